@@ -1,0 +1,21 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+final class CarFinderCameraClickListener implements DialogInterface.OnClickListener {
+
+    /** 呼び出し元アクティビティ */
+    final CarFinderCameraActivity activity;
+
+    CarFinderCameraClickListener(CarFinderCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Passes true to the activity's access$3200 helper, whichever button of the dialog is
+        // pressed.
+        CarFinderCameraActivity.access$3200(activity, true);
+    }
+
+}

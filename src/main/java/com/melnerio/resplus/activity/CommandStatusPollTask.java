@@ -1,0 +1,77 @@
+package com.melnerio.resplus.activity;
+
+import java.util.TimerTask;
+
+/**
+ * Runs on the Timer's thread, not the UI thread. Results reach the UI only through
+ * timerHandler.sendEmptyMessage(0).
+ */
+final class CommandStatusPollTask extends TimerTask {
+    final TabStartActivity activity;
+    
+    CommandStatusPollTask(TabStartActivity tabStartActivity) {
+        super();
+        this.activity = tabStartActivity;
+    }
+    
+    @Override
+    public final void run() {
+        // polls the command result; the timer is stopped once a result arrives or the retries run out
+        this.activity.getApplicationContext();
+
+        // Without a trackingId there is nothing to poll, so the timer is stopped right away.
+        if (this.activity.trackingId != null) {
+            if (this.activity.fetchCommandResult()) {
+                TabStartActivity.access$8400(this.activity);
+                TabStartActivity.access$8500(this.activity);
+                // pollTimer may already be null. cancel stops further runs, and purge drops
+                // cancelled tasks from the queue.
+                if (this.activity.pollTimer != null) {
+                    this.activity.getApplicationContext();
+                    this.activity.pollTimer.cancel();
+                    this.activity.pollTimer.purge();
+                    TabStartActivity.access$10700(this.activity);
+                }
+                
+                this.activity.timerHandler.sendEmptyMessage(0);
+            } else {
+                new StringBuilder("commandRsultCd=").append(this.activity.commandResultCd);
+                this.activity.getApplicationContext();
+
+                // A null commandResultCd means no answer yet. While retryCount is below 5 each run
+                // only adds one; from 0, five runs retry and the sixth stops the timer.
+                if (this.activity.commandResultCd == null) {
+                    if (this.activity.retryCount < 5) {
+                        new StringBuilder("GETCOMMANDSTATE RETRY:").append(this.activity.retryCount);
+
+                        this.activity.getApplicationContext();
+                        this.activity.retryCount += 1;
+                    } else {
+                        TabStartActivity.access$3200(this.activity);
+                        TabStartActivity.access$8400(this.activity);
+                        TabStartActivity.access$8500(this.activity);
+                        if (this.activity.pollTimer != null) {
+                            this.activity.getApplicationContext();
+                            this.activity.pollTimer.cancel();
+                            this.activity.pollTimer.purge();
+                            TabStartActivity.access$10700(this.activity);
+                        }
+
+                        this.activity.timerHandler.sendEmptyMessage(0);
+                        TabStartActivity.access$3200(this.activity);
+                    }
+                } else {
+                    // A non-null commandResultCd without a fetched result keeps the timer running.
+                    TabStartActivity.access$3200(this.activity);
+                }
+            }
+        } else {
+            if (this.activity.pollTimer != null) {
+                this.activity.getApplicationContext();
+                this.activity.pollTimer.cancel();
+                this.activity.pollTimer.purge();
+                TabStartActivity.access$10700(this.activity);
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.melnerio.resplus.activity;
+
+// 1秒ごとに残り秒数を減らすカウントダウン処理
+final class CountdownRunnable implements Runnable {
+	final StatusPoller owner;
+
+	final boolean enabled;
+
+	CountdownRunnable(StatusPoller owner, boolean enabled) {
+		this.owner = owner;
+		this.enabled = enabled;
+	}
+
+	@Override
+	public final void run() {
+		// A stop request removes this runnable and returns before scheduleRefresh.
+		if (owner.app.isStopRequested()) {
+			owner.pollHandler.removeCallbacks(this);
+
+			return;
+		}
+
+		// The check for 1 comes before the decrement, so the last tick leaves 0. The count must
+		// start at 1 or more, or the else branch keeps reposting.
+		if (owner.waitSeconds == 1) {
+			// カウントダウン終了
+			owner.waitSeconds--;
+			owner.pollHandler.removeCallbacks(owner.pollTask);
+
+			owner.clearRemainTime();
+
+			// The flag keeps CarStatusTask from starting again until it is reset elsewhere.
+			if (!owner.app.isReloadStarted()) {
+				new CarStatusTask(owner.activity, 13, true,
+						null, owner.params).execute(new String[]{});
+				owner.app.setReloadStarted(true);
+			}
+		}
+		else {
+			// カウント途中
+			owner.waitSeconds--;
+			owner.pollHandler.postDelayed(this, 1000);
+		}
+
+		owner.scheduleRefresh(enabled);
+	}
+}

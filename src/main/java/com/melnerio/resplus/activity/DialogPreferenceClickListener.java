@@ -1,0 +1,21 @@
+package com.melnerio.resplus.activity;
+
+import android.preference.Preference;
+
+final class DialogPreferenceClickListener implements Preference.OnPreferenceClickListener {
+    final TabSettingPreference settingPreference;
+    
+    DialogPreferenceClickListener(TabSettingPreference tabSettingPreference) {
+        super();
+        this.settingPreference = tabSettingPreference;
+    }
+    
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        this.settingPreference.getApplicationContext();
+        // Opens managed dialog 6; returning false still lets the preference handle the click as
+        // usual.
+        this.settingPreference.showDialog(6);
+        return false;
+    }
+}

@@ -1,0 +1,22 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * ボタン押下時に何もしないクリックリスナー
+ */
+final class DismissClickListener implements DialogInterface.OnClickListener {
+	/** 親となるクラス */
+	final LoginActivity activity;
+
+	DismissClickListener(LoginActivity activity) {
+		this.activity = activity;
+	}
+
+	/**
+	 * Empty. An AlertDialog button still dismisses the dialog after this returns.
+	 */
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+	}
+}

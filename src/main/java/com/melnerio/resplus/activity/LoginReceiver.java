@@ -1,0 +1,18 @@
+package com.melnerio.resplus.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+final class LoginReceiver extends BroadcastReceiver {
+    final LoginActivity activity;
+
+    LoginReceiver(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        LoginActivity.refreshLoginState(activity);
+    }
+}

@@ -1,0 +1,14 @@
+package com.melnerio.resplus.activity;
+
+final class LoginResponseTimeRunnable implements Runnable {
+    final LoginActivity activity;
+
+    LoginResponseTimeRunnable(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        LoginActivity.logResponseTime(activity, "response time: null, ");
+    }
+}

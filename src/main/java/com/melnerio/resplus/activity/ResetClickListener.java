@@ -1,0 +1,18 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+final class ResetClickListener implements DialogInterface.OnClickListener {
+    final TabSettingPreference settingPreference;
+    
+    ResetClickListener(TabSettingPreference tabSettingPreference) {
+        super();
+        this.settingPreference = tabSettingPreference;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Runs access$3100 with false for any button; the which argument is never read.
+        TabSettingPreference.access$3100(this.settingPreference, false);
+    }
+}

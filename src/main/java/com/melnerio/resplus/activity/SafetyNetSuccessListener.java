@@ -1,0 +1,82 @@
+package com.melnerio.resplus.activity;
+
+import android.content.Intent;
+
+import com.google.android.gms.safetynet.SafetyNetApi;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.json.webtoken.JsonWebSignature;
+import com.google.api.client.json.webtoken.JsonWebToken;
+
+import java.io.IOException;
+
+final class SafetyNetSuccessListener implements OnSuccessListener {
+    final SplashActivity activity;
+    final long timestamp;
+    final byte[] nonce;
+
+    SafetyNetSuccessListener(SplashActivity activity, long timestamp, byte[] nonce) {
+        this.activity = activity;
+        this.timestamp = timestamp;
+        this.nonce = nonce;
+    }
+
+    @Override
+    public void onSuccess(Object data) {
+        SafetyNetApi.AttestationResponse response = (SafetyNetApi.AttestationResponse) data;
+        activity.getApplicationContext();
+
+        long delta = System.currentTimeMillis() - timestamp;
+        String responseLog = "response time: " + Long.toString(delta) + "msec, ";
+
+        String jwsResult = response.getJwsResult();
+
+        new StringBuilder().append("SafetyNetApi:result success ").append(Long.toString(delta)).toString();
+        activity.getApplicationContext();
+
+        try {
+            AndroidJsonFactory jsonFactory = AndroidJsonFactory.getDefaultInstance();
+            JsonWebSignature json = new JsonWebSignature.Parser(jsonFactory).parse(jwsResult);
+            JsonWebToken.Payload payload = json.getPayload();
+
+            new StringBuilder().append("SafetyNetApi:result payload ").append(payload).toString();
+            activity.getApplicationContext();
+
+            int code = SplashActivity.verifyAttestation(payload, nonce);
+            switch (code) {
+                case 1:
+                    activity.showDialog(22);
+                    break;
+                case 2:
+                    activity.startWorker(100, responseLog);
+                    activity.showDialog(108);
+                    break;
+                case 3:
+                    activity.startWorker(101, responseLog);
+                    activity.showDialog(108);
+                    break;
+                case 4:
+                    activity.startWorker(120, responseLog);
+                    activity.showDialog(109);
+                    break;
+                case 5:
+                    activity.startWorker(121, responseLog);
+                    activity.showDialog(109);
+                    break;
+                default:
+                    activity.handler.removeCallbacks(activity.timeoutRunnable);
+                    SplashActivity.logResponseTime(activity, responseLog);
+
+                    Intent intent = new Intent(activity.getApplication(), LoginActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
+                    break;
+            }
+        } catch (IOException e) {
+            activity.getApplicationContext();
+            activity.getApplicationContext();
+            activity.startWorker(2, responseLog);
+            activity.showDialog(22);
+        }
+    }
+}

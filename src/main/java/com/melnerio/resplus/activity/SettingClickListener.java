@@ -1,0 +1,21 @@
+package com.melnerio.resplus.activity;
+
+import android.preference.Preference;
+
+final class SettingClickListener implements Preference.OnPreferenceClickListener {
+    final TabSettingPreference settingPreference;
+    
+    SettingClickListener(TabSettingPreference tabSettingPreference) {
+        super();
+        this.settingPreference = tabSettingPreference;
+    }
+    
+    @Override
+    public final boolean onPreferenceClick(Preference preference) {
+        this.settingPreference.getApplicationContext();
+        // Runs access$3100 with false; returning false leaves the click to the preference's
+        // default handling.
+        TabSettingPreference.access$3100(this.settingPreference, false);
+        return false;
+    }
+}

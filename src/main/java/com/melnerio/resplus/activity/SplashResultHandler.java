@@ -1,0 +1,19 @@
+package com.melnerio.resplus.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+final class SplashResultHandler extends Handler {
+    final SplashActivity activity;
+
+    SplashResultHandler(SplashActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        new StringBuilder().append("START:errorCode=").append(activity.code).toString();
+        activity.getApplicationContext();
+        SplashActivity.traceSplashStart();
+    }
+}

@@ -1,0 +1,28 @@
+package com.melnerio.resplus.activity;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.melnerio.resplus.R;
+
+final class StartButtonTouchListener implements View.OnTouchListener {
+    final TabStartActivity activity;
+    
+    StartButtonTouchListener(TabStartActivity tabStartActivity) {
+        super();
+        this.activity = tabStartActivity;
+    }
+    
+    @Override
+    public final boolean onTouch(View view, MotionEvent event) {
+        // Masked actions 0 (DOWN) and 2 (MOVE) show btn_start_big_pu_jp_h; any other action, such
+        // as UP or CANCEL, shows btn_start_big_jp_h.
+        if ((event.getAction() & MotionEvent.ACTION_MASK) != 0 && (event.getAction() & MotionEvent.ACTION_MASK) != 2) {
+            this.activity.startButton.setImageResource(R.drawable.btn_start_big_jp_h);
+        } else {
+            this.activity.startButton.setImageResource(R.drawable.btn_start_big_pu_jp_h);
+        }
+        // Returning false leaves the event unconsumed, so the button's click still fires.
+        return false;
+    }
+}

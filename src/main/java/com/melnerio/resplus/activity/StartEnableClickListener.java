@@ -1,0 +1,18 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+final class StartEnableClickListener implements DialogInterface.OnClickListener {
+    final TabStartActivity activity;
+    
+    StartEnableClickListener(TabStartActivity tabStartActivity) {
+        super();
+        this.activity = tabStartActivity;
+    }
+    
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Calls access$6600 with true for any button; the which argument is not read.
+        TabStartActivity.access$6600(this.activity, true);
+    }
+}

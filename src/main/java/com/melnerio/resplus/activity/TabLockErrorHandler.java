@@ -1,0 +1,114 @@
+package com.melnerio.resplus.activity;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Maps the activity's errorCode to a dialog; requestFailed short-circuits to a disabled state
+ * instead.
+ */
+final class TabLockErrorHandler extends Handler
+{
+  final TabLockActivity tabLockActivity;
+
+  TabLockErrorHandler(TabLockActivity tabLockActivity)
+  {
+    this.tabLockActivity = tabLockActivity;
+  }
+
+  @Override
+  public final void handleMessage(Message message)
+  {
+    new StringBuilder("START:errorCode=").append(this.tabLockActivity.errorCode);
+    this.tabLockActivity.getApplicationContext();
+    TabLockActivity.getTag();
+    // With requestFailed set, buttons stay disabled and the countdown is restored from its saved
+    // value; no dialog appears.
+    if (this.tabLockActivity.requestFailed)
+    {
+      this.tabLockActivity.disableButtons();
+      this.tabLockActivity.correctCountdownFromSaved();
+      return;
+    }
+    // Dialog 103 is dismissed only while progressDialog is non-null, together with the spinner and
+    // the processing flag.
+    if (this.tabLockActivity.progressDialog != null)
+    {
+      this.tabLockActivity.dismissDialog(103);
+      this.tabLockActivity.removeDialog(103);
+      this.tabLockActivity.disableSpinner();
+      this.tabLockActivity.appBean.setProcessing(false);
+    }
+    // Buttons are re-enabled on every path below, including a null errorCode.
+    this.tabLockActivity.enableButtons();
+    this.tabLockActivity.disablePasscodeEntry();
+    this.tabLockActivity.restoreCameraToggleButton();
+    // A null errorCode leaves the screen re-enabled but shows no dialog at all.
+    if (this.tabLockActivity.errorCode != null)
+    {
+      // Each code matches at most one branch; any code not listed falls through to dialog 33 for
+      // mode 0 or 34 otherwise.
+      if (this.tabLockActivity.errorCode.equals("APA-0012"))
+      {
+        if (this.tabLockActivity.mode == 0)
+        {
+          this.tabLockActivity.showDialog(47);
+          return;
+        }
+        this.tabLockActivity.showDialog(48);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("APA-0015"))
+      {
+        if (this.tabLockActivity.mode == 0)
+        {
+          this.tabLockActivity.showDialog(52);
+          return;
+        }
+        this.tabLockActivity.showDialog(53);
+        return;
+      }
+      if ((this.tabLockActivity.errorCode.equals("APP-0007")) || (this.tabLockActivity.errorCode.equals("APA-0009")) || (this.tabLockActivity.errorCode.equals("APA-0024")) || (this.tabLockActivity.errorCode.equals("APA-0030")))
+      {
+        this.tabLockActivity.showDialog(11);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("APA-0011"))
+      {
+        this.tabLockActivity.showDialog(13);
+        return;
+      }
+      if ((this.tabLockActivity.errorCode.equals("APA-0002")) || (this.tabLockActivity.errorCode.equals("APA-0029")))
+      {
+        this.tabLockActivity.showDialog(12);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("APA-0006"))
+      {
+        this.tabLockActivity.showDialog(30);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("APA-0007"))
+      {
+        this.tabLockActivity.showDialog(31);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("ZZZZ-99999"))
+      {
+        this.tabLockActivity.showDialog(22);
+        return;
+      }
+      if (this.tabLockActivity.errorCode.equals("APA-0028"))
+      {
+        this.tabLockActivity.showDialog(42);
+        return;
+      }
+      if (this.tabLockActivity.mode == 0)
+      {
+        this.tabLockActivity.showDialog(33);
+        return;
+      }
+      this.tabLockActivity.showDialog(34);
+    }
+  }
+}

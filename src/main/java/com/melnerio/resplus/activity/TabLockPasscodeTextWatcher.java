@@ -1,0 +1,51 @@
+package com.melnerio.resplus.activity;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.inputmethod.InputMethodManager;
+
+import com.melnerio.resplus.api.Helper;
+
+public final class TabLockPasscodeTextWatcher
+  implements TextWatcher
+{
+  final TabLockActivity tabLockActivity;
+
+  public TabLockPasscodeTextWatcher(TabLockActivity tabLockActivity)
+  {
+    this.tabLockActivity = tabLockActivity;
+  }
+
+  // Once four digits are entered, derive the passcode and start the command.
+  @Override
+  public final void afterTextChanged(Editable editable)
+  {
+    String text = editable.toString();
+    // Under four characters nothing happens; more than four, for example from a paste, are all
+    // hashed.
+    if (text.length() < 4)
+      return;
+    TabLockActivity activity = this.tabLockActivity;
+    String authInfo = this.tabLockActivity.authInfo;
+    this.tabLockActivity.getApplicationContext();
+    // Only the SHA-256 result from authInfo and the typed text is kept; the plain digits are
+    // cleared next.
+    activity.passcode = Helper.hashSha256(authInfo, text);
+    // This setText re-enters the watcher with an empty string, which returns at the length check.
+    this.tabLockActivity.passcodeInput.setText("");
+    ((InputMethodManager)this.tabLockActivity.getSystemService("input_method")).hideSoftInputFromWindow(this.tabLockActivity.passcodeInput.getWindowToken(), 0);
+    this.tabLockActivity.flipper.showPrevious();
+    // The flipper returns to the buttons view before startCommand uses the stored passcode.
+    this.tabLockActivity.startCommand();
+  }
+
+  @Override
+  public final void beforeTextChanged(CharSequence text, int start, int count, int after)
+  {
+  }
+
+  @Override
+  public final void onTextChanged(CharSequence text, int start, int before, int count)
+  {
+  }
+}

@@ -1,0 +1,23 @@
+package com.melnerio.resplus.activity;
+
+import android.view.View;
+
+final class TabLockResetModeClickListener
+  implements View.OnClickListener
+{
+  final TabLockActivity tabLockActivity;
+
+  TabLockResetModeClickListener(TabLockActivity tabLockActivity)
+  {
+    this.tabLockActivity = tabLockActivity;
+  }
+
+  @Override
+  public final void onClick(View view)
+  {
+    this.tabLockActivity.getApplicationContext();
+    // mode must be 0 before startCommand, since the result handlers choose their dialogs by mode.
+    this.tabLockActivity.mode = 0;
+    this.tabLockActivity.startCommand();
+  }
+}

@@ -1,0 +1,21 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+final class TabLockRetryClickListener
+  implements DialogInterface.OnClickListener
+{
+  final TabLockActivity tabLockActivity;
+
+  TabLockRetryClickListener(TabLockActivity tabLockActivity)
+  {
+    this.tabLockActivity = tabLockActivity;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which)
+  {
+    // Shared behaviour of all retry listeners: the dialog and which arguments are ignored.
+    this.tabLockActivity.disableCountdown(false);
+  }
+}

@@ -1,0 +1,73 @@
+package com.melnerio.resplus.activity;
+
+import java.util.TimerTask;
+
+/**
+ * Polls for the command result on the timer's background thread and stops the timer itself once
+ * polling ends.
+ */
+final class TabLockTimeoutTask extends TimerTask
+{
+  final TabLockActivity tabLockActivity;
+
+  TabLockTimeoutTask(TabLockActivity tabLockActivity)
+  {
+    this.tabLockActivity = tabLockActivity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.tabLockActivity.getApplicationContext();
+    // A null trackingId means nothing to poll, so the timer stops without notifying
+    // refreshHandler.
+    if (this.tabLockActivity.trackingId == null)
+    {
+      if (this.tabLockActivity.timer != null)
+      {
+        this.tabLockActivity.getApplicationContext();
+        this.tabLockActivity.timer.cancel();
+        this.tabLockActivity.timer.purge();
+        this.tabLockActivity.releaseTimer();
+      }
+      return;
+    }
+    if (this.tabLockActivity.checkCommandResult())
+    {
+      this.tabLockActivity.disablePasscodeEntry();
+      this.tabLockActivity.restoreCameraToggleButton();
+      if (this.tabLockActivity.timer != null)
+      {
+        this.tabLockActivity.getApplicationContext();
+        this.tabLockActivity.timer.cancel();
+        this.tabLockActivity.timer.purge();
+        this.tabLockActivity.releaseTimer();
+      }
+      // UI follow-up goes through refreshHandler because this run is off the main thread.
+      this.tabLockActivity.refreshHandler.sendEmptyMessage(0);
+      return;
+    }
+    // A non-null code that failed the result check leaves the timer running unchanged.
+    if (this.tabLockActivity.commandResultCode == null)
+    {
+      // Give up after five polls without a result.
+      if (this.tabLockActivity.retryCount < 5)
+      {
+        // retryCount climbs to 5; the poll that finds 5 stops the timer.
+        this.tabLockActivity.retryCount++;
+        return;
+      }
+      this.tabLockActivity.enableSpinner();
+      this.tabLockActivity.disablePasscodeEntry();
+      this.tabLockActivity.restoreCameraToggleButton();
+      if (this.tabLockActivity.timer != null)
+      {
+        this.tabLockActivity.getApplicationContext();
+        this.tabLockActivity.timer.cancel();
+        this.tabLockActivity.timer.purge();
+        this.tabLockActivity.releaseTimer();
+      }
+      this.tabLockActivity.refreshHandler.sendEmptyMessage(0);
+    }
+  }
+}

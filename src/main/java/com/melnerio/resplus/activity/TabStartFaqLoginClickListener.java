@@ -1,0 +1,31 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.melnerio.resplus.R;
+
+final class TabStartFaqLoginClickListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+  final TabStartActivity activity;
+
+  TabStartFaqLoginClickListener(TabStartActivity activity1)
+  {
+    activity = activity1;
+  }
+
+  /**
+   * Clears dialogShowing, then opens the url_faq_login string as a URI through an ACTION_VIEW
+   * intent.
+   */
+  public final void onClick(DialogInterface dialoginterface, int i)
+  {
+    activity.dialogShowing = false;
+    Uri uri = Uri.parse(activity.getString(R.string.url_faq_login));
+    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    activity.startActivity(intent);
+  }
+}

@@ -1,0 +1,46 @@
+package com.melnerio.resplus.activity;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.inputmethod.InputMethodManager;
+
+import com.melnerio.resplus.api.Helper;
+
+public final class TabStartInputWatcher
+    implements TextWatcher
+{
+
+  final TabStartActivity activity;
+
+  public TabStartInputWatcher(TabStartActivity activity1)
+  {
+    activity = activity1;
+  }
+
+  public final void afterTextChanged(Editable editable)
+  {
+    int i = editable.toString().length();
+
+    // Acts only once four or more characters are entered. Shorter input is left alone.
+    if(i < 4)
+      return;
+    TabStartActivity tabstartactivity = activity;
+    String s = activity.authInfo;
+    activity.getApplicationContext();
+    // Only the SHA-256 hash of authInfo and the entry is kept. Clearing the field calls this
+    // watcher again with length 0, which the check above ignores.
+    tabstartactivity.passcode = Helper.hashSha256(s, editable.toString());
+    activity.passcodeEditText.setText("");
+    ((InputMethodManager)activity.getSystemService("input_method")).hideSoftInputFromWindow(activity.passcodeEditText.getWindowToken(), 0);
+    activity.viewFlipper.showPrevious();
+    activity.startEngineCommand();
+  }
+
+  public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+  {
+  }
+
+  public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+  {
+  }
+}

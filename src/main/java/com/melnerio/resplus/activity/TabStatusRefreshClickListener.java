@@ -1,0 +1,43 @@
+package com.melnerio.resplus.activity;
+
+import android.view.View;
+
+final class TabStatusRefreshClickListener
+    implements android.view.View.OnClickListener
+{
+
+    final TabStatusActivity activity;
+
+    TabStatusRefreshClickListener(TabStatusActivity activity1)
+    {
+        activity = activity1;
+    }
+
+    public final void onClick(View view)
+    {
+        activity.getApplicationContext();
+        // Every existing task is stopped and released before the view and state reset. A new
+        // CarStatusTask without a result handler then starts.
+        if(activity.secondaryTask != null)
+        {
+            activity.secondaryTask.stop();
+            activity.secondaryTask.release();
+        }
+        if(activity.mainTask != null)
+        {
+            activity.mainTask.stop();
+            activity.mainTask.release();
+            // chainedTask is read after mainTask is released and is stopped and released on its
+            // own.
+            if(activity.mainTask.chainedTask != null)
+            {
+                activity.mainTask.chainedTask.stop();
+                activity.mainTask.chainedTask.release();
+            }
+        }
+        TabStatusActivity.resetStatusView(activity);
+        activity.appBean.setState(0);
+        activity.mainTask = new CarStatusTask(activity, 8, true, null, activity.dataValues);
+        activity.mainTask.execute(new String[0]);
+    }
+}

@@ -1,0 +1,21 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+final class TabStatusRetryClickListener
+    implements android.content.DialogInterface.OnClickListener
+{
+
+    final TabStatusActivity activity;
+
+    TabStatusRetryClickListener(TabStatusActivity activity1)
+    {
+        activity = activity1;
+    }
+
+    public final void onClick(DialogInterface dialoginterface, int i)
+    {
+        // Reloads status with true, whatever button index the dialog passes.
+        TabStatusActivity.reloadStatus(activity, true);
+    }
+}

@@ -1,0 +1,43 @@
+package com.melnerio.resplus.api;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Message;
+
+import com.melnerio.resplus.activity.LoginActivity;
+
+/**
+ * Login handler.
+ */
+final class LoginHandler extends Handler {
+    final Activity activity;
+    final boolean  showLogin;
+
+    LoginHandler(Activity activity, boolean resCheck) {
+        this.activity  = activity;
+        this.showLogin = resCheck;
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        activity.getApplicationContext();
+
+        try {
+            // dismissDialog throws IllegalArgumentException when dialog 104 was never shown. The
+            // catch lets the login and finish steps still run.
+            this.activity.dismissDialog(104);
+            this.activity.removeDialog(104);
+        } catch (IllegalArgumentException e) {
+            this.activity.getApplicationContext();
+        }
+
+        if (!this.showLogin) {
+            Intent login = new Intent(this.activity.getApplication(), LoginActivity.class);
+
+            this.activity.startActivity(login);
+        }
+        // The calling activity finishes whether or not login opens.
+        this.activity.finish();
+    }
+}
