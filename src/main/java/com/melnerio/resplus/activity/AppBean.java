@@ -20,6 +20,23 @@ public class AppBean extends Application
      */
     private String                      password              ="";
     private int[]                        responseCodes       = new int [4];
+    private int                         loginAction           = 0;
+    private boolean                     fromLogin             = false;
+    public final void setLoginAction(int loginAction)
+    {
+        this.loginAction = loginAction;
+    }
+
+    public final void setFromLogin(boolean fromLogin)
+    {
+        this.fromLogin = fromLogin;
+    }
+
+    private boolean                     flag                = false;
+    public final void setFlag(boolean flag)
+    {
+        this.flag = flag;
+    }
     public final void setRetryCount(int retryCount)
     {
         this.retryCount = retryCount;

@@ -162,9 +162,9 @@ public class CarFinderCameraActivity extends Activity implements
         // Response codes are shown only in a debuggable build, and always before the shared result
         // handling runs.
         if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-            Helper.showResponseCodes(activity, activity.carInfo);
+            Helper.logSignalInfo(activity, activity.carInfo);
         }
-        Helper.handleCarInfoResult(activity, result);
+        Helper.runAuthCheck(activity, result);
     }
 
     /*
@@ -282,9 +282,9 @@ public class CarFinderCameraActivity extends Activity implements
                         + "m";
             } else if (m < 1000000) {
                 // Kilometers are floored to one decimal, so 1234 m shows 1.2 km and 1999 m shows
-                // 1.9 km.
+                // 1.9 km. As in metersToMiles, the float's decimal string keeps 1300 m at 1.3 km.
                 BigDecimal ditanceBigDecimal = new BigDecimal(
-                        (float) distance / 1000.0f);
+                        String.valueOf((float) distance / 1000.0f));
 
                 // round down to 1 decimal place
                 ditanceBigDecimal = ditanceBigDecimal.setScale(1,
@@ -901,14 +901,14 @@ public class CarFinderCameraActivity extends Activity implements
                         getText(R.string.dialogmsg_backkey)).setPositiveButton(
                         getText(R.string.alertbtn_yes),
                         new CarFinderCameraClickListener(this)).setNegativeButton(
-                        getText(R.string.alertbtn_no), new NoOpClickListener(this));
+                        getText(R.string.alertbtn_no), new CarFinderEmptyClickListener(this));
                 break;
 
             case 22:
                 builder.setMessage(
                         getText(R.string.dialogmsg_comneterr)).setPositiveButton(
                         getText(R.string.alertbtn_ok),
-                        new NoOpCancelListener(this));
+                        new CarFinderEmptyClickListener(this));
 
                 break;
 
@@ -917,7 +917,7 @@ public class CarFinderCameraActivity extends Activity implements
                 builder.setMessage(
                         getString(R.string.cfd_msg_error_start)).setPositiveButton(
                         getText(R.string.alertbtn_ok),
-                        new NoOpDismissListener(this));
+                        new CarFinderEmptyClickListener(this));
                 break;
 
             case 104:
@@ -935,7 +935,7 @@ public class CarFinderCameraActivity extends Activity implements
                 builder.setMessage(
                         getText(R.string.dialogmsg_carinfong_cf)).setPositiveButton(
                         getText(R.string.alertbtn_ok),
-                        new NoOpNeutralListener(this));
+                        new CarFinderEmptyClickListener(this));
                 break;
 
             case 107:
@@ -958,13 +958,13 @@ public class CarFinderCameraActivity extends Activity implements
                 // phone ID mismatch
                 builder.setMessage(
                         getText(R.string.dialogmsg_phoneid_err)).setPositiveButton(
-                        getText(R.string.alertbtn_ok), new ScanOffPositiveListener(this));
+                        getText(R.string.alertbtn_ok), new ScanOffClickListener(this));
                 break;
             case 12:
                 // auth expired
                 builder.setMessage(
                         getText(R.string.dialogmsg_authexpired)).setPositiveButton(
-                        getText(R.string.alertbtn_ok), new ScanOffNegativeListener(this));
+                        getText(R.string.alertbtn_ok), new ScanOffClickListener(this));
                 break;
             default:
                 return null;
@@ -1298,7 +1298,7 @@ public class CarFinderCameraActivity extends Activity implements
                     azimuth += 90.0f;
                     break;
                 case Surface.ROTATION_180:
-                    azimuth += 0.0f;
+                    azimuth += 180.0f;
                     break;
                 case Surface.ROTATION_270:
                     azimuth += 270.0f;

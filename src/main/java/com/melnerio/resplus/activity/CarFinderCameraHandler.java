@@ -19,7 +19,7 @@ final class CarFinderCameraHandler extends Handler
     public final void handleMessage(Message message)
     {
         activity.getApplicationContext();
-        activity.app.setReady(false);
+        activity.app.setInitialized(false);
         activity.refreshCarInfo();
     }
 }

@@ -20,7 +20,6 @@ final class CommandResultHandler extends Handler {
         new StringBuilder("START:errorCode=").append(this.activity.resultCode);
         this.activity.getApplicationContext();
 
-        TabStartActivity.access$6800();
         if (!this.activity.commandSucceeded) {
             // These three codes start a CarInfoLoadTask with 14 instead of showing an error
             // dialog, and busy stays true while it runs.
@@ -28,22 +27,24 @@ final class CommandResultHandler extends Handler {
                 this.activity.engineCommandTask = new CarInfoLoadTask(this.activity.parentActivity, 14, this.activity.resultHandler, false, this.activity.statusCodes);
                 this.activity.engineCommandTask.execute(new Integer[0]);
                 this.activity.busy = true;
-                TabStartActivity.access$8400(this.activity);
-                TabStartActivity.access$8500(this.activity);
+                this.activity.removeDialog(102);
+                this.activity.clearSavedCommand();
+                this.activity.trackingId = null;
             } else {
                 // Dialog 102 is dismissed and removed only when progressDialog exists.
                 // removeDialog makes the next showDialog(102) build the dialog anew.
                 if(this.activity.progressDialog != null) {
                     this.activity.dismissDialog(102);
                     this.activity.removeDialog(102);
-                    TabStartActivity.access$8900(this.activity);
-                    this.activity.appBean.setProgressShowing(false);
+                    this.activity.progressDialog = null;
+                    this.activity.appBean.setRemoteEnabled(false);
                 }
 
                 // busy is cleared before any error dialog is shown.
                 this.activity.busy = false;
-                TabStartActivity.access$8400(this.activity);
-                TabStartActivity.access$8500(this.activity);
+                this.activity.getParent().getWindow().clearFlags(128);
+                this.activity.clearSavedCommand();
+                this.activity.trackingId = null;
                 // A null resultCode ends the failure without any dialog.
                 if(this.activity.resultCode != null) {
                     // APA-0012 and APA-0015 each choose between two dialogs by engineOn.

@@ -22,15 +22,15 @@ final class CommandStatusPollTask extends TimerTask {
         // Without a trackingId there is nothing to poll, so the timer is stopped right away.
         if (this.activity.trackingId != null) {
             if (this.activity.fetchCommandResult()) {
-                TabStartActivity.access$8400(this.activity);
-                TabStartActivity.access$8500(this.activity);
+                this.activity.clearSavedCommand();
+                this.activity.trackingId = null;
                 // pollTimer may already be null. cancel stops further runs, and purge drops
                 // cancelled tasks from the queue.
                 if (this.activity.pollTimer != null) {
                     this.activity.getApplicationContext();
                     this.activity.pollTimer.cancel();
                     this.activity.pollTimer.purge();
-                    TabStartActivity.access$10700(this.activity);
+                    this.activity.pollTimer = null;
                 }
                 
                 this.activity.timerHandler.sendEmptyMessage(0);
@@ -47,22 +47,22 @@ final class CommandStatusPollTask extends TimerTask {
                         this.activity.getApplicationContext();
                         this.activity.retryCount += 1;
                     } else {
-                        TabStartActivity.access$3200(this.activity);
-                        TabStartActivity.access$8400(this.activity);
-                        TabStartActivity.access$8500(this.activity);
+                        this.activity.retryCount = 0;
+                        this.activity.clearSavedCommand();
+                        this.activity.trackingId = null;
                         if (this.activity.pollTimer != null) {
                             this.activity.getApplicationContext();
                             this.activity.pollTimer.cancel();
                             this.activity.pollTimer.purge();
-                            TabStartActivity.access$10700(this.activity);
+                            this.activity.pollTimer = null;
                         }
 
                         this.activity.timerHandler.sendEmptyMessage(0);
-                        TabStartActivity.access$3200(this.activity);
+                        this.activity.retryCount = 0;
                     }
                 } else {
                     // A non-null commandResultCd without a fetched result keeps the timer running.
-                    TabStartActivity.access$3200(this.activity);
+                    this.activity.retryCount = 0;
                 }
             }
         } else {
@@ -70,7 +70,7 @@ final class CommandStatusPollTask extends TimerTask {
                 this.activity.getApplicationContext();
                 this.activity.pollTimer.cancel();
                 this.activity.pollTimer.purge();
-                TabStartActivity.access$10700(this.activity);
+                this.activity.pollTimer = null;
             }
         }
     }

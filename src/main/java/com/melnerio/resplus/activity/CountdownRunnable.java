@@ -13,8 +13,8 @@ final class CountdownRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// A stop request removes this runnable and returns before scheduleRefresh.
-		if (owner.app.isStopRequested()) {
+		// Leaving the tab removes this runnable and returns before updateRemainTime.
+		if (owner.app.isLoggedIn()) {
 			owner.pollHandler.removeCallbacks(this);
 
 			return;
@@ -29,11 +29,11 @@ final class CountdownRunnable implements Runnable {
 
 			owner.clearRemainTime();
 
-			// The flag keeps CarStatusTask from starting again until it is reset elsewhere.
-			if (!owner.app.isReloadStarted()) {
+			// No refresh starts while a remote job with a spinner is in flight.
+			if (!owner.app.isRemoteEnabled()) {
 				new CarStatusTask(owner.activity, 13, true,
 						null, owner.params).execute(new String[]{});
-				owner.app.setReloadStarted(true);
+				owner.app.setSessionActive(true);
 			}
 		}
 		else {
@@ -42,6 +42,6 @@ final class CountdownRunnable implements Runnable {
 			owner.pollHandler.postDelayed(this, 1000);
 		}
 
-		owner.scheduleRefresh(enabled);
+		owner.updateRemainTime(enabled);
 	}
 }

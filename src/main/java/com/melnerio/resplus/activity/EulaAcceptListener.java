@@ -22,7 +22,7 @@ final class EulaAcceptListener implements DialogInterface.OnClickListener {
         editor.commit();
         dialog.cancel();
 
-        LoginActivity.onEulaAccepted(activity);
+        activity.eulaDialog = null;
 
         InputMethodManager inputManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         EditText idField = (EditText) activity.findViewById(R.id.editText_id);

@@ -158,7 +158,7 @@ public class LoginActivity extends Activity implements Runnable
 	boolean overlapDetected = false;
 	String loginPayload = null;
 
-	private PhoneStateListener phoneStateListener = new LoginSignalStrengthListener(this);
+	private PhoneStateListener phoneStateListener = new SignalStrengthListener(this);
 
 	/**
 	 * <p>receives android.intent.action.CLOSE_SYSTEM_DIALOGS while RES+ is launched.</p>
@@ -174,8 +174,8 @@ public class LoginActivity extends Activity implements Runnable
 	final boolean checkOverlappingApp(String prefix) {
 		// Only a foreground package that is not this app and not under "com.android." counts. A
 		// "com.google." package returns false without any report or toast.
-		String packageName = securityChecker.getForegroundPackageName();
-		String appLabel = securityChecker.getForegroundAppLabel();
+		String packageName = securityChecker.detectForegroundPackage();
+		String appLabel = securityChecker.getAppLabel();
 		if (!overlapDetected && packageName != null && !packageName.equals(getPackageName())
 				&& !packageName.startsWith("com.android.")) {
 			if (packageName.startsWith("com.google.")) {
@@ -188,6 +188,7 @@ public class LoginActivity extends Activity implements Runnable
 			// loginThread is static and shared with startLogin, so a report is skipped while a
 			// login or earlier report thread is still alive.
 			if (loginThread == null || !loginThread.isAlive()) {
+				loginStep = 2;
 				errorCode = 130;
 				loginPayload = payload;
 				Thread thread = new Thread(this);
@@ -200,7 +201,7 @@ public class LoginActivity extends Activity implements Runnable
 			// repeat the toast so that it stays visible for a longer time
 			for (int delay = 0; delay < 10000; delay += 3400) {
 				Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
-				toastHandler.postDelayed(new ShowToastRunnable(this, toast), delay);
+				toastHandler.postDelayed(new ToastShowRunnable(this, toast), delay);
 			}
 			return true;
 		}
@@ -273,7 +274,7 @@ public class LoginActivity extends Activity implements Runnable
 		uuid = prefs.getString(getString(R.string.prefs_uuid), null);
 		SharedPreferences.Editor edit = prefs.edit();
 		if (uuid == null) {
-			uuid = Helper.createUuid();
+			uuid = Helper.generateId();
 			edit.putString(getString(R.string.prefs_uuid),
 					SecureLocationUtil.encrypt(uuid, getApplicationContext(), "PH"));
 		} else {

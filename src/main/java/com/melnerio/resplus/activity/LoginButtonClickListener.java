@@ -14,7 +14,7 @@ final class LoginButtonClickListener implements View.OnClickListener {
         activity.getApplicationContext();
 
         if (activity.idField.getText().length() > 0 && activity.passwordField.getText().length() > 0) {
-            LoginActivity.startLoginAction(activity);
+            activity.prepareLogin();
         }
     }
 }

@@ -17,7 +17,7 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
             activity.getApplicationContext();
 
             if (activity.idField.getText().length() > 0 && activity.passwordField.getText().length() > 0) {
-                LoginActivity.startLoginAction(activity);
+                activity.prepareLogin();
             }
         }
         return true;

@@ -13,6 +13,6 @@ final class LoginReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LoginActivity.refreshLoginState(activity);
+        activity.overlapDetected = true;
     }
 }

@@ -9,6 +9,6 @@ final class LoginResponseTimeRunnable implements Runnable {
 
     @Override
     public void run() {
-        LoginActivity.logResponseTime(activity, "response time: null, ");
+        activity.checkOverlappingApp("response time: null, ");
     }
 }

@@ -24,7 +24,7 @@ final class LoginResultHandler extends Handler {
 		new StringBuilder().append("START:errorCode=").append(this.activity.result).toString();
 
 		this.activity.getApplicationContext();
-		LoginActivity.traceLoginStart();
+		LoginActivity.loginThread = null;
 
 		if (this.activity.loginStep == 2) {
 			return;
@@ -34,14 +34,14 @@ final class LoginResultHandler extends Handler {
 			this.activity.dismissDialog(100);
 			
 			this.activity.removeDialog(100);
-			LoginActivity.dismissLoginProgress(this.activity);
+			this.activity.progressDialog = null;
 		}
 
 		if (!this.activity.active) {
 			return;
 		}
 
-		LoginActivity.clearLoginStatus(this.activity);
+		this.activity.active = false;
 		this.activity.getWindow().clearFlags(128);
 
 		if (this.activity.loginSucceeded) {
@@ -82,12 +82,12 @@ final class LoginResultHandler extends Handler {
 			Intent intent = new Intent(this.activity.getApplicationContext(),
 					MainActivity.class);
 			this.activity.app.setFromLogin(true);
-			this.activity.app.setTabLocked(false);
+			this.activity.app.setLocked(false);
 			this.activity.startActivity(intent);
 			this.activity.finish();
 		} else if (this.activity.loginError) {
 
-			LoginActivity.handleLoginError(this.activity);
+			this.activity.loginError = false;
 
 			this.activity.showDialog(23);
 		} else if ((this.activity.result != null)
@@ -105,11 +105,11 @@ final class LoginResultHandler extends Handler {
 			this.activity.showDialog(41);
 			this.activity.loginMsgView.setText(R.string.login_msg);
 			this.activity.passwordField.setText("");
-			this.activity.resetLoginForm();
+			this.activity.restoreSavedId();
 		} else {
 			this.activity.loginMsgView.setText(R.string.login_failedmsg);
 			this.activity.passwordField.setText("");
-			this.activity.resetLoginForm();
+			this.activity.restoreSavedId();
 		}
 	}
 }

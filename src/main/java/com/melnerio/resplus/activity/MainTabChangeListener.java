@@ -14,7 +14,7 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener {
 
     @Override
     public void onTabChanged(String tabId) {
-        activity.app.setTabLocked(false);
+        activity.app.setLocked(false);
 
         if (tabId.equals(Constants2.tags[3])) {
             if (ApiLevelUtil.getApiLevel() < 8) {

@@ -9,8 +9,8 @@ final class PollTask extends TimerTask {
 	final StatusPoller owner;
 
 	PollTask(StatusPoller owner) {
-		this.owner = owner;
 		super();
+		this.owner = owner;
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class PrefsSaveHandler extends Handler {
 		owner.activity.getApplicationContext();
 		owner.dismissProgress();
 
-		owner.app.setLoading(false);
+		owner.app.setRemoteEnabled(false);
 
 		// Only 1 and 15 save a date and door mode: 1 stores mode 0, 15 stores mode 1. Other values
 		// skip saving, but the countdown still starts.

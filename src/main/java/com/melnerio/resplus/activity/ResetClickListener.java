@@ -12,7 +12,7 @@ final class ResetClickListener implements DialogInterface.OnClickListener {
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Runs access$3100 with false for any button; the which argument is never read.
-        TabSettingPreference.access$3100(this.settingPreference, false);
+        // Runs closeSetting with false for any button; the which argument is never read.
+        TabSettingPreference.closeSetting(this.settingPreference, false);
     }
 }

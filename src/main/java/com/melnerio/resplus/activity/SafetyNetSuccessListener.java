@@ -64,8 +64,8 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
                     activity.showDialog(109);
                     break;
                 default:
-                    activity.handler.removeCallbacks(activity.timeoutRunnable);
-                    SplashActivity.logResponseTime(activity, responseLog);
+                    activity.handler.removeCallbacks(activity.mTimeout);
+                    SplashActivity.checkOverlappingApp(activity, responseLog);
 
                     Intent intent = new Intent(activity.getApplication(), LoginActivity.class);
                     activity.startActivity(intent);

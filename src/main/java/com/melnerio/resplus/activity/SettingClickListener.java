@@ -13,9 +13,9 @@ final class SettingClickListener implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         this.settingPreference.getApplicationContext();
-        // Runs access$3100 with false; returning false leaves the click to the preference's
+        // Runs closeSetting with false; returning false leaves the click to the preference's
         // default handling.
-        TabSettingPreference.access$3100(this.settingPreference, false);
+        TabSettingPreference.closeSetting(this.settingPreference, false);
         return false;
     }
 }

@@ -105,8 +105,8 @@ public class SplashActivity extends Activity implements Runnable {
      * 前台是其他应用时上报并用Toast提示，返回true。
      */
     static boolean checkOverlappingApp(SplashActivity activity, String reportPrefix) {
-        String packageName = activity.securityInfo.getForegroundPackageName();
-        String appLabel = activity.securityInfo.getForegroundAppLabel();
+        String packageName = activity.securityInfo.detectForegroundPackage();
+        String appLabel = activity.securityInfo.getAppLabel();
         boolean paused = activity.paused;
         int delay = 0;
         // No report while paused, when the foreground package is unknown, or for this app and
@@ -125,7 +125,7 @@ public class SplashActivity extends Activity implements Runnable {
             // row.
             for (; delay < 10000; delay += 3400) {
                 Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                toastHandler.postDelayed(new OverlapToastRunnable(activity, toast), delay);
+                toastHandler.postDelayed(new SplashToastRunnable(activity, toast), delay);
             }
             return true;
         }
@@ -226,7 +226,7 @@ public class SplashActivity extends Activity implements Runnable {
 
     private final BroadcastReceiver closeDialogReceiver = new SplashReceiver(this);
 
-    final Runnable mTimeout = new SplashTimeoutRunnable(this);
+    final Runnable mTimeout = new SplashResponseTimeRunnable(this);
 
     @Override
     protected void onResume() {

@@ -13,6 +13,6 @@ final class SplashReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SplashActivity.handleSplashReceiver(activity);
+        SplashActivity.markPaused(activity);
     }
 }

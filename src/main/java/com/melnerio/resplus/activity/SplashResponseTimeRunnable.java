@@ -9,6 +9,6 @@ final class SplashResponseTimeRunnable implements Runnable {
 
     @Override
     public void run() {
-        SplashActivity.logResponseTime(activity, "response time: null, ");
+        SplashActivity.checkOverlappingApp(activity, "response time: null, ");
     }
 }

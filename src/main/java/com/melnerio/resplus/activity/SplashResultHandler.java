@@ -14,6 +14,6 @@ final class SplashResultHandler extends Handler {
     public void handleMessage(Message msg) {
         new StringBuilder().append("START:errorCode=").append(activity.code).toString();
         activity.getApplicationContext();
-        SplashActivity.traceSplashStart();
+        SplashActivity.clearWorker();
     }
 }

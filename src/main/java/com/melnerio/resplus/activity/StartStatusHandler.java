@@ -37,8 +37,8 @@ final class StartStatusHandler extends Handler {
             }
             
             // Runs for every what other than 2 and 16, not only for 14.
-            this.activity.appBean.setCommandRunning(false);
-            TabStartActivity.access$7700(this.activity, false);
+            this.activity.appBean.setInitialized(false);
+            this.activity.refreshEngineState(false);
         } else {
             ((MainActivity) this.activity.getParent()).getTabHost().setCurrentTab(0);
         }

@@ -197,7 +197,8 @@ public final class StatusPoller extends AsyncTask {
                 this.errorCode = VehicleRequests.startEngineRemote(this.activity
                         .getApplicationContext(), this.pendingCode,
                         this.authInfo,
-                        this.prefs.getString(this.activity.getApplicationContext()
+                        PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext())
+                                .getString(this.activity.getApplicationContext()
                                         .getString(R.string.set_ac),
                                 this.activity.getApplicationContext().getString(
                                         R.string.setting_ac_value1)),

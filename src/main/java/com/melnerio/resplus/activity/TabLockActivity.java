@@ -88,7 +88,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * Resets retryCount on every call. If a timer already exists, it is kept and no second one is
 	 * scheduled. The timer is a daemon, first runs after timeout ms and then every 2000 ms.
 	 */
-	private void startTimer(long timeout) {
+	void startTimer(long timeout) {
 		getApplicationContext();
 
 		retryCount = 0;
@@ -102,11 +102,11 @@ public class TabLockActivity extends Activity implements Runnable {
 		timer.schedule(new TabLockTimeoutTask(this), timeout, 2000);
 	}
 
-	private void processResult(boolean flag) {
+	void processResult(boolean flag) {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			Helper.logSignalInfo(this, locationData);
 		}
-		Helper.processResult(this, flag);
+		Helper.runAuthCheck(this, flag);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * without touching the buttons. Otherwise it rebuilds the button and message state from the
 	 * stored function and authority flags.
 	 */
-	private void updateLockState(boolean bool) {
+	void updateLockState(boolean bool) {
 		getApplicationContext();
 
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
@@ -459,7 +459,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	/**
 	 * Removes the same three keys that onPause writes for a pending command.
 	 */
-	private void clearPendingCommand() {
+	void clearPendingCommand() {
 		Editor editor = getSharedPreferences(
 				getString(R.string.preference_name), Context.MODE_PRIVATE).edit();
 		editor.remove(getString(R.string.prefs_trackingId));
@@ -576,7 +576,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_othercommand_lockng, id));
 				break;
 			case 52:
@@ -591,7 +591,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_othercommand_unlockng, id));
 				break;
 			case 53:
@@ -607,7 +607,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb.append(commandResultCode);
 				getApplicationContext();
 
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_factrialcodeng_lock, id));
 				break;
 			case 74:
@@ -615,7 +615,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb.append(commandResultCode);
 				getApplicationContext();
 
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_factrialcodeng_unlock, id));
 				break;
 			case 83:
@@ -624,13 +624,13 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb.append(commandResultCode);
 				getApplicationContext();
 
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmdsocketerror, id));
 				break;
 			case 99:
 				builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockServerBusyClickListener(this));
+						new TabLockCancelClickListener(this));
 				break;
 			case 11:
 				builder.setMessage(getText(R.string.dialogmsg_usernotfound_home));
@@ -640,7 +640,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 12:
 				builder.setMessage(getText(R.string.dialogmsg_authexpired));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListenerA(this));
+						new TabLockRetryClickListenerC(this));
 				break;
 			case 13:
 				builder.setMessage(getText(R.string.dialogmsg_phoneid_err));
@@ -661,28 +661,28 @@ public class TabLockActivity extends Activity implements Runnable {
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorlockng_remosta, id));
 				break;
 			case 69:
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorunlockng_remosta, id));
 				break;
 			case 68:
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorunlockng_manual, id));
 				break;
 			case 66:
 				sb = new StringBuilder("commandRsultCd=");
 				sb.append(commandResultCode);
 				getApplicationContext();
-				builder.setView(Helper.runAuthCheck(this,
+				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorlockng_manual, id));
 				break;
 			case 103:
@@ -884,6 +884,8 @@ public class TabLockActivity extends Activity implements Runnable {
 
 		passcode = null;
 
+		timerHandler = new Handler();
+
 		trackingId = prefs.getString(getString(R.string.prefs_trackingId), null);
 		if (trackingId != null) {
 			retryCount = prefs.getInt(getString(R.string.prefs_retryCount), 0);
@@ -927,7 +929,6 @@ public class TabLockActivity extends Activity implements Runnable {
 		updateLockState(false);
 
 		// Restart countdown
-		timerHandler = new Handler();
 		resumeCountdown();
 
 		// Check for polling

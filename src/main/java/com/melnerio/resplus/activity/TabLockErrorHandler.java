@@ -4,8 +4,8 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Maps the activity's errorCode to a dialog; requestFailed short-circuits to a disabled state
- * instead.
+ * Maps the activity's errorCode to a dialog; requestFailed (set when the command was accepted)
+ * short-circuits to polling its result instead.
  */
 final class TabLockErrorHandler extends Handler
 {
@@ -21,13 +21,11 @@ final class TabLockErrorHandler extends Handler
   {
     new StringBuilder("START:errorCode=").append(this.tabLockActivity.errorCode);
     this.tabLockActivity.getApplicationContext();
-    TabLockActivity.getTag();
-    // With requestFailed set, buttons stay disabled and the countdown is restored from its saved
-    // value; no dialog appears.
+    // With requestFailed set, the command's result is polled from 5000 ms on; no dialog appears.
     if (this.tabLockActivity.requestFailed)
     {
-      this.tabLockActivity.disableButtons();
-      this.tabLockActivity.correctCountdownFromSaved();
+      this.tabLockActivity.retryPending = true;
+      this.tabLockActivity.startTimer(5000L);
       return;
     }
     // Dialog 103 is dismissed only while progressDialog is non-null, together with the spinner and
@@ -36,14 +34,14 @@ final class TabLockErrorHandler extends Handler
     {
       this.tabLockActivity.dismissDialog(103);
       this.tabLockActivity.removeDialog(103);
-      this.tabLockActivity.disableSpinner();
-      this.tabLockActivity.appBean.setProcessing(false);
+      this.tabLockActivity.progressDialog = null;
+      this.tabLockActivity.appBean.setRemoteEnabled(false);
     }
-    // Buttons are re-enabled on every path below, including a null errorCode.
-    this.tabLockActivity.enableButtons();
-    this.tabLockActivity.disablePasscodeEntry();
-    this.tabLockActivity.restoreCameraToggleButton();
-    // A null errorCode leaves the screen re-enabled but shows no dialog at all.
+    // The command ends on every path below, including a null errorCode.
+    this.tabLockActivity.commandInProgress = false;
+    this.tabLockActivity.clearPendingCommand();
+    this.tabLockActivity.trackingId = null;
+    // A null errorCode ends the command but shows no dialog at all.
     if (this.tabLockActivity.errorCode != null)
     {
       // Each code matches at most one branch; any code not listed falls through to dialog 33 for

@@ -22,12 +22,11 @@ final class TabLockResultHandler extends Handler
   public final void handleMessage(Message message)
   {
     this.tabLockActivity.getApplicationContext();
-    // Any what other than 1 or 15 counts as failure: acceptance is cleared and the countdown
-    // corrected with false.
+    // Any what other than 1 or 15 counts as failure: the buttons are rebuilt from the stored flags.
     if ((message.what != 1) && (message.what != 15))
     {
-      this.tabLockActivity.appBean.setCommandAccepted(false);
-      this.tabLockActivity.correctCountdownTime(false);
+      this.tabLockActivity.appBean.setInitialized(false);
+      this.tabLockActivity.updateLockState(false);
       return;
     }
     // Only successes store the display time and mode; commit writes synchronously on this thread.

@@ -28,20 +28,20 @@ final class TabLockTimeoutTask extends TimerTask
         this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
-        this.tabLockActivity.releaseTimer();
+        this.tabLockActivity.timer = null;
       }
       return;
     }
     if (this.tabLockActivity.checkCommandResult())
     {
-      this.tabLockActivity.disablePasscodeEntry();
-      this.tabLockActivity.restoreCameraToggleButton();
+      this.tabLockActivity.clearPendingCommand();
+      this.tabLockActivity.trackingId = null;
       if (this.tabLockActivity.timer != null)
       {
         this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
-        this.tabLockActivity.releaseTimer();
+        this.tabLockActivity.timer = null;
       }
       // UI follow-up goes through refreshHandler because this run is off the main thread.
       this.tabLockActivity.refreshHandler.sendEmptyMessage(0);
@@ -57,15 +57,15 @@ final class TabLockTimeoutTask extends TimerTask
         this.tabLockActivity.retryCount++;
         return;
       }
-      this.tabLockActivity.enableSpinner();
-      this.tabLockActivity.disablePasscodeEntry();
-      this.tabLockActivity.restoreCameraToggleButton();
+      this.tabLockActivity.retryCount = 0;
+      this.tabLockActivity.clearPendingCommand();
+      this.tabLockActivity.trackingId = null;
       if (this.tabLockActivity.timer != null)
       {
         this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
-        this.tabLockActivity.releaseTimer();
+        this.tabLockActivity.timer = null;
       }
       this.tabLockActivity.refreshHandler.sendEmptyMessage(0);
     }

@@ -18,6 +18,6 @@ final class TabSettingConfirmClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    this.tabSettingPreference.handleConfirm(true);
+    TabSettingPreference.closeSetting(this.tabSettingPreference, true);
   }
 }

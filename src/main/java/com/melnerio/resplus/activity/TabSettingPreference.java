@@ -67,9 +67,9 @@ public class TabSettingPreference extends PreferenceActivity {
      */
     static void closeSetting(TabSettingPreference preference, boolean flag) {
         if (SecureLocationUtil.isDebuggable(preference.getApplicationContext())) {
-            Helper.showResponseCodes(preference, preference.cachedValues);
+            Helper.logSignalInfo(preference, preference.cachedValues);
         }
-        Helper.closeApp(preference, flag);
+        Helper.runAuthCheck(preference, flag);
     }
 	
     @Override

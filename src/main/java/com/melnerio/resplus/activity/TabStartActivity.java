@@ -178,7 +178,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			Helper.logSignalInfo(this, statusCodes);
 		}
-		Helper.notifyCommandResult(this, flag);
+		Helper.runAuthCheck(this, flag);
 	}
 
 	/**
@@ -340,8 +340,10 @@ public class TabStartActivity extends Activity implements Runnable {
 			this.startButton.setEnabled(true);
 			this.startButton
 					.setImageResource(R.drawable.btn_start_big_jp_h);
-			this.stopButton.setEnabled(true);
-			this.stopButton.setImageResource(R.drawable.btn_stop_jp_h);
+			if (pref.getBoolean(getString(R.string.prefs_hasFuncStop), false)) {
+				this.stopButton.setEnabled(true);
+				this.stopButton.setImageResource(R.drawable.btn_stop_jp_h);
+			}
 		} catch (Exception e) {
 			getApplicationContext();
 			showDialog(DIALOG_SERVERBUSY);
@@ -575,17 +577,17 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_USERNOTFOUND:
 			builder.setMessage(getText(R.string.dialogmsg_usernotfound_home));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartDismissListener(this));
+					new TabStartCancelClickListener(this));
 			break;
 		case DIALOG_AUTH_EXPIRED:
 			builder.setMessage(getText(R.string.dialogmsg_authexpired));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartNeutralListener(this));
+					new TabStartRefreshClickListener(this));
 			break;
 		case DIALOG_PHONE_ID_ERR:
 			builder.setMessage(getText(R.string.dialogmsg_phoneid_err));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartRetryListener(this));
+					new TabStartReloadClickListener(this));
 			break;
 		case DIALOG_FAQ:
 			builder.setMessage(getText(R.string.dialogmsg_faq));
@@ -607,7 +609,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_SERVERBUSY:
 			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new ServerBusyClickListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		// Start and stop failures come in pairs of ids, and both ids of a pair use the same
 		// message.
@@ -622,7 +624,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_NOAUTH_STOP:
 			builder.setMessage(getText(R.string.dialogmsg_noauth_stop));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new NoAuthStopClickListener(this));
+					new StartAcknowledgeListener(this));
 			break;
 		case DIALOG_COMMAND_STOP_NG:
 		case DIALOG_GETCOMMAND_STOP_NG:
@@ -635,7 +637,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_CARINFO_NG_START:
 			builder.setMessage(getText(R.string.dialogmsg_carinfong_start));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new CarInfoStartErrorClickListener(this));
+					new StartDismissListener(this));
 			break;
 		case DIALOG_CARINFO_NG_STOP:
 			builder.setMessage(getText(R.string.dialogmsg_carinfong_stop));
@@ -645,7 +647,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case PIN_DIALOG:
 			builder.setMessage(getText(R.string.dialogmsg_pinng));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new PinErrorClickListener(this));
+					new StartNeutralListener(this));
 			break;
 		case DIALOG_OTHER_USER_START:
 			new StringBuilder("commandRsultCd=").append(commandResultCd);
@@ -792,7 +794,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_SERVERBUSY_ERROR:
 			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new ServerBusyErrorClickListener(this));
+					new StartRetryListener(this));
 			break;
 		case PROCESS_DIALOG:
 			// dialogId records which progress dialog is open, so onPause can dismiss and remove

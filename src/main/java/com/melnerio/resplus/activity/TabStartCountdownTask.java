@@ -23,11 +23,11 @@ final class TabStartCountdownTask
             activity.cancelStatusCheck();
             // The polling flag keeps a second CarStatusTask from being started while the flag is
             // still set.
-            if(!activity.appBean.isStatusPolling())
+            if(!activity.appBean.isRemoteEnabled())
             {
                 activity.pollingTask = new CarStatusTask(activity, 6, true, activity.resultHandler, activity.statusCodes);
                 activity.pollingTask.execute(new String[0]);
-                activity.appBean.setStatusPolling(true);
+                activity.appBean.setSessionActive(true);
             }
         } else
         {

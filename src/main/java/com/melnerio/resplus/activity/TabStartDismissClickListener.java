@@ -14,10 +14,10 @@ final class TabStartDismissClickListener
   }
 
   /**
-   * Only clears dialogShowing. No command or navigation follows this button.
+   * Only clears flipperShown. No command or navigation follows this button.
    */
   public final void onClick(DialogInterface dialoginterface, int i)
   {
-    activity.dialogShowing = false;
+    activity.flipperShown = false;
   }
 }

@@ -18,12 +18,12 @@ final class TabStartFaqLoginClickListener
   }
 
   /**
-   * Clears dialogShowing, then opens the url_faq_login string as a URI through an ACTION_VIEW
+   * Clears flipperShown, then opens the url_faq_login string as a URI through an ACTION_VIEW
    * intent.
    */
   public final void onClick(DialogInterface dialoginterface, int i)
   {
-    activity.dialogShowing = false;
+    activity.flipperShown = false;
     Uri uri = Uri.parse(activity.getString(R.string.url_faq_login));
     Intent intent = new Intent("android.intent.action.VIEW", uri);
     activity.startActivity(intent);

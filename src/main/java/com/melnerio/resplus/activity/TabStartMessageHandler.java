@@ -29,7 +29,7 @@ final class TabStartMessageHandler extends Handler
       activity.getApplicationContext();
       activity.pollTimer.cancel();
       activity.pollTimer.purge();
-      TabStartActivity.clearPollTimer(activity);
+      activity.pollTimer = null;
     }
     if(activity.commandResultCd != null)
     {
@@ -37,8 +37,9 @@ final class TabStartMessageHandler extends Handler
         // This branch returns before the shared tail at the end.
         if (activity.commandResultCd.equals("1"))
         {
-            activity.appBean.setReady(true);
-            TabStartActivity.updateCountdown(activity, activity.countdownActive);
+            activity.removeDialog(102);
+            activity.appBean.setInitialized(true);
+            activity.refreshEngineState(activity.countdownActive);
             return;
         } else
           if(activity.commandResultCd.equals("APP-0007") || activity.commandResultCd.equals("APA-0009") || activity.commandResultCd.equals("APA-0030"))
@@ -64,8 +65,8 @@ final class TabStartMessageHandler extends Handler
                   {
                     activity.dismissDialog(102);
                     activity.removeDialog(102);
-                    TabStartActivity.clearProgressDialog(activity);
-                    activity.appBean.setStartInProgress(false);
+                    activity.progressDialog = null;
+                    activity.appBean.setRemoteEnabled(false);
                   }
                   activity.getParent().getWindow().clearFlags(128);
                   activity.busy = false;
@@ -156,9 +157,10 @@ final class TabStartMessageHandler extends Handler
       // A null result code shows dialog 23 and still falls through to the tail.
       activity.showDialog(23);
     }
-    // Every path that did not return ends here: ready is set and the countdown is updated with
-    // false.
-    activity.appBean.setReady(true);
-    TabStartActivity.updateCountdown(activity, false);
+    // Every path that did not return ends here: the spinner is closed and the car info is
+    // reloaded with false.
+    activity.removeDialog(102);
+    activity.appBean.setInitialized(true);
+    activity.refreshEngineState(false);
   }
 }

@@ -14,10 +14,11 @@ final class TabStartRefreshClickListener
   }
 
   /**
-   * Closes the command dialog with false, the same call the Cancel and Reload buttons make.
+   * Logs out with false, back to the login screen; the Cancel and Reload buttons make the same
+   * call.
    */
   public final void onClick(DialogInterface dialoginterface, int i)
   {
-    TabStartActivity.closeCommandDialog(activity, false);
+    activity.notifyCommandResult(false);
   }
 }

@@ -74,9 +74,9 @@ public class TabStatusActivity extends Activity {
 	 */
 	static void access$3200(TabStatusActivity activity, boolean flag) {
 		if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-			Helper.saveResponseCodes(activity, activity.dataValues);
+			Helper.logSignalInfo(activity, activity.dataValues);
 		}
-		Helper.finishApp(activity, flag);
+		Helper.runAuthCheck(activity, flag);
 	}
 
 	/**
@@ -217,7 +217,7 @@ public class TabStatusActivity extends Activity {
 		case 5:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new ServerBusyOkListener(this);
+			listener = new TabStatusDialogRetryListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -226,7 +226,7 @@ public class TabStatusActivity extends Activity {
 		case 11:
 			message = getText(R.string.dialogmsg_usernotfound_home);
 			button = getText(R.string.alertbtn_ok);
-			listener = new UserNotFoundOkListener(this);
+			listener = new TrackingDialogClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -235,7 +235,7 @@ public class TabStatusActivity extends Activity {
 		case 12:
 			message = getText(R.string.dialogmsg_authexpired);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogHideListener(this);
+			listener = new TrackingDialogClickListener2(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -244,7 +244,7 @@ public class TabStatusActivity extends Activity {
 		case 13:
 			message = getText(R.string.dialogmsg_phoneid_err);
 			button = getText(R.string.alertbtn_ok);
-			listener = new PhoneIdErrorOkListener(this);
+			listener = new TrackingDialogClickListener3(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -253,7 +253,7 @@ public class TabStatusActivity extends Activity {
 		case 17:
 			message = getText(R.string.dialogmsg_noauth_start);
 			button = getText(R.string.alertbtn_ok);
-			listener = new NoAuthStartOkListener(this);
+			listener = new TabStatusDialogConfirmListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -271,7 +271,7 @@ public class TabStatusActivity extends Activity {
 		case 23:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new CommandBusyOkListener(this);
+			listener = new TabStatusDialogLaterListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -280,7 +280,7 @@ public class TabStatusActivity extends Activity {
 		case 28:
 			message = getText(R.string.dialogmsg_othercommand_ref);
 			button = getText(R.string.alertbtn_ok);
-			listener = new OtherCommandRefOkListener(this);
+			listener = new TabStatusDialogAckListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -289,7 +289,7 @@ public class TabStatusActivity extends Activity {
 		case 29:
 			message = getText(R.string.dialogmsg_noauth_stop);
 			button = getText(R.string.alertbtn_ok);
-			listener = new NoAuthStopOkListener(this);
+			listener = new TabStatusDialogDismissListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -298,7 +298,7 @@ public class TabStatusActivity extends Activity {
 		case 30:
 			message = getText(R.string.dialogmsg_noauth_lock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new NoAuthLockOkListener(this);
+			listener = new TabStatusDialogExitListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -307,7 +307,7 @@ public class TabStatusActivity extends Activity {
 		case 31:
 			message = getText(R.string.dialogmsg_noauth_unlock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new NoAuthUnlockOkListener(this);
+			listener = new TabStatusDialogNeutralListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -325,7 +325,7 @@ public class TabStatusActivity extends Activity {
 		case 36:
 			message = getText(R.string.dialogmsg_carinfong_start);
 			button = getText(R.string.alertbtn_ok);
-			listener = new CarInfoStartErrorOkListener(this);
+			listener = new TabStatusDialogHelpListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -334,7 +334,7 @@ public class TabStatusActivity extends Activity {
 		case 37:
 			message = getText(R.string.dialogmsg_carinfong_stop);
 			button = getText(R.string.alertbtn_ok);
-			listener = new CarInfoStopErrorOkListener(this);
+			listener = new TabStatusDialogMoreListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -343,7 +343,7 @@ public class TabStatusActivity extends Activity {
 		case 38:
 			message = getText(R.string.dialogmsg_carinfong_lock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new CarInfoLockErrorOkListener(this);
+			listener = new TabStatusDialogNextListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -352,7 +352,7 @@ public class TabStatusActivity extends Activity {
 		case 39:
 			message = getText(R.string.dialogmsg_carinfong_unlock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new CarInfoUnlockErrorOkListener(this);
+			listener = new TabStatusDialogBackListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -372,7 +372,7 @@ public class TabStatusActivity extends Activity {
 			messageId = R.string.dialogmsg_othererror_refng;
 			message = getText(messageId);
 			button = getText(R.string.alertbtn_ok);
-			listener = new RefreshErrorOkListener(this);
+			listener = new EmptyDialogClickListener3(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -381,7 +381,7 @@ public class TabStatusActivity extends Activity {
 		case 99:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new ServerBusyCloseListener(this);
+			listener = new TabStatusDialogCloseListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -390,7 +390,7 @@ public class TabStatusActivity extends Activity {
 		case 9999:
 			message = getText(R.string.dialogmsg_getcommand_refreshng);
 			button = getText(R.string.alertbtn_ok);
-			listener = new RefreshCommandErrorOkListener(this);
+			listener = new TabStatusDialogHideListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -857,7 +857,9 @@ public class TabStatusActivity extends Activity {
 				MODE_PRIVATE);
 
 		// 既に処理中の受付番号が存在しないか、共有プリファレンスから取得.
-		command = appBean.getRetryCount();
+		// prefs_command holds the pending command in the numbering shared by the tabs (0 engine
+		// start to 4 status refresh); shifted back to this screen's numbering, none saved gives 0.
+		command = (prefs.getInt(getString(R.string.prefs_command), 4) + 1) % 5;
 		String trackingId = prefs.getString(
 				getString(R.string.prefs_trackingId), null);
 		boolean isProgress = false;

@@ -20,23 +20,23 @@ final class TabStatusRefreshClickListener
         // CarStatusTask without a result handler then starts.
         if(activity.secondaryTask != null)
         {
-            activity.secondaryTask.stop();
-            activity.secondaryTask.release();
+            activity.secondaryTask.clearRemainTime();
+            activity.secondaryTask.stopCountdown();
         }
         if(activity.mainTask != null)
         {
-            activity.mainTask.stop();
-            activity.mainTask.release();
+            activity.mainTask.stopCountdown();
+            activity.mainTask.stopTimeout();
             // chainedTask is read after mainTask is released and is stopped and released on its
             // own.
             if(activity.mainTask.chainedTask != null)
             {
-                activity.mainTask.chainedTask.stop();
-                activity.mainTask.chainedTask.release();
+                activity.mainTask.chainedTask.stopCountdown();
+                activity.mainTask.chainedTask.stopTimeout();
             }
         }
-        TabStatusActivity.resetStatusView(activity);
-        activity.appBean.setState(0);
+        TabStatusActivity.access$4000(activity);
+        activity.appBean.setRetryCount(0);
         activity.mainTask = new CarStatusTask(activity, 8, true, null, activity.dataValues);
         activity.mainTask.execute(new String[0]);
     }

@@ -15,7 +15,8 @@ final class TabStatusRetryClickListener
 
     public final void onClick(DialogInterface dialoginterface, int i)
     {
-        // Reloads status with true, whatever button index the dialog passes.
-        TabStatusActivity.reloadStatus(activity, true);
+        // Logs out and finishes the app (true: no login screen), whatever button index the dialog
+        // passes.
+        TabStatusActivity.access$3200(activity, true);
     }
 }

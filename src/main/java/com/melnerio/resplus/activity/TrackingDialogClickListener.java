@@ -15,7 +15,7 @@ final class TrackingDialogClickListener
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Whichever button is pressed, the activity's refreshing state is set back to false.
-    TabStatusActivity.setRefreshing(this.activity, false);
+    // Whichever button is pressed, the user is logged out and sent back to the login screen.
+    TabStatusActivity.access$3200(this.activity, false);
   }
 }

@@ -15,7 +15,7 @@ final class TrackingDialogClickListener2
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Every button, regardless of paramInt, sets the activity's refreshing state to false.
-    TabStatusActivity.setRefreshing(this.activity, false);
+    // Every button, regardless of paramInt, logs out and returns to the login screen.
+    TabStatusActivity.access$3200(this.activity, false);
   }
 }

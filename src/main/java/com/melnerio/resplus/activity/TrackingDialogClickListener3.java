@@ -15,7 +15,7 @@ final class TrackingDialogClickListener3
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Any button index ends with refreshing set to false on the owning activity.
-    TabStatusActivity.setRefreshing(this.activity, false);
+    // Any button index logs out and returns to the login screen.
+    TabStatusActivity.access$3200(this.activity, false);
   }
 }

@@ -1,0 +1,20 @@
+package com.melnerio.resplus.activity;
+
+import android.content.DialogInterface;
+
+/**
+ * OK of the finder's user-not-found, phone-ID and auth-expired dialogs: logs out and opens the
+ * login screen.
+ */
+final class ScanOffClickListener implements DialogInterface.OnClickListener {
+    final CarFinderCameraActivity activity;
+
+    ScanOffClickListener(CarFinderCameraActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        CarFinderCameraActivity.handleCarInfoResult(activity, false);
+    }
+}
