@@ -36,8 +36,24 @@ public final class RealTabShadows {
     private RealTabShadows() {
     }
 
+    /** A tab's finish() finishes the tab host too, as Activity.finish() does for a child on a device. */
+    @Implements(Activity.class)
+    public static class ChildFinishingActivity extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Override
+        @Implementation
+        protected void finish() {
+            super.finish();
+            if (getParent() != null) {
+                getParent().finishFromChild(activity);
+            }
+        }
+    }
+
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup extends ShadowActivity {
+    public static class RealActivityGroup extends ChildFinishingActivity {
     }
 
     @Implements(TabActivity.class)

@@ -69,6 +69,7 @@ public final class VehicleBackend implements HttpHandler {
     private final Map<String, String> sessionPhones = new HashMap<String, String>(); // authInfo -> phone ID
     private final Map<String, Command> commands = new HashMap<String, Command>();    // trackingId -> command
     private final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+    private final Map<String, Map<String, String>> lastRequests = new HashMap<String, Map<String, String>>();
     private HttpServer server;
 
     /** Loads the accounts from dataFile and listens on 127.0.0.1:port. */
@@ -88,6 +89,11 @@ public final class VehicleBackend implements HttpHandler {
     /** The device-check reports received (url_safetynetError), each as its form fields. */
     public synchronized List<Map<String, String>> reports() {
         return new ArrayList<Map<String, String>>(reports);
+    }
+
+    /** The form fields of the latest request to an endpoint (e.g. "enginestart"), or null if none came. */
+    public synchronized Map<String, String> lastRequest(String endpoint) {
+        return lastRequests.get(endpoint);
     }
 
     public static void main(String[] args) throws IOException {
@@ -167,6 +173,7 @@ public final class VehicleBackend implements HttpHandler {
 
     /** The XML answer for one request, or null for an unknown endpoint. */
     synchronized String answer(String endpoint, Map<String, String> f) {
+        lastRequests.put(endpoint, f);
         if (endpoint.equals("loginfirst")) {
             return login(f);
         }

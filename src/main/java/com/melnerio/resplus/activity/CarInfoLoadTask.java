@@ -50,7 +50,8 @@ final class CarInfoLoadTask extends AsyncTask {
 
     @Override
     protected final Object doInBackground(Object[] params) {
-        // A thrown exception is retried once; a returned error code is not.
+        // A thrown exception is retried once; a returned error code is not. Two exceptions end the load
+        // with success false and nothing committed, as in CarStatusTask.
         for (int attempts = 0; attempts < 2 && !isCancelled(); attempts++) {
             try {
                 if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
@@ -60,6 +61,9 @@ final class CarInfoLoadTask extends AsyncTask {
                 break;
             } catch (Exception connectExc) {
                 errorCode = null;
+                if (attempts == 1) {
+                    return null;
+                }
             }
         }
         if (isCancelled()) {
