@@ -126,6 +126,8 @@ public class TabLockActivity extends Activity implements Runnable {
 		if (appBean.isInitialized()) {
 			// State initialized
 			appBean.setInitialized(false);
+			// The command's spinner 103 gives way to the car info load's own spinner 104.
+			removeDialog(103);
 
 			// Command 4 is used when the bean is logged in, and that flag is cleared. Otherwise
 			// the command is 1 for lock mode and 15 for unlock mode.
