@@ -27,9 +27,19 @@ public class AppBean extends Application
         this.loginAction = loginAction;
     }
 
+    public final int getLoginAction()
+    {
+        return loginAction;
+    }
+
     public final void setFromLogin(boolean fromLogin)
     {
         this.fromLogin = fromLogin;
+    }
+
+    public final boolean isFromLogin()
+    {
+        return fromLogin;
     }
 
     private boolean                     flag                = false;

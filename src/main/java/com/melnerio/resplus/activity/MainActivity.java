@@ -17,7 +17,7 @@ import com.melnerio.resplus.api.Helper;
 
 /**
  * Tab container opened after login. Tabs use Constants2.tags[0] to [4] in order, and tab 0 is
- * selected first.
+ * selected first, then the tab of the login screen's after-login choice.
  */
 public class MainActivity extends TabActivity {
 
@@ -99,6 +99,9 @@ public class MainActivity extends TabActivity {
         tabHost.setCurrentTab(0);
 
 		tabHost.setOnTabChangedListener(new MainTabChangeListener(this));
+		if (app.isFromLogin()) {
+			tabHost.setCurrentTab(app.getLoginAction());
+		}
 
 	}
 

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
@@ -32,6 +33,7 @@ import android.widget.TextView;
 
 import com.melnerio.resplus.JobSupport;
 import com.melnerio.resplus.R;
+import com.melnerio.resplus.api.Constants2;
 import com.melnerio.resplus.backend.VehicleBackend;
 import com.melnerio.resplus.util.SecureLocationUtil;
 
@@ -265,7 +267,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginActionChoiceChangesTheButton() {
+    public void loginActionChoiceChangesTheButtonAndOpensTheChosenTab() {
         LoginActivity login = JobSupport.openLogin().get();
         TextView button = login.findViewById(R.id.buttonLoginAction);
         String[] actions = login.getResources().getStringArray(R.array.login_action_list);
@@ -273,9 +275,15 @@ public class LoginTest {
         button.performClick();
         AlertDialog dialog = JobSupport.latestDialog();
         assertEquals(login.getString(R.string.login_action_dlg_title), shadowOf(dialog).getTitle().toString());
-        shadowOf(dialog).clickOnItem(2);
+        shadowOf(dialog).clickOnItem(3);
         assertFalse(dialog.isShowing());
-        assertEquals(login.getString(R.string.login_action) + actions[2], button.getText().toString());
+        assertEquals(login.getString(R.string.login_action) + actions[3], button.getText().toString());
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, JobSupport.login(login, "demo", "demo1234"))
+                .setup().get();
+        assertEquals(Constants2.tags[3], main.getTabHost().getCurrentTabTag());
+        assertEquals(CarFinderCameraActivity.class, main.getCurrentActivity().getClass());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, main.getRequestedOrientation());
     }
 
     @Test
