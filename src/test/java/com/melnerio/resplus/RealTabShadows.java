@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
@@ -36,7 +37,10 @@ public final class RealTabShadows {
     private RealTabShadows() {
     }
 
-    /** A tab's finish() finishes the tab host too, as Activity.finish() does for a child on a device. */
+    /**
+     * A tab's finish() finishes the tab host too, as Activity.finish() does for a child on a device; removeDialog
+     * dismisses the dialog before it forgets it, as the framework's does.
+     */
     @Implements(Activity.class)
     public static class ChildFinishingActivity extends ShadowActivity {
         @RealObject
@@ -49,6 +53,16 @@ public final class RealTabShadows {
             if (getParent() != null) {
                 getParent().finishFromChild(activity);
             }
+        }
+
+        @Override
+        @Implementation
+        protected void removeDialog(int id) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                dialog.dismiss();
+            }
+            super.removeDialog(id);
         }
     }
 

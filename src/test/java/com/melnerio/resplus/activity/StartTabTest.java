@@ -175,6 +175,7 @@ public class StartTabTest {
         start.passcodeEditText.setText("1234");
         assertEquals(0, start.viewFlipper.getDisplayedChild());
         assertTrue(spinnerShowing());
+        AlertDialog spinner = dialog(102);
         assertTrue(JobSupport.waitFor(() -> backend.lastRequest("enginestart") != null));
         Map<String, String> sent = backend.lastRequest("enginestart");
         assertEquals(sha256Hex("1234" + authInfo()), sent.get("pin"));
@@ -184,6 +185,7 @@ public class StartTabTest {
         assertEquals("1", sent.get("distCheck"));
 
         statusTabShowsEngine(R.string.status_on);
+        assertFalse(spinner.isShowing());
         // the finished command is not polled again when the tab comes back
         host.get().getTabHost().setCurrentTab(1);
         assertFalse(spinnerShowing());
