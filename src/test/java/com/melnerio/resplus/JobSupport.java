@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import com.melnerio.resplus.activity.LoginActivity;
 import com.melnerio.resplus.activity.MainActivity;
 import com.melnerio.resplus.backend.VehicleBackend;
+import com.sun.net.httpserver.HttpServer;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the job tests share: the backend stand-in, the device's usage access, waiting, and a real login. */
 public final class JobSupport {
@@ -30,6 +32,15 @@ public final class JobSupport {
 
     public static VehicleBackend startBackend() throws Exception {
         return VehicleBackend.start(VehicleBackend.DEFAULT_DATA_FILE, VehicleBackend.DEFAULT_PORT);
+    }
+
+    /** From now on the backend fails every request to the endpoint with HTTP 500, as a broken server does. */
+    public static void failEndpoint(VehicleBackend backend, String endpoint) {
+        HttpServer server = ReflectionHelpers.getField(backend, "server");
+        server.createContext("/resplus/" + endpoint, exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
     }
 
     /** The user's grant (or not) in the device's usage-access settings. */

@@ -1132,8 +1132,6 @@ public class CarFinderCameraActivity extends Activity implements
         if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
-
-        super.onPause();
     }
 
     @Override
@@ -1233,10 +1231,10 @@ public class CarFinderCameraActivity extends Activity implements
                     double gamma = Math.toDegrees(values[2]);
                     int math3 = (int) Math.floor(gamma);
 
-                    // A roll strictly between -35 and 35 degrees hides the preview, the overlay
-                    // and the status text.
+                    // A roll strictly between -35 and 35 degrees, or beyond -145 or 145, hides the
+                    // preview, the overlay and the status text.
                     if ((-35 < math3 && 35 > math3)
-                            || (-145 > math3 && 145 > math3)) {
+                            || (-145 > math3 || 145 < math3)) {
                         cameraView.setVisibility(View.INVISIBLE);
                         overlayView.reset();
                         statusText.setVisibility(View.INVISIBLE);

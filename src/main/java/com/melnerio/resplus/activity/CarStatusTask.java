@@ -191,8 +191,8 @@ public final class CarStatusTask extends AsyncTask {
     }
 
     /**
-     * Makes a new trackingId on each call. Returns false only when the server returned an error
-     * code; an accepted request and a thrown exception both return true, so polling still starts.
+     * Makes a new trackingId on each call. Returns true only when the server accepted the request,
+     * so polling starts; an error code or a thrown exception returns false.
      */
     private boolean sendTrackingRequest() {
         activity.getApplicationContext();
@@ -219,14 +219,15 @@ public final class CarStatusTask extends AsyncTask {
                 Helper.logSignalInfo(activity, progressIds);
             }
             activity.getApplicationContext();
-            i = true;
+            i = false;
             return i;
         }
     }
 
     /**
      * Maps errorCode to a dialog id. ZZZZ-99999 shows 22 only for type 8, unknown codes show 28
-     * except for type 9, and any case left unhandled shows 35 for type 9 with ecuRequested.
+     * except for type 9, and any case left unhandled shows 35 for type 9 with ecuRequested. No
+     * code, after a request threw, shows 23 except for type 9.
      */
     private void showErrorDialog() {
         StringBuilder sb = new StringBuilder().append("START:errorCode=").append(errorCode);
@@ -260,6 +261,9 @@ public final class CarStatusTask extends AsyncTask {
         if ((requestType == 9) && (ecuRequested)) {
             activity.showDialog(35);
             return;
+        }
+        if ((errorCode == null) && (requestType != 9)) {
+            activity.showDialog(23);
         }
     }
 

@@ -45,8 +45,10 @@ final class CommandResultHandler extends Handler {
                 this.activity.getParent().getWindow().clearFlags(128);
                 this.activity.clearSavedCommand();
                 this.activity.trackingId = null;
-                // A null resultCode ends the failure without any dialog.
-                if(this.activity.resultCode != null) {
+                // A null resultCode means the request threw: the server is shown as busy.
+                if(this.activity.resultCode == null) {
+                    this.activity.showDialog(23);
+                } else {
                     // APA-0012 and APA-0015 each choose between two dialogs by engineOn.
                     if(this.activity.resultCode.equals("APA-0012")) {
                         if(this.activity.engineOn) {

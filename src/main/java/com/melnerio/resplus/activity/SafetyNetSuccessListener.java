@@ -9,6 +9,10 @@ import com.google.api.client.json.webtoken.JsonWebSignature;
 import com.google.api.client.json.webtoken.JsonWebToken;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
+
+import org.apache.http.conn.ssl.DefaultHostnameVerifier;
 
 final class SafetyNetSuccessListener implements OnSuccessListener {
     final SplashActivity activity;
@@ -37,6 +41,13 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
         try {
             AndroidJsonFactory jsonFactory = AndroidJsonFactory.getDefaultInstance();
             JsonWebSignature json = new JsonWebSignature.Parser(jsonFactory).parse(jwsResult);
+            // The payload counts only when the signature verifies against the token's certificate
+            // chain, trusted and issued to attest.android.com.
+            X509Certificate signer = json.verifySignature();
+            if (signer == null) {
+                throw new GeneralSecurityException("attestation signature not verified");
+            }
+            new DefaultHostnameVerifier().verify("attest.android.com", signer);
             JsonWebToken.Payload payload = json.getPayload();
 
             new StringBuilder().append("SafetyNetApi:result payload ").append(payload).toString();
@@ -72,7 +83,7 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
                     activity.finish();
                     break;
             }
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             activity.getApplicationContext();
             activity.getApplicationContext();
             activity.startWorker(2, responseLog);

@@ -153,7 +153,7 @@ public final class StatusPoller extends AsyncTask {
         this.errorCode = null;
         // Cancellation is checked both before and after the request. A cancel that lands while the
         // request is in flight still returns 0, and no polling starts. A null return with no
-        // errorCode means the command was accepted.
+        // errorCode means the command was accepted; 1 with no errorCode, that the request threw.
         synchronized (this.lock) {
             this.app.setInitialized(false);
             if (isCancelled()) {
@@ -171,8 +171,8 @@ public final class StatusPoller extends AsyncTask {
 
     private boolean sendCommand() {
         this.activity.getApplicationContext();
-        // Stays true on every path except a returned error code, including when the request
-        // throws.
+        // Stays true only when the command was accepted; a returned error code or a thrown
+        // request makes it false.
         boolean flag = true;
         try {
             if (SecureLocationUtil.isDebuggable(this.activity
@@ -242,7 +242,7 @@ public final class StatusPoller extends AsyncTask {
             if (SecureLocationUtil.isDebuggable(this.activity.getApplicationContext()))
                 Helper.logSignalInfo(this.activity, this.params);
             this.activity.getApplicationContext();
-            return flag;
+            return false;
         }
         return flag;
     }
@@ -643,6 +643,14 @@ public final class StatusPoller extends AsyncTask {
             }
             // Order matters. startCountdown blanks the fields, and trackingId is cleared so no
             // poll continues, before updateDisplay repaints.
+            dismissProgress();
+            startCountdown();
+            this.trackingId = null;
+            updateDisplay();
+        } else if (Long.valueOf(1L).equals(obj)) {
+            // The request threw, so there is nothing to poll: the server is shown as busy and the
+            // display is restored as after an error code.
+            this.activity.showDialog(23);
             dismissProgress();
             startCountdown();
             this.trackingId = null;

@@ -263,7 +263,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			// ***** Exception *****************************************
 			Context context4;
 			boolean isDebuggable4;
-			result = true;
+			result = false;
 
 			context4 = getApplicationContext();
 			isDebuggable4 = SecureLocationUtil.isDebuggable(context4);

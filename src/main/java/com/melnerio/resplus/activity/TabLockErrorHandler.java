@@ -41,8 +41,12 @@ final class TabLockErrorHandler extends Handler
     this.tabLockActivity.commandInProgress = false;
     this.tabLockActivity.clearPendingCommand();
     this.tabLockActivity.trackingId = null;
-    // A null errorCode ends the command but shows no dialog at all.
-    if (this.tabLockActivity.errorCode != null)
+    // A null errorCode means the request threw: the server is shown as busy.
+    if (this.tabLockActivity.errorCode == null)
+    {
+      this.tabLockActivity.showDialog(23);
+    }
+    else
     {
       // Each code matches at most one branch; any code not listed falls through to dialog 33 for
       // mode 0 or 34 otherwise.

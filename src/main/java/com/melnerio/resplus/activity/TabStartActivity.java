@@ -387,8 +387,8 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	/**
 	 * Sends start or stop depending on engineOn, each under a new trackingId. Start also sends the
-	 * passcode, position, air-conditioning setting and phase. A non-null code from either request
-	 * counts as a failure and returns false.
+	 * passcode, position, air-conditioning setting and phase. A non-null code from either request,
+	 * or a thrown exception, counts as a failure and returns false.
 	 */
 	private boolean queryEngineState() {
 		getApplicationContext();
@@ -449,7 +449,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				Helper.logSignalInfo(this, statusCodes);
 			}
 			getApplicationContext();
-			return true;
+			return false;
 		}
 	}
 

@@ -25,8 +25,7 @@ public final class VehicleRequests {
 
     /**
      * Posts the ECU info request and stores the status fields from the response. The result is
-     * null on success and also on any failure, because every exception is swallowed here. Only the
-     * offline case returns the "ZZZZ-99999" code.
+     * null on success and "ZZZZ-99999" when offline; a failed request throws to the caller.
      */
     public static synchronized String requestEcuInfo(Context context, String authToken) {
         String result = null;
@@ -46,7 +45,7 @@ public final class VehicleRequests {
                 result = "ZZZZ-99999";
             }
         } catch (Exception e) {
-            // ignored
+            throw e;
         }
         return result;
     }

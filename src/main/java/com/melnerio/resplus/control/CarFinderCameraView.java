@@ -8,7 +8,6 @@ import android.view.SurfaceView;
 
 import com.melnerio.resplus.api.ApiLevelUtil;
 
-import java.io.IOException;
 import java.util.List;
 
 /**
@@ -151,10 +150,12 @@ public class CarFinderCameraView extends SurfaceView implements SurfaceHolder.Ca
                 mCamera.setParameters(parameters);
             }
             mCamera.setPreviewDisplay(holder);
-        } catch (IOException e) {
-            // Clearing the field makes surfaceChanged return early instead of using a camera with
-            // no display.
-            mCamera.release();
+        } catch (Exception e) {
+            // A camera that is busy, missing or cannot take the display is released where it was
+            // opened; clearing the field makes surfaceChanged return early.
+            if (mCamera != null) {
+                mCamera.release();
+            }
             mCamera = null;
         }
     }

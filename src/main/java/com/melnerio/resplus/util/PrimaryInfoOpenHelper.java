@@ -75,6 +75,9 @@ public final class PrimaryInfoOpenHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 
 		} finally {
+			if (prepare != null) {
+				prepare.close();
+			}
 			db.endTransaction();
 		}
 	}

@@ -106,6 +106,8 @@ public final class PrimaryInfoStore {
 	 */
 	public boolean updateValues(HashMap<String, String> keyValues) {
 
+		// A connection closed by an earlier call must not be ended again if this open fails.
+		database = null;
 		try {
 			database = helper.getWritableDatabase();
 			database.beginTransaction();

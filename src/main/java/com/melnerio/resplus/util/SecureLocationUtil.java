@@ -72,7 +72,7 @@ public final class SecureLocationUtil {
 		BigDecimal bd = new BigDecimal(String.valueOf(val));
 		bd = bd.setScale(6, BigDecimal.ROUND_DOWN);
 
-		return (int)(bd.doubleValue() * COORDINATE_MICRODEGREE);
+		return bd.multiply(new BigDecimal(COORDINATE_MICRODEGREE)).intValue();
 	}
 
 	/**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -47,7 +49,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
@@ -239,6 +245,26 @@ public class CarFinderTest {
         assertEquals("cfd_direction_360 cfd_carspot_medium", drawn(finder));
     }
 
+    /** A device with no back-facing camera: Camera.open() gives null. */
+    @Implements(Camera.class)
+    public static class ShadowNoBackCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoBackCamera.class)
+    public void withoutABackCameraThePreviewStaysEmptyAndTheFinderWorks() {
+        Location here = south(1350);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        CarFinderCameraActivity finder = openFinder(JobSupport.loginToTabs());
+        assertNull(createSurface(preview(finder)));
+        face(90, here);
+        assertEquals("cfd_direction_270", drawn(finder));
+    }
+
     @Test
     public void theMapButtonOpensAMapAtTheCar() {
         shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, south(500));
@@ -400,5 +426,11 @@ public class CarFinderTest {
         moveTo(here);
         face(0, here);
         assertEquals("", drawn(finder));
+        // the display turned upside down: the heading turns with it
+        here = south(1350);
+        moveTo(here);
+        shadowOf(finder.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+        face(0, here);
+        assertEquals("cfd_direction_180", drawn(finder));
     }
 }

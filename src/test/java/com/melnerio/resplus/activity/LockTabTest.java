@@ -268,6 +268,16 @@ public class LockTabTest {
         assertTrue(JobSupport.waitFor(() -> showing(22)));
         assertEquals(text(R.string.dialogmsg_comneterr), message(22));
         assertButtonsUsable();
+        pressOk(22);
+
+        // a request the server fails was never taken: server busy at once, and nothing is polled
+        setNetwork(true);
+        JobSupport.failEndpoint(backend, "lock");
+        tap(lock.lockButton);
+        assertTrue(JobSupport.waitFor(() -> showing(23)));
+        assertEquals(text(R.string.dialogmsg_serverbusy), message(23));
+        assertNull(backend.lastRequest("command"));
+        assertButtonsUsable();
     }
 
     @Test

@@ -195,6 +195,12 @@ public class LoginTest {
         assertFalse(remember(login).isChecked());
         click(JobSupport.latestDialog(), DialogInterface.BUTTON_POSITIVE);
 
+        JobSupport.failEndpoint(backend, "ecuinfo"); // the login is taken, the car's status fails
+        press(login, "demo", "demo1234");
+        assertEquals(login.getString(R.string.dialogmsg_serverbusy), message(JobSupport.latestDialog()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        click(JobSupport.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+
         backend.stop();
         backend = null;
         press(login, "demo", "demo1234");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -228,11 +229,21 @@ public class StartTabTest {
         click(dialog(42), DialogInterface.BUTTON_POSITIVE);
 
         ConnectivityManager cm = (ConnectivityManager) start.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         Map<String, String> sent = backend.lastRequest("enginestart");
         startWith("1234");
         assertEquals(start.getString(R.string.dialogmsg_comneterr), shown(22));
         assertSame(sent, backend.lastRequest("enginestart"));   // nothing went out
+        click(dialog(22), DialogInterface.BUTTON_POSITIVE);
+
+        // a request the server fails was never taken: server busy at once, and nothing is polled
+        shadowOf(cm).setActiveNetworkInfo(network);
+        JobSupport.failEndpoint(backend, "enginestart");
+        startWith("1234");
+        assertEquals(start.getString(R.string.dialogmsg_serverbusy), shown(23));
+        assertNull(backend.lastRequest("command"));
+        assertFalse(spinnerShowing());
     }
 
     @Test

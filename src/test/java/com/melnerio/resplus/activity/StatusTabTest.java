@@ -229,6 +229,21 @@ public class StatusTabTest {
     }
 
     @Test
+    public void requestsTheServerFailsShowItBusyAndNothingIsPolled() {
+        JobSupport.failEndpoint(backend, "carinfo");
+        leaveAppAndReturn(); // the car info load on return fails, retried once
+        assertTrue(JobSupport.waitFor(() -> str(R.string.dialogmsg_serverbusy).equals(shown(false))));
+        assertNull(shown(true));
+        press(AlertDialog.BUTTON_POSITIVE);
+
+        JobSupport.failEndpoint(backend, "resupdate");
+        status.findViewById(R.id.buttonRefresh).performClick();
+        assertTrue(JobSupport.waitFor(() -> str(R.string.dialogmsg_serverbusy).equals(shown(false))));
+        assertNull(shown(true));
+        assertNull(backend.lastRequest("command"));
+    }
+
+    @Test
     public void pollResultsMapToDialogsAndTheReloadFollows() {
         Object[][] cases = { { null, R.string.dialogmsg_serverbusy }, { "APA-0009", R.string.dialogmsg_usernotfound_home },
                 { "APA-0011", R.string.dialogmsg_phoneid_err }, { "APA-0002", R.string.dialogmsg_authexpired },
