@@ -43,7 +43,6 @@ import com.melnerio.resplus.control.CarFinderCameraView;
 import com.melnerio.resplus.control.CarFinderDirectionView;
 import com.melnerio.resplus.util.PrimaryInfoStore;
 import com.melnerio.resplus.util.SecureLocationUtil;
-import com.melnerio.resplus.api.ApiLevelUtil;
 import com.melnerio.resplus.api.Constants;
 import com.melnerio.resplus.api.Helper;
 
@@ -508,7 +507,7 @@ public class CarFinderCameraActivity extends Activity implements
 
         // Setting the camera's display orientation needs API 8 (FROYO), so older devices keep the
         // default orientation.
-        if (ApiLevelUtil.getSdkVersion() >= Build.VERSION_CODES.FROYO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             int rotation;
 
             switch (getWindowManager().getDefaultDisplay().getRotation()) {
@@ -1200,7 +1199,7 @@ public class CarFinderCameraActivity extends Activity implements
     @Override
     public final void onSensorChanged(SensorEvent event) {
         try {
-            if (ApiLevelUtil.getSdkVersion() < Build.VERSION_CODES.FROYO) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 switch (event.sensor.getType()) {
                     case Sensor.TYPE_ACCELEROMETER:
                         accels = event.values.clone();

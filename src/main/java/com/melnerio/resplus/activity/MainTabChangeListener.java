@@ -1,8 +1,8 @@
 package com.melnerio.resplus.activity;
 
+import android.os.Build;
 import android.widget.TabHost;
 
-import com.melnerio.resplus.api.ApiLevelUtil;
 import com.melnerio.resplus.api.Constants2;
 
 final class MainTabChangeListener implements TabHost.OnTabChangeListener {
@@ -17,7 +17,7 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener {
         activity.app.setLocked(false);
 
         if (tabId.equals(Constants2.tags[3])) {
-            if (ApiLevelUtil.getApiLevel() < 8) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 activity.setRequestedOrientation(0);
             } else {
                 activity.setRequestedOrientation(-1);

@@ -2,11 +2,10 @@ package com.melnerio.resplus.control;
 
 import android.content.Context;
 import android.hardware.Camera;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-
-import com.melnerio.resplus.api.ApiLevelUtil;
 
 import java.util.List;
 
@@ -109,14 +108,13 @@ public class CarFinderCameraView extends SurfaceView implements SurfaceHolder.Ca
             parameters.setPreviewSize(width, height);
         }
         mCamera.setParameters(parameters);
-        int apiLevel = ApiLevelUtil.getApiLevel();
         // Restart the preview so that the new parameters take effect
         try {
             // The preview is stopped before the orientation is set because early platform versions
             // reject setDisplayOrientation while a preview is running.
             mCamera.stopPreview();
             // setDisplayOrientation is available from API level 8
-            if (apiLevel >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 mCamera.setDisplayOrientation(mDisplayOrientation);
             }
             mCamera.startPreview();
