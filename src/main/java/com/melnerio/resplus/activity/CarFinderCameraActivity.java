@@ -155,15 +155,14 @@ public class CarFinderCameraActivity extends Activity implements
     }
 
     /*
-     * Pass the car information result on, showing the response codes first when debuggable.
+     * Log out, logging the signal info first when debuggable.
      */
-    static void handleCarInfoResult(CarFinderCameraActivity activity, boolean result) {
-        // Response codes are shown only in a debuggable build, and always before the shared result
-        // handling runs.
+    static void logout(CarFinderCameraActivity activity, boolean skipLogin) {
+        // The signal info is logged only in a debuggable build, and always before the logout runs.
         if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
             Helper.logSignalInfo(activity, activity.carInfo);
         }
-        Helper.runAuthCheck(activity, result);
+        Helper.logout(activity, skipLogin);
     }
 
     /*

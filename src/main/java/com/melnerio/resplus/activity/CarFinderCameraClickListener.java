@@ -13,9 +13,9 @@ final class CarFinderCameraClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Passes true to the activity's handleCarInfoResult helper, whichever button of the dialog
+        // Passes true to the activity's logout helper, whichever button of the dialog
         // is pressed.
-        CarFinderCameraActivity.handleCarInfoResult(activity, true);
+        CarFinderCameraActivity.logout(activity, true);
     }
 
 }

@@ -12,7 +12,7 @@ final class ResetDialogClickListener implements DialogInterface.OnClickListener 
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Runs closeSetting with false for any button; the which argument is never read.
-        TabSettingPreference.closeSetting(this.settingPreference, false);
+        // Runs logout with false for any button; the which argument is never read.
+        TabSettingPreference.logout(this.settingPreference, false);
     }
 }

@@ -15,6 +15,6 @@ final class ScanOffClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CarFinderCameraActivity.handleCarInfoResult(activity, false);
+        CarFinderCameraActivity.logout(activity, false);
     }
 }

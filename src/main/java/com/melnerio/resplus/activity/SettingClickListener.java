@@ -13,9 +13,9 @@ final class SettingClickListener implements Preference.OnPreferenceClickListener
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         this.settingPreference.getApplicationContext();
-        // Runs closeSetting with false; returning false leaves the click to the preference's
+        // Runs logout with false; returning false leaves the click to the preference's
         // default handling.
-        TabSettingPreference.closeSetting(this.settingPreference, false);
+        TabSettingPreference.logout(this.settingPreference, false);
         return false;
     }
 }

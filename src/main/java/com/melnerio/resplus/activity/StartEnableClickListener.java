@@ -12,7 +12,7 @@ final class StartEnableClickListener implements DialogInterface.OnClickListener 
     
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Calls notifyCommandResult with true for any button; the which argument is not read.
-        this.activity.notifyCommandResult(true);
+        // Calls logout with true for any button; the which argument is not read.
+        this.activity.logout(true);
     }
 }

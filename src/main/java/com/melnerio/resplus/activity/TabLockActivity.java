@@ -102,11 +102,11 @@ public class TabLockActivity extends Activity implements Runnable {
 		timer.schedule(new TabLockTimeoutTask(this), timeout, 2000);
 	}
 
-	void processResult(boolean flag) {
+	void logout(boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			Helper.logSignalInfo(this, locationData);
 		}
-		Helper.runAuthCheck(this, flag);
+		Helper.logout(this, skipLogin);
 	}
 
 	/**

@@ -16,6 +16,6 @@ final class TabLockRetryClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // Shared behaviour of all retry listeners: the dialog and which arguments are ignored.
-    this.tabLockActivity.processResult(false);
+    this.tabLockActivity.logout(false);
   }
 }

@@ -16,6 +16,6 @@ final class TabLockRetryClickListenerB
   public final void onClick(DialogInterface dialog, int which)
   {
     // Same as the other retry listeners; which button fired makes no difference.
-    this.tabLockActivity.processResult(false);
+    this.tabLockActivity.logout(false);
   }
 }

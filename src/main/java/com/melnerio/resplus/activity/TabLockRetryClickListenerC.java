@@ -16,6 +16,6 @@ final class TabLockRetryClickListenerC
   public final void onClick(DialogInterface dialog, int which)
   {
     // Identical to the other retry listeners; the arguments are never read.
-    this.tabLockActivity.processResult(false);
+    this.tabLockActivity.logout(false);
   }
 }

@@ -11,6 +11,6 @@ final class TabLockUnlockListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.processResult(true);
+        activity.logout(true);
     }
 }

@@ -18,6 +18,6 @@ final class TabSettingConfirmClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    TabSettingPreference.closeSetting(this.tabSettingPreference, true);
+    TabSettingPreference.logout(this.tabSettingPreference, true);
   }
 }

@@ -63,13 +63,13 @@ public class TabSettingPreference extends PreferenceActivity {
     private PhoneStateListener phoneStateListener = new SignalStrengthListener2(this);
 
     /**
-     * In debuggable builds the cached response codes are shown before the app closes.
+     * In debuggable builds the signal info is logged before the app closes.
      */
-    static void closeSetting(TabSettingPreference preference, boolean flag) {
+    static void logout(TabSettingPreference preference, boolean skipLogin) {
         if (SecureLocationUtil.isDebuggable(preference.getApplicationContext())) {
             Helper.logSignalInfo(preference, preference.cachedValues);
         }
-        Helper.runAuthCheck(preference, flag);
+        Helper.logout(preference, skipLogin);
     }
 	
     @Override

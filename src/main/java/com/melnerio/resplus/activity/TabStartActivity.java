@@ -172,13 +172,13 @@ public class TabStartActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * Passes the outcome to Helper. In debuggable builds only, it first logs the signal codes.
+	 * Logs out through Helper. In debuggable builds only, it first logs the signal info.
 	 */
-	void notifyCommandResult(boolean flag) {
+	void logout(boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			Helper.logSignalInfo(this, statusCodes);
 		}
-		Helper.runAuthCheck(this, flag);
+		Helper.logout(this, skipLogin);
 	}
 
 	/**

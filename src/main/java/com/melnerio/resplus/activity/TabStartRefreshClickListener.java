@@ -19,6 +19,6 @@ final class TabStartRefreshClickListener
    */
   public final void onClick(DialogInterface dialoginterface, int i)
   {
-    activity.notifyCommandResult(false);
+    activity.logout(false);
   }
 }

@@ -69,14 +69,14 @@ public class TabStatusActivity extends Activity {
 	}
 
 	/**
-	 * Response codes are saved only in debuggable builds. The app is finished in every case, and
-	 * flag is passed through unchanged.
+	 * The signal info is logged only in debuggable builds. The app is finished in every case, and
+	 * skipLogin is passed through unchanged.
 	 */
-	static void access$3200(TabStatusActivity activity, boolean flag) {
+	static void logout(TabStatusActivity activity, boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
 			Helper.logSignalInfo(activity, activity.dataValues);
 		}
-		Helper.runAuthCheck(activity, flag);
+		Helper.logout(activity, skipLogin);
 	}
 
 	/**

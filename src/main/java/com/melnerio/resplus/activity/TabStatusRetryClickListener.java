@@ -17,6 +17,6 @@ final class TabStatusRetryClickListener
     {
         // Logs out and finishes the app (true: no login screen), whatever button index the dialog
         // passes.
-        TabStatusActivity.access$3200(activity, true);
+        TabStatusActivity.logout(activity, true);
     }
 }

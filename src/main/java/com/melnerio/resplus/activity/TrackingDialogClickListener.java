@@ -16,6 +16,6 @@ final class TrackingDialogClickListener
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Whichever button is pressed, the user is logged out and sent back to the login screen.
-    TabStatusActivity.access$3200(this.activity, false);
+    TabStatusActivity.logout(this.activity, false);
   }
 }

@@ -16,6 +16,6 @@ final class TrackingDialogClickListener2
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Every button, regardless of paramInt, logs out and returns to the login screen.
-    TabStatusActivity.access$3200(this.activity, false);
+    TabStatusActivity.logout(this.activity, false);
   }
 }

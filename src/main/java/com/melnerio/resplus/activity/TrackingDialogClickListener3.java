@@ -16,6 +16,6 @@ final class TrackingDialogClickListener3
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
     // Any button index logs out and returns to the login screen.
-    TabStatusActivity.access$3200(this.activity, false);
+    TabStatusActivity.logout(this.activity, false);
   }
 }

@@ -205,16 +205,16 @@ public final class Helper {
 
     /**
      * Shows the progress dialog and sends the logout request in the
-     * background; afterwards the activity is finished and, if resCheck is
+     * background; afterwards the activity is finished and, if skipLogin is
      * false, the Login Activity is started.
      * 
      * @param activity
      *            the current activity.
-     * @param resCheck
+     * @param skipLogin
      *            false to open the Login Activity afterwards.
      */
-    public static void runAuthCheck(Activity activity, boolean resCheck) {
-        // Dialog 104 is dismissed by LoginHandler once the request ends.
+    public static void logout(Activity activity, boolean skipLogin) {
+        // Dialog 104 is dismissed by LogoutHandler once the request ends.
         activity.showDialog(104);
 
         SharedPreferences prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name),
@@ -223,14 +223,14 @@ public final class Helper {
         String        authToken = prefs.getString(activity.getString(R.string.prefs_authinfo), "0");
         // The handler binds to the calling thread's looper, so call this from a thread that has
         // one, such as the UI thread.
-        Handler       handler   = new LoginHandler(activity, resCheck);
-        AuthCheckTask logout    = new AuthCheckTask(activity, authToken, handler);
+        Handler       handler   = new LogoutHandler(activity, skipLogin);
+        LogoutTask    logoutTask = new LogoutTask(activity, authToken, handler);
         // A daemon timer thread does not keep the process alive.
         Timer         timer     = new Timer(true);
 
         // Runs at once on the timer thread, off the UI thread; the result returns through the
         // handler.
-        timer.schedule(logout, 0);
+        timer.schedule(logoutTask, 0);
     }
 
     /**

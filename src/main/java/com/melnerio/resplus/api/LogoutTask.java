@@ -9,12 +9,12 @@ import java.util.TimerTask;
  * Sends the logout request, trying again once on an empty response or an
  * error, then notifies the handler.
  */
-final class AuthCheckTask extends TimerTask {
+final class LogoutTask extends TimerTask {
     final Activity activity;
     final String   authInfo;
     final Handler  resultHandler;
 
-    AuthCheckTask(Activity activity, String authToken, Handler handler) {
+    LogoutTask(Activity activity, String authToken, Handler handler) {
         this.activity      = activity;
         this.authInfo      = authToken;
         this.resultHandler = handler;

@@ -8,15 +8,15 @@ import android.os.Message;
 import com.melnerio.resplus.activity.LoginActivity;
 
 /**
- * Login handler.
+ * Handles the end of the logout request.
  */
-final class LoginHandler extends Handler {
+final class LogoutHandler extends Handler {
     final Activity activity;
-    final boolean  showLogin;
+    final boolean  skipLogin;
 
-    LoginHandler(Activity activity, boolean resCheck) {
+    LogoutHandler(Activity activity, boolean skipLogin) {
         this.activity  = activity;
-        this.showLogin = resCheck;
+        this.skipLogin = skipLogin;
     }
 
     @Override
@@ -32,7 +32,7 @@ final class LoginHandler extends Handler {
             this.activity.getApplicationContext();
         }
 
-        if (!this.showLogin) {
+        if (!this.skipLogin) {
             Intent login = new Intent(this.activity.getApplication(), LoginActivity.class);
 
             this.activity.startActivity(login);
