@@ -19,7 +19,7 @@ public class AppBean extends Application
      * entered password here only after the whole login sequence succeeds.
      */
     private String                      password              ="";
-    private int[]                        responseCodes       = new int [4];
+    private int[]                       signalInfo            = new int [4];
     private int                         loginAction           = 0;
     private boolean                     fromLogin             = false;
     public final void setLoginAction(int loginAction)
@@ -121,8 +121,8 @@ public class AppBean extends Application
      * Returns the live array rather than a copy, so writes through the returned reference change
      * the state held here.
      */
-    public final int[] getResponseCodes() {
-        return responseCodes;
+    public final int[] getSignalInfo() {
+        return signalInfo;
     }
 
     /**

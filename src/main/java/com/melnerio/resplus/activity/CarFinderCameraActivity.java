@@ -108,10 +108,10 @@ public class CarFinderCameraActivity extends Activity implements
 
     TelephonyManager telephonyManager = null;
     /**
-     * The response codes passed to the load and status tasks. In debuggable builds onResume
+     * The signal info passed to the load and status tasks. In debuggable builds onResume
      * replaces them with the app's array.
      */
-    int[] carInfo = new int[4];
+    int[] signalInfo = new int[4];
 
     private boolean imperialUnits;
 
@@ -160,7 +160,7 @@ public class CarFinderCameraActivity extends Activity implements
     static void logout(CarFinderCameraActivity activity, boolean skipLogin) {
         // The signal info is logged only in a debuggable build, and always before the logout runs.
         if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-            Helper.logSignalInfo(activity, activity.carInfo);
+            Helper.logSignalInfo(activity, activity.signalInfo);
         }
         Helper.logout(activity, skipLogin);
     }
@@ -555,7 +555,7 @@ public class CarFinderCameraActivity extends Activity implements
                 refreshHandler = new android.os.Handler();
 
                 progressTask = new CarStatusTask(this,
-                        6, true, null, carInfo);
+                        6, true, null, signalInfo);
                 refreshRunnable = Helper.startCountdown(
                         requestInterval, refreshHandler, this, progressTask);
             }
@@ -1160,7 +1160,7 @@ public class CarFinderCameraActivity extends Activity implements
         app = (AppBean) getApplication();
 
         if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-            carInfo = app.getResponseCodes();
+            signalInfo = app.getSignalInfo();
         }
 
         skipSensor = false;
@@ -1185,7 +1185,7 @@ public class CarFinderCameraActivity extends Activity implements
         }
 
         // Run load task
-        loadTask = new CarInfoLoadTask(this, 0, uiHandler, false, carInfo);
+        loadTask = new CarInfoLoadTask(this, 0, uiHandler, false, signalInfo);
         // The task's results come back through uiHandler on the UI thread.
         loadTask.execute();
 

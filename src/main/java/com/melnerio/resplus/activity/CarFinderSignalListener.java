@@ -13,10 +13,10 @@ final class CarFinderSignalListener extends PhoneStateListener
         this.activity = activity;
     }
 
-    // carInfo: [0] raw value, [1] network type (0 GSM, 1 CDMA, 2 EVDO, -1 none), [2] level, [3] quality value
+    // signalInfo: [0] raw value, [1] network type (0 GSM, 1 CDMA, 2 EVDO, -1 none), [2] level, [3] quality value
     public final void onSignalStrengthsChanged(SignalStrength signalstrength)
     {
-        // Same mapping as the start tab listener, written to carInfo. Each level runs 0–4, and no
+        // Same mapping as the start tab listener, written to signalInfo. Each level runs 0–4, and no
         // usable reading gives type -1 and level -1.
         boolean gsm = signalstrength.isGsm();
         if(gsm)
@@ -44,11 +44,11 @@ final class CarFinderSignalListener extends PhoneStateListener
                 level = 1;
             else
                 level = 0;
-            this.activity.carInfo[0] = gsmStrength;
-            this.activity.carInfo[1] = networkType;
-            this.activity.carInfo[2] = level;
+            this.activity.signalInfo[0] = gsmStrength;
+            this.activity.signalInfo[1] = networkType;
+            this.activity.signalInfo[2] = level;
             // GSM supplies no quality value, so slot 3 holds 99.
-            this.activity.carInfo[3] = 99;
+            this.activity.signalInfo[3] = 99;
         } else
         {
             int cdmaDbm = signalstrength.getCdmaDbm();
@@ -93,10 +93,10 @@ final class CarFinderSignalListener extends PhoneStateListener
                     level = dbmLevel;
                 else
                     level = snrLevel;
-                this.activity.carInfo[0] = evdoDbm;
-                this.activity.carInfo[1] = 2;
-                this.activity.carInfo[2] = level;
-                this.activity.carInfo[3] = evdoSnr;
+                this.activity.signalInfo[0] = evdoDbm;
+                this.activity.signalInfo[1] = 2;
+                this.activity.signalInfo[2] = level;
+                this.activity.signalInfo[3] = evdoSnr;
             } else
             if(cdmaDbm >= -100 && cdmaEcio >= -150)
             {
@@ -132,17 +132,17 @@ final class CarFinderSignalListener extends PhoneStateListener
                 // levels. For example, -70 dBm (4) with Ec/Io -140 (1) gives 1.
                 if(dbmLevel < ecioLevel)
                     ecioLevel = dbmLevel;
-                this.activity.carInfo[0] = cdmaDbm;
-                this.activity.carInfo[1] = 1;
-                this.activity.carInfo[2] = ecioLevel;
-                this.activity.carInfo[3] = cdmaEcio;
+                this.activity.signalInfo[0] = cdmaDbm;
+                this.activity.signalInfo[1] = 1;
+                this.activity.signalInfo[2] = ecioLevel;
+                this.activity.signalInfo[3] = cdmaEcio;
             } else
             {
                 // These are the same no-signal values as a GSM reading of 99.
-                this.activity.carInfo[0] = 99;
-                this.activity.carInfo[1] = -1;
-                this.activity.carInfo[2] = -1;
-                this.activity.carInfo[3] = 99;
+                this.activity.signalInfo[0] = 99;
+                this.activity.signalInfo[1] = -1;
+                this.activity.signalInfo[2] = -1;
+                this.activity.signalInfo[3] = 99;
             }
         }
     }

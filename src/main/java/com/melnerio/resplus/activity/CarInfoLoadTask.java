@@ -23,19 +23,19 @@ final class CarInfoLoadTask extends AsyncTask {
     private final int requestType;
     private final Handler handler;
     private final boolean ecuRequested;
-    private final int[] progressIds;
+    private final int[] signalInfo;
     private AppBean appBean;
     private SharedPreferences prefs;
     private String authInfo;
     private String errorCode;
     private boolean success = false;
 
-    CarInfoLoadTask(Activity parent, int type, Handler callback, boolean ecu, int[] signalIds) {
+    CarInfoLoadTask(Activity parent, int type, Handler callback, boolean ecu, int[] signalInfo) {
         activity = parent;
         requestType = type;
         handler = callback;
         ecuRequested = ecu;
-        progressIds = signalIds;
+        this.signalInfo = signalInfo;
     }
 
     @Override
@@ -55,7 +55,7 @@ final class CarInfoLoadTask extends AsyncTask {
         for (int attempts = 0; attempts < 2 && !isCancelled(); attempts++) {
             try {
                 if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                    Helper.logSignalInfo(activity, progressIds);
+                    Helper.logSignalInfo(activity, signalInfo);
                 }
                 errorCode = VehicleRequests.requestCarInfo(activity.getApplicationContext(), authInfo);
                 break;

@@ -51,7 +51,7 @@ public final class CarStatusTask extends AsyncTask {
     Activity activity;
     Handler pollResultHandler = new TaskResultHandler(this);
     public Timer pollTimer = null;
-    int[] progressIds;
+    int[] signalInfo;
     private Object lock = new Object();
     private boolean initialRequest = true;
     private boolean success = false;
@@ -59,18 +59,18 @@ public final class CarStatusTask extends AsyncTask {
     private Button refreshButton;
 
     /**
-     * signalIds replaces the array allocated above. Types 6 and 12 leave every view field null, so
+     * signalInfo replaces the array allocated above. Types 6 and 12 leave every view field null, so
      * code that touches views must stay behind type checks.
      */
-    public CarStatusTask(Activity parent, int type, boolean ecu, Handler handler, int[] signalIds) {
+    public CarStatusTask(Activity parent, int type, boolean ecu, Handler handler, int[] signalInfo) {
         activity = null;
         activity = parent;
         remainingSeconds = 0;
-        progressIds = new int[3];
+        this.signalInfo = new int[3];
         requestType = type;
         ecuRequested = ecu;
         callback = handler;
-        progressIds = signalIds;
+        this.signalInfo = signalInfo;
         activity.getApplicationContext();
         // Types 6 and 12 run without the status screen's views
         if (requestType == 6 || requestType == 12) {
@@ -127,18 +127,18 @@ public final class CarStatusTask extends AsyncTask {
                     try {
                         if (!isCancelled()) {
                             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                                Helper.logSignalInfo(activity, progressIds);
+                                Helper.logSignalInfo(activity, signalInfo);
                             }
                             errorCode = VehicleRequests.requestCarInfo(activity.getApplicationContext(), authInfo);
                             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                                Helper.logSignalInfo(activity, progressIds);
+                                Helper.logSignalInfo(activity, signalInfo);
                             }
                             break;
                         }
                         return null;
                     } catch (Exception connectExc) {
                         if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                            Helper.logSignalInfo(activity, progressIds);
+                            Helper.logSignalInfo(activity, signalInfo);
                         }
                         activity.getApplicationContext();
                         ++attempts;
@@ -200,12 +200,12 @@ public final class CarStatusTask extends AsyncTask {
         try {
             trackingId = Helper.generateId();
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                Helper.logSignalInfo(activity, progressIds);
+                Helper.logSignalInfo(activity, signalInfo);
             }
             errorCode = VehicleRequests.requestResUpdate(activity.getApplicationContext(), authInfo, trackingId);
             if (errorCode != null) {
                 if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                    Helper.logSignalInfo(activity, progressIds);
+                    Helper.logSignalInfo(activity, signalInfo);
                 }
                 i = false;
                 return i;
@@ -216,7 +216,7 @@ public final class CarStatusTask extends AsyncTask {
             }
         } catch (Exception localException) {
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                Helper.logSignalInfo(activity, progressIds);
+                Helper.logSignalInfo(activity, signalInfo);
             }
             activity.getApplicationContext();
             i = false;
@@ -275,11 +275,11 @@ public final class CarStatusTask extends AsyncTask {
         activity.getApplicationContext();
         statusResult = null;
         try {
-            Helper.logSignalInfo(activity, progressIds);
+            Helper.logSignalInfo(activity, signalInfo);
             statusResult = VehicleRequests.sendCommand(activity.getApplicationContext(), authInfo, trackingId);
             if ((statusResult == null) || (statusResult.equals("0"))) {
                 if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                    Helper.logSignalInfo(activity, progressIds);
+                    Helper.logSignalInfo(activity, signalInfo);
                 }
                 return false;
             } else {
@@ -287,7 +287,7 @@ public final class CarStatusTask extends AsyncTask {
             }
         } catch (Exception localException) {
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-                Helper.logSignalInfo(activity, progressIds);
+                Helper.logSignalInfo(activity, signalInfo);
             }
             activity.getApplicationContext();
             return false;

@@ -32,7 +32,7 @@ final class CountdownRunnable implements Runnable {
 			// No refresh starts while a remote job with a spinner is in flight.
 			if (!owner.app.isRemoteEnabled()) {
 				new CarStatusTask(owner.activity, 13, true,
-						null, owner.params).execute(new String[]{});
+						null, owner.signalInfo).execute(new String[]{});
 				owner.app.setSessionActive(true);
 			}
 		}

@@ -35,7 +35,7 @@ final class CountdownTicker
       this.task.countdownHandler.removeCallbacks(this.task.countdownRunnable);
       this.task.stopCountdown();
       if (!this.task.appBean.isRemoteEnabled()) {
-        CarStatusTask localCarStatusTask = new CarStatusTask(this.task.activity, 13, true, null, this.task.progressIds);
+        CarStatusTask localCarStatusTask = new CarStatusTask(this.task.activity, 13, true, null, this.task.signalInfo);
         String[] arrayOfString = new String[0];
         localCarStatusTask.execute(arrayOfString);
         this.task.appBean.setSessionActive(true);

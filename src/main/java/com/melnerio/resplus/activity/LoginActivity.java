@@ -114,9 +114,9 @@ public class LoginActivity extends Activity implements Runnable
 	WifiInfo wifiInfo = null;
 
 	/**
-	 * response codes
+	 * signal info
 	 */
-	int[] responseCodes = new int[4];
+	int[] signalInfo = new int[4];
 
 
 	boolean active;
@@ -487,7 +487,7 @@ public class LoginActivity extends Activity implements Runnable
 		app.setSessionActive(false);
 
 		if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-			responseCodes = app.getResponseCodes();
+			signalInfo = app.getSignalInfo();
 		}
 
 		overlapDetected = false;
@@ -622,14 +622,14 @@ public class LoginActivity extends Activity implements Runnable
 					return;
 				}
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-					Helper.logSignalInfo(this,responseCodes);
+					Helper.logSignalInfo(this,signalInfo);
 				}
 				// A non-null result means the request failed; each later step follows the same
 				// convention.
 				result = VehicleRequests.login(getApplicationContext(), sID,sPwd, uuid);
 				if (result != null) {
 					if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-						Helper.logSignalInfo(this,responseCodes);
+						Helper.logSignalInfo(this,signalInfo);
 					}
 					resultHandler.sendEmptyMessage(0);
 					return;
@@ -653,18 +653,18 @@ public class LoginActivity extends Activity implements Runnable
 					return;
 				}
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-					Helper.logSignalInfo(this,responseCodes);
+					Helper.logSignalInfo(this,signalInfo);
 				}
 				result = VehicleRequests.requestEcuInfo(getApplicationContext(), authinfo);
 				if (result != null) {
 					if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-						Helper.logSignalInfo(this,responseCodes);
+						Helper.logSignalInfo(this,signalInfo);
 					}
 					resultHandler.sendEmptyMessage(0);
 					return;
 				}
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-					Helper.logSignalInfo(this,responseCodes);
+					Helper.logSignalInfo(this,signalInfo);
 				}
 				edit = prefs.edit();
 				edit.putString(getString(R.string.prefs_nickname), store.getValue(getString(R.string.key_resEcuNickName)));
@@ -676,7 +676,7 @@ public class LoginActivity extends Activity implements Runnable
 				}
 			} catch (Exception e) {
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
-					Helper.logSignalInfo(this,responseCodes);
+					Helper.logSignalInfo(this,signalInfo);
 				}
 				getApplicationContext();
 				// loginError marks an exception, as distinct from a failure the server reported.

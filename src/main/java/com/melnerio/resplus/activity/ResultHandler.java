@@ -8,7 +8,7 @@ import com.melnerio.resplus.api.VehicleRequests;
 // コマンドの実行結果を処理するハンドラ
 final class ResultHandler extends Handler {
 	/**
-	 * Shared poll state: pollTimer, result, command and params are read from here, and pollTimer
+	 * Shared poll state: pollTimer, result, command and signalInfo are read from here, and pollTimer
 	 * is cleared here.
 	 */
 	final StatusPoller owner;
@@ -199,16 +199,16 @@ final class ResultHandler extends Handler {
 
 		// コマンド種別に応じて車両情報を読み込み直す
 		if (owner.command == 1) {
-			new CarInfoLoadTask(owner.activity, 2, owner.refreshHandler, isSuccess, owner.params).execute();
+			new CarInfoLoadTask(owner.activity, 2, owner.refreshHandler, isSuccess, owner.signalInfo).execute();
 		}
 		else if (owner.command == 2) {
-			new CarInfoLoadTask(owner.activity, 16, owner.refreshHandler, isSuccess, owner.params).execute();
+			new CarInfoLoadTask(owner.activity, 16, owner.refreshHandler, isSuccess, owner.signalInfo).execute();
 		}
 		else if (owner.command == 3) {
-			new CarInfoLoadTask(owner.activity, 1, owner.refreshHandler, isSuccess, owner.params).execute();
+			new CarInfoLoadTask(owner.activity, 1, owner.refreshHandler, isSuccess, owner.signalInfo).execute();
 		}
 		else if (owner.command == 4) {
-			new CarInfoLoadTask(owner.activity, 15, owner.refreshHandler, isSuccess, owner.params).execute();
+			new CarInfoLoadTask(owner.activity, 15, owner.refreshHandler, isSuccess, owner.signalInfo).execute();
 		}
 	}
 }

@@ -39,10 +39,10 @@ final class SignalStrengthListener extends PhoneStateListener {
                 level = 0;
             }
 
-            activity.responseCodes[0] = value;
-            activity.responseCodes[1] = type;
-            activity.responseCodes[2] = level;
-            activity.responseCodes[3] = 99;
+            activity.signalInfo[0] = value;
+            activity.signalInfo[1] = type;
+            activity.signalInfo[2] = level;
+            activity.signalInfo[3] = 99;
         } else {
             int cdmaDbm = strength.getCdmaDbm();
             int cdmaEcio = strength.getCdmaEcio();
@@ -64,10 +64,10 @@ final class SignalStrengthListener extends PhoneStateListener {
 
                 level = (evdoDbmLevel < evdoSnrLevel) ? evdoDbmLevel : evdoSnrLevel;
 
-                activity.responseCodes[0] = evdoDbm;
-                activity.responseCodes[1] = 2;
-                activity.responseCodes[2] = level;
-                activity.responseCodes[3] = evdoSnr;
+                activity.signalInfo[0] = evdoDbm;
+                activity.signalInfo[1] = 2;
+                activity.signalInfo[2] = level;
+                activity.signalInfo[3] = evdoSnr;
             } else if (cdmaDbm >= -100 && cdmaEcio >= -150) {
                 int cdmaDbmLevel = 0;
                 if (cdmaDbm >= -75) cdmaDbmLevel = 4;
@@ -83,15 +83,15 @@ final class SignalStrengthListener extends PhoneStateListener {
 
                 level = (cdmaDbmLevel < cdmaEcioLevel) ? cdmaDbmLevel : cdmaEcioLevel;
 
-                activity.responseCodes[0] = cdmaDbm;
-                activity.responseCodes[1] = 1;
-                activity.responseCodes[2] = level;
-                activity.responseCodes[3] = cdmaEcio;
+                activity.signalInfo[0] = cdmaDbm;
+                activity.signalInfo[1] = 1;
+                activity.signalInfo[2] = level;
+                activity.signalInfo[3] = cdmaEcio;
             } else {
-                activity.responseCodes[0] = 99;
-                activity.responseCodes[1] = -1;
-                activity.responseCodes[2] = -1;
-                activity.responseCodes[3] = 99;
+                activity.signalInfo[0] = 99;
+                activity.signalInfo[1] = -1;
+                activity.signalInfo[2] = -1;
+                activity.signalInfo[3] = 99;
             }
         }
     }

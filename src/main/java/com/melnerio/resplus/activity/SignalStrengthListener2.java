@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
 /**
- * Turns each signal reading into cachedValues: [0] raw strength, [1] network type, [2] level 0–4
+ * Turns each signal reading into signalInfo: [0] raw strength, [1] network type, [2] level 0–4
  * or -1, [3] snr, ecio or 99.
  */
 final class SignalStrengthListener2 extends PhoneStateListener {
@@ -45,10 +45,10 @@ final class SignalStrengthListener2 extends PhoneStateListener {
             }
             
             // GSM has no second metric, so slot 3 always holds 99.
-            this.settingPreference.cachedValues[0] = strdbm;
-            this.settingPreference.cachedValues[1] = networkType;
-            this.settingPreference.cachedValues[2] = level;
-            this.settingPreference.cachedValues[3] = 99;
+            this.settingPreference.signalInfo[0] = strdbm;
+            this.settingPreference.signalInfo[1] = networkType;
+            this.settingPreference.signalInfo[2] = level;
+            this.settingPreference.signalInfo[3] = 99;
         } else {
             int dbm = strength.getCdmaDbm();
             int ecio = strength.getCdmaEcio();
@@ -88,10 +88,10 @@ final class SignalStrengthListener2 extends PhoneStateListener {
                     level = level1;
                 }
                 
-                this.settingPreference.cachedValues[0] = evdoDbm;
-                this.settingPreference.cachedValues[1] = 2;
-                this.settingPreference.cachedValues[2] = level;
-                this.settingPreference.cachedValues[3] = snr;
+                this.settingPreference.signalInfo[0] = evdoDbm;
+                this.settingPreference.signalInfo[1] = 2;
+                this.settingPreference.signalInfo[2] = level;
+                this.settingPreference.signalInfo[3] = snr;
             } else if ((dbm >= -100) && (ecio >= -150)) {
                 if (dbm >= -75) {
                     level = 4;
@@ -123,16 +123,16 @@ final class SignalStrengthListener2 extends PhoneStateListener {
                     level = level1;
                 }
                 
-                this.settingPreference.cachedValues[0] = dbm;
-                this.settingPreference.cachedValues[1] = 1;
-                this.settingPreference.cachedValues[2] = level;
-                this.settingPreference.cachedValues[3] = ecio;
+                this.settingPreference.signalInfo[0] = dbm;
+                this.settingPreference.signalInfo[1] = 1;
+                this.settingPreference.signalInfo[2] = level;
+                this.settingPreference.signalInfo[3] = ecio;
             } else {
                 // No usable reading: the same 99 and -1 markers as an unknown GSM value.
-                this.settingPreference.cachedValues[0] = 99;
-                this.settingPreference.cachedValues[1] = -1;
-                this.settingPreference.cachedValues[2] = -1;
-                this.settingPreference.cachedValues[3] = 99;
+                this.settingPreference.signalInfo[0] = 99;
+                this.settingPreference.signalInfo[1] = -1;
+                this.settingPreference.signalInfo[2] = -1;
+                this.settingPreference.signalInfo[3] = 99;
             }
         }
     }

@@ -4,7 +4,7 @@ import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 
 /**
- * Fills activity.dataValues with four slots: raw strength, network kind (0 GSM, 1 CDMA, 2 EVDO, -1
+ * Fills activity.signalInfo with four slots: raw strength, network kind (0 GSM, 1 CDMA, 2 EVDO, -1
  * unknown), bars from 0 to 4 or -1, and a quality figure.
  */
 final class SignalStrengthListener3 extends PhoneStateListener {
@@ -34,12 +34,12 @@ final class SignalStrengthListener3 extends PhoneStateListener {
             } else {
                 i = 0;
             }
-            this.activity.dataValues[0] = gsmSignalStrength;
+            this.activity.signalInfo[0] = gsmSignalStrength;
             // 99 means the strength is unknown, so the network type is unknown too
-            this.activity.dataValues[1] = gsmSignalStrength == 99 ? -1 : 0;
-            this.activity.dataValues[2] = i;
+            this.activity.signalInfo[1] = gsmSignalStrength == 99 ? -1 : 0;
+            this.activity.signalInfo[2] = i;
             // GSM has no quality figure here, so slot 3 holds 99, as in the unknown CDMA case.
-            this.activity.dataValues[3] = 99;
+            this.activity.signalInfo[3] = 99;
         } else {
             int cdmaDbm = signalStrength.getCdmaDbm();
             int cdmaEcio = signalStrength.getCdmaEcio();
@@ -75,15 +75,15 @@ final class SignalStrengthListener3 extends PhoneStateListener {
                 if (levelDbm < i) {
                     i = levelDbm;
                 }
-                this.activity.dataValues[0] = evdoDbm;
-                this.activity.dataValues[1] = 2;
-                this.activity.dataValues[2] = i;
-                this.activity.dataValues[3] = evdoSnr;
+                this.activity.signalInfo[0] = evdoDbm;
+                this.activity.signalInfo[1] = 2;
+                this.activity.signalInfo[2] = i;
+                this.activity.signalInfo[3] = evdoSnr;
             } else if (cdmaDbm < -100 || cdmaEcio < -150) {
-                this.activity.dataValues[0] = 99;
-                this.activity.dataValues[1] = -1;
-                this.activity.dataValues[2] = -1;
-                this.activity.dataValues[3] = 99;
+                this.activity.signalInfo[0] = 99;
+                this.activity.signalInfo[1] = -1;
+                this.activity.signalInfo[2] = -1;
+                this.activity.signalInfo[3] = 99;
             } else {
                 if (cdmaDbm >= -75) {
                     cdmaLevel = 4;
@@ -110,10 +110,10 @@ final class SignalStrengthListener3 extends PhoneStateListener {
                 if (cdmaLevel < i) {
                     i = cdmaLevel;
                 }
-                this.activity.dataValues[0] = cdmaDbm;
-                this.activity.dataValues[1] = 1;
-                this.activity.dataValues[2] = i;
-                this.activity.dataValues[3] = cdmaEcio;
+                this.activity.signalInfo[0] = cdmaDbm;
+                this.activity.signalInfo[1] = 1;
+                this.activity.signalInfo[2] = i;
+                this.activity.signalInfo[3] = cdmaEcio;
             }
         }
     }

@@ -71,12 +71,12 @@ public final class StatusPoller extends AsyncTask {
     Handler finishHandler;
     private Runnable refreshTask;
     Handler refreshHandler;
-    int[] params;
+    int[] signalInfo;
     AppBean app;
     Activity activity;
 
     public StatusPoller(Activity activity, int cmd, boolean resuming,
-            int[] params) {
+            int[] signalInfo) {
         this.activity = null;
         this.lock = new Object();
         this.resuming = false;
@@ -92,7 +92,7 @@ public final class StatusPoller extends AsyncTask {
         this.activity = activity;
         this.command = cmd;
         this.resuming = resuming;
-        this.params = params;
+        this.signalInfo = signalInfo;
         this.app = (AppBean) this.activity.getApplication();
         this.outTempView = (TextView) activity.findViewById(R.id.textViewOut);
         this.engineView = (TextView) activity.findViewById(R.id.textViewEngine);
@@ -177,7 +177,7 @@ public final class StatusPoller extends AsyncTask {
         try {
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
-                Helper.logSignalInfo(this.activity, this.params);
+                Helper.logSignalInfo(this.activity, this.signalInfo);
             this.trackingId = Helper.generateId();
             // Unknown command values fall back to the same request as command 0.
             switch (this.command) {
@@ -235,12 +235,12 @@ public final class StatusPoller extends AsyncTask {
             if (this.errorCode != null) {
                 if (SecureLocationUtil.isDebuggable(this.activity
                         .getApplicationContext()))
-                    Helper.logSignalInfo(this.activity, this.params);
+                    Helper.logSignalInfo(this.activity, this.signalInfo);
                 flag = false;
             }
         } catch (Exception exception) {
             if (SecureLocationUtil.isDebuggable(this.activity.getApplicationContext()))
-                Helper.logSignalInfo(this.activity, this.params);
+                Helper.logSignalInfo(this.activity, this.signalInfo);
             this.activity.getApplicationContext();
             return false;
         }
@@ -255,7 +255,7 @@ public final class StatusPoller extends AsyncTask {
         try {
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
-                Helper.logSignalInfo(this.activity, this.params);
+                Helper.logSignalInfo(this.activity, this.signalInfo);
             this.result = VehicleRequests.sendCommand(this.activity,
                     this.authInfo, this.trackingId);
             // A "0" reply means still pending. It returns false, but result is not null, so the
@@ -265,12 +265,12 @@ public final class StatusPoller extends AsyncTask {
             }
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
-                Helper.logSignalInfo(this.activity, this.params);
+                Helper.logSignalInfo(this.activity, this.signalInfo);
             return false;
         } catch (Exception exception) {
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
-                Helper.logSignalInfo(this.activity, this.params);
+                Helper.logSignalInfo(this.activity, this.signalInfo);
             this.activity.getApplicationContext();
         }
         return false;

@@ -80,9 +80,9 @@ public class TabLockActivity extends Activity implements Runnable {
 	WifiManager wifiManager = null;
 	WifiInfo wifiInfo = null;
 	/**
-	 * Replaced in onResume by the application's response codes, but only in debuggable builds.
+	 * Replaced in onResume by the application's signal info, but only in debuggable builds.
 	 */
-	int[] locationData = new int[4];
+	int[] signalInfo = new int[4];
 
 	/**
 	 * Resets retryCount on every call. If a timer already exists, it is kept and no second one is
@@ -104,7 +104,7 @@ public class TabLockActivity extends Activity implements Runnable {
 
 	void logout(boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-			Helper.logSignalInfo(this, locationData);
+			Helper.logSignalInfo(this, signalInfo);
 		}
 		Helper.logout(this, skipLogin);
 	}
@@ -143,7 +143,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				}
 			}
 
-			commandTask = new CarInfoLoadTask(this, command, resultHandler, bool, locationData);
+			commandTask = new CarInfoLoadTask(this, command, resultHandler, bool, signalInfo);
 
 			commandTask.execute();
 
@@ -227,14 +227,14 @@ public class TabLockActivity extends Activity implements Runnable {
 					Context context0 = getApplicationContext();
 					boolean isDebuggable = SecureLocationUtil.isDebuggable(context0);
 					if (isDebuggable)
-						Helper.logSignalInfo(this, locationData);
+						Helper.logSignalInfo(this, signalInfo);
 
 					errorCode = VehicleRequests.lockDoors(getApplicationContext(), authInfo, trackingId);
 					if (errorCode != null) {
 						Context context1 = getApplicationContext();
 						isDebuggable = SecureLocationUtil.isDebuggable(context1);
 						if (isDebuggable)
-							Helper.logSignalInfo(this, locationData);
+							Helper.logSignalInfo(this, signalInfo);
 						result = false;
 					}
 					break;
@@ -245,7 +245,7 @@ public class TabLockActivity extends Activity implements Runnable {
 					Context context2 = getApplicationContext();
 					boolean isDebuggable2 = SecureLocationUtil.isDebuggable(context2);
 					if (isDebuggable2)
-						Helper.logSignalInfo(this, locationData);
+						Helper.logSignalInfo(this, signalInfo);
 
 					errorCode = VehicleRequests.unlockDoors(getApplicationContext(), passcode, authInfo,
 							trackingId);
@@ -253,7 +253,7 @@ public class TabLockActivity extends Activity implements Runnable {
 						Context context3 = getApplicationContext();
 						isDebuggable2 = SecureLocationUtil.isDebuggable(context3);
 						if (isDebuggable2)
-							Helper.logSignalInfo(this, locationData);
+							Helper.logSignalInfo(this, signalInfo);
 						result = false;
 					}
 					break;
@@ -267,7 +267,7 @@ public class TabLockActivity extends Activity implements Runnable {
 
 			context4 = getApplicationContext();
 			isDebuggable4 = SecureLocationUtil.isDebuggable(context4);
-			if (isDebuggable4) Helper.logSignalInfo(this, locationData);
+			if (isDebuggable4) Helper.logSignalInfo(this, signalInfo);
 
 			getApplicationContext();
 		}
@@ -290,7 +290,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			Context context0 = getApplicationContext();
 			boolean isDebuggable = SecureLocationUtil.isDebuggable(context0);
 			if (isDebuggable)
-				Helper.logSignalInfo(this, locationData);
+				Helper.logSignalInfo(this, signalInfo);
 
 			commandResultCode = VehicleRequests.sendCommand(getApplicationContext(), authInfo,
 					trackingId);
@@ -298,7 +298,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				Context context1 = getApplicationContext();
 				isDebuggable = SecureLocationUtil.isDebuggable(context1);
 				if (isDebuggable)
-					Helper.logSignalInfo(this, locationData);
+					Helper.logSignalInfo(this, signalInfo);
 				result = false;
 			} else {
 				result = true;
@@ -311,7 +311,7 @@ public class TabLockActivity extends Activity implements Runnable {
 
 			context4 = getApplicationContext();
 			isDebuggable4 = SecureLocationUtil.isDebuggable(context4);
-			if (isDebuggable4) Helper.logSignalInfo(this, locationData);
+			if (isDebuggable4) Helper.logSignalInfo(this, signalInfo);
 
 			getApplicationContext();
 		}
@@ -867,7 +867,7 @@ public class TabLockActivity extends Activity implements Runnable {
 
 		Context context5a = getApplicationContext();
 		boolean isDebuggable5a = SecureLocationUtil.isDebuggable(context5a);
-		if (isDebuggable5a) locationData = appBean.getResponseCodes();
+		if (isDebuggable5a) signalInfo = appBean.getSignalInfo();
 
 		if (flipper.getDisplayedChild() == 1) {
 			// The passcode page is left on screen only while passcodeShown is set.
@@ -941,7 +941,7 @@ public class TabLockActivity extends Activity implements Runnable {
 		} else if (sec > 0) {
 			retryHandler = new Handler();
 			pollTask = new CarStatusTask(this,
-					6, true, null, locationData);
+					6, true, null, signalInfo);
 			retryRunnable = Helper.startCountdown(sec, retryHandler, this, pollTask);
 		}
 	}

@@ -53,11 +53,11 @@ final class TabLockSignalStrengthListener extends PhoneStateListener
         networkType = 0;
         qualityLevel = 0;
       }
-      this.tabLockActivity.locationData[0] = gsmSignalStrength;
-      this.tabLockActivity.locationData[1] = networkType;
-      this.tabLockActivity.locationData[2] = qualityLevel;
+      this.tabLockActivity.signalInfo[0] = gsmSignalStrength;
+      this.tabLockActivity.signalInfo[1] = networkType;
+      this.tabLockActivity.signalInfo[2] = qualityLevel;
       // GSM has no SNR here, so slot 3 holds 99.
-      this.tabLockActivity.locationData[3] = 99;
+      this.tabLockActivity.signalInfo[3] = 99;
       return;
     }
     int cdmaDbm = signalStrength.getCdmaDbm();
@@ -93,10 +93,10 @@ final class TabLockSignalStrengthListener extends PhoneStateListener
       }
       // The lower of the two levels is stored; for example, -70 dBm (3) with SNR 4 (2) stores 2.
       int level = dbmLevel >= qualityLevel ? qualityLevel : dbmLevel;
-      this.tabLockActivity.locationData[0] = evdoDbm;
-      this.tabLockActivity.locationData[1] = 2;
-      this.tabLockActivity.locationData[2] = level;
-      this.tabLockActivity.locationData[3] = evdoSnr;
+      this.tabLockActivity.signalInfo[0] = evdoDbm;
+      this.tabLockActivity.signalInfo[1] = 2;
+      this.tabLockActivity.signalInfo[2] = level;
+      this.tabLockActivity.signalInfo[3] = evdoSnr;
       return;
     }
     if ((cdmaDbm >= -100) && (cdmaEcio >= -150))
@@ -126,16 +126,16 @@ final class TabLockSignalStrengthListener extends PhoneStateListener
       }
       // For example, -80 dBm (3) with Ec/Io -140 (1) stores 1.
       int level = dbmLevel >= qualityLevel ? qualityLevel : dbmLevel;
-      this.tabLockActivity.locationData[0] = cdmaDbm;
-      this.tabLockActivity.locationData[1] = 1;
-      this.tabLockActivity.locationData[2] = level;
-      this.tabLockActivity.locationData[3] = cdmaEcio;
+      this.tabLockActivity.signalInfo[0] = cdmaDbm;
+      this.tabLockActivity.signalInfo[1] = 1;
+      this.tabLockActivity.signalInfo[2] = level;
+      this.tabLockActivity.signalInfo[3] = cdmaEcio;
       return;
     }
     // With no usable reading, the same markers as the GSM 99 case are stored.
-    this.tabLockActivity.locationData[0] = 99;
-    this.tabLockActivity.locationData[1] = -1;
-    this.tabLockActivity.locationData[2] = -1;
-    this.tabLockActivity.locationData[3] = 99;
+    this.tabLockActivity.signalInfo[0] = 99;
+    this.tabLockActivity.signalInfo[1] = -1;
+    this.tabLockActivity.signalInfo[2] = -1;
+    this.tabLockActivity.signalInfo[3] = 99;
   }
 }

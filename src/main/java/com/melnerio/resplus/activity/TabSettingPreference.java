@@ -43,10 +43,10 @@ public class TabSettingPreference extends PreferenceActivity {
     TelephonyManager telephonyManager = null;
     /**
      * Four entries by default. In debuggable builds onResume replaces this with
-     * app.getResponseCodes(), and the tasks receive whichever array is current when they are
+     * app.getSignalInfo(), and the tasks receive whichever array is current when they are
      * created.
      */
-    int[] cachedValues = new int[4];
+    int[] signalInfo = new int[4];
 
 
     Preference.OnPreferenceClickListener listPreferenceClickListener = new DisableSettingClickListener(this);
@@ -67,7 +67,7 @@ public class TabSettingPreference extends PreferenceActivity {
      */
     static void logout(TabSettingPreference preference, boolean skipLogin) {
         if (SecureLocationUtil.isDebuggable(preference.getApplicationContext())) {
-            Helper.logSignalInfo(preference, preference.cachedValues);
+            Helper.logSignalInfo(preference, preference.signalInfo);
         }
         Helper.logout(preference, skipLogin);
     }
@@ -233,7 +233,7 @@ public class TabSettingPreference extends PreferenceActivity {
     	// app must be set here before onWindowFocusChanged and onPause dereference it.
     	this.app = (AppBean) this.getApplication();
         if (SecureLocationUtil.isDebuggable(this.getApplicationContext())) {
-            cachedValues = app.getResponseCodes();
+            signalInfo = app.getSignalInfo();
         }
         int rate = Helper.getRefreshInterval(getApplicationContext());
         // REFRESH_OFF (3600) disables auto refresh. A rate of 0 or less also starts nothing.
@@ -243,7 +243,7 @@ public class TabSettingPreference extends PreferenceActivity {
         if (rate > 0) {
         	this.refreshHandler = new Handler();
             // A new task is created on each resume because an AsyncTask can execute only once.
-            this.pollTask = new CarStatusTask(this, COM_CTRL_OPEN, true, null, cachedValues);
+            this.pollTask = new CarStatusTask(this, COM_CTRL_OPEN, true, null, signalInfo);
             this.refreshRunnable = Helper.startCountdown(rate, this.refreshHandler, this, this.pollTask);
         }
     }
@@ -257,7 +257,7 @@ public class TabSettingPreference extends PreferenceActivity {
 					COM_METRO_LOAD,
 					null, 
 					false,
-                    cachedValues);
+                    signalInfo);
 	    	this.loadTask.execute();
 	    	// Cleared after starting, so later focus gains do not reload until a pause sets the
 	    	// flag again.

@@ -134,7 +134,7 @@ public class TabStartActivity extends Activity implements Runnable {
 	WifiManager wifiManager = null;
 	WifiInfo wifiInfo = null;
 
-	int[] statusCodes = new int[4];
+	int[] signalInfo = new int[4];
 
 	private Handler updateHandler = new CommandResultHandler(this);
 	View.OnTouchListener startTouchListener = new StartButtonTouchListener(
@@ -176,7 +176,7 @@ public class TabStartActivity extends Activity implements Runnable {
 	 */
 	void logout(boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-			Helper.logSignalInfo(this, statusCodes);
+			Helper.logSignalInfo(this, signalInfo);
 		}
 		Helper.logout(this, skipLogin);
 	}
@@ -211,7 +211,7 @@ public class TabStartActivity extends Activity implements Runnable {
 					commandCode = engineOn ? 16 : 2;
 				}
 				engineCommandTask = new CarInfoLoadTask(this, commandCode,
-						resultHandler, fullQuery, this.statusCodes);
+						resultHandler, fullQuery, this.signalInfo);
 				engineCommandTask.execute(new Integer[0]);
 				busy = true;
 
@@ -361,7 +361,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		try {
 
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-				Helper.logSignalInfo(this, statusCodes);
+				Helper.logSignalInfo(this, signalInfo);
 			}
 			this.commandResultCd = VehicleRequests.sendCommand(
 					getApplicationContext(), this.authInfo, this.trackingId);
@@ -372,13 +372,13 @@ public class TabStartActivity extends Activity implements Runnable {
 			}
 
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-				Helper.logSignalInfo(this, statusCodes);
+				Helper.logSignalInfo(this, signalInfo);
 			}
 			return false;
 
 		} catch (Exception e) {
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-				Helper.logSignalInfo(this, statusCodes);
+				Helper.logSignalInfo(this, signalInfo);
 			}
 			getApplicationContext();
 			return false;
@@ -408,7 +408,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				resultCode = null;
 
 				if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-					Helper.logSignalInfo(this, statusCodes);
+					Helper.logSignalInfo(this, signalInfo);
 				}
 
 				resultCode = VehicleRequests.startEngine(
@@ -419,7 +419,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				if (resultCode != null) {
 
 					if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-						Helper.logSignalInfo(this, statusCodes);
+						Helper.logSignalInfo(this, signalInfo);
 					}
 					return false;
 				}
@@ -429,7 +429,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				this.resultCode = null;
 
 				if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-					Helper.logSignalInfo(this, statusCodes);
+					Helper.logSignalInfo(this, signalInfo);
 				}
 
 				this.resultCode = VehicleRequests.stopEngine(
@@ -438,7 +438,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				if (this.resultCode != null) {
 
 					if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-						Helper.logSignalInfo(this, statusCodes);
+						Helper.logSignalInfo(this, signalInfo);
 					}
 					return false;
 				}
@@ -446,7 +446,7 @@ public class TabStartActivity extends Activity implements Runnable {
 			return true;
 		} catch (Exception e) {
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-				Helper.logSignalInfo(this, statusCodes);
+				Helper.logSignalInfo(this, signalInfo);
 			}
 			getApplicationContext();
 			return false;
@@ -957,7 +957,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		// appBean is set here, so every method using it depends on onResume having run first.
 		appBean = ((AppBean) getApplication());
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-			this.statusCodes = appBean.getResponseCodes();
+			this.signalInfo = appBean.getSignalInfo();
 		}
 		// The position is reset on each resume, so a start request sends 0,0.
 		this.latitude = 0.0D;

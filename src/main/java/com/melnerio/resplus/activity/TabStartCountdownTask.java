@@ -25,7 +25,7 @@ final class TabStartCountdownTask
             // still set.
             if(!activity.appBean.isRemoteEnabled())
             {
-                activity.pollingTask = new CarStatusTask(activity, 6, true, activity.resultHandler, activity.statusCodes);
+                activity.pollingTask = new CarStatusTask(activity, 6, true, activity.resultHandler, activity.signalInfo);
                 activity.pollingTask.execute(new String[0]);
                 activity.appBean.setSessionActive(true);
             }

@@ -13,10 +13,10 @@ final class TabStartSignalListener extends PhoneStateListener
         this.activity = activity;
     }
 
-    // statusCodes: [0] raw value, [1] network type (0 GSM, 1 CDMA, 2 EVDO, -1 none), [2] level, [3] quality value
+    // signalInfo: [0] raw value, [1] network type (0 GSM, 1 CDMA, 2 EVDO, -1 none), [2] level, [3] quality value
     public final void onSignalStrengthsChanged(SignalStrength signalStrength)
     {
-        // Maps the radio reading to a 0–4 level in statusCodes. A network with no usable reading
+        // Maps the radio reading to a 0–4 level in signalInfo. A network with no usable reading
         // gets type -1 and level -1.
         boolean gsm = signalStrength.isGsm();
         if(gsm)
@@ -44,11 +44,11 @@ final class TabStartSignalListener extends PhoneStateListener
                 level = 1;
             else
                 level = 0;
-            activity.statusCodes[0] = gsmStrength;
-            activity.statusCodes[1] = networkType;
-            activity.statusCodes[2] = level;
+            activity.signalInfo[0] = gsmStrength;
+            activity.signalInfo[1] = networkType;
+            activity.signalInfo[2] = level;
             // GSM supplies no quality value here, so slot 3 holds 99.
-            activity.statusCodes[3] = 99;
+            activity.signalInfo[3] = 99;
         } else
         {
             int cdmaDbm = signalStrength.getCdmaDbm();
@@ -93,10 +93,10 @@ final class TabStartSignalListener extends PhoneStateListener
                     level = dbmLevel;
                 else
                     level = snrLevel;
-                activity.statusCodes[0] = evdoDbm;
-                activity.statusCodes[1] = 2;
-                activity.statusCodes[2] = level;
-                activity.statusCodes[3] = evdoSnr;
+                activity.signalInfo[0] = evdoDbm;
+                activity.signalInfo[1] = 2;
+                activity.signalInfo[2] = level;
+                activity.signalInfo[3] = evdoSnr;
             } else
             if(cdmaDbm >= -100 && cdmaEcio >= -150)
             {
@@ -135,17 +135,17 @@ final class TabStartSignalListener extends PhoneStateListener
                     level = dbmLevel;
                 else
                     level = ecioLevel;
-                activity.statusCodes[0] = cdmaDbm;
-                activity.statusCodes[1] = 1;
-                activity.statusCodes[2] = level;
-                activity.statusCodes[3] = cdmaEcio;
+                activity.signalInfo[0] = cdmaDbm;
+                activity.signalInfo[1] = 1;
+                activity.signalInfo[2] = level;
+                activity.signalInfo[3] = cdmaEcio;
             } else
             {
                 // These are the same no-signal values as a GSM reading of 99.
-                activity.statusCodes[0] = 99;
-                activity.statusCodes[1] = -1;
-                activity.statusCodes[2] = -1;
-                activity.statusCodes[3] = 99;
+                activity.signalInfo[0] = 99;
+                activity.signalInfo[1] = -1;
+                activity.signalInfo[2] = -1;
+                activity.signalInfo[3] = 99;
             }
         }
     }

@@ -50,10 +50,10 @@ public class TabStatusActivity extends Activity {
 	WifiInfo wifiInfo = null;
 	private PhoneStateListener phoneStateListener;
 	/**
-	 * Four response codes. onResume replaces this with the AppBean list only in debuggable builds;
+	 * The signal info (four values). onResume replaces this with the AppBean array only in debuggable builds;
 	 * otherwise this fresh array is passed on.
 	 */
-	int[] dataValues = new int[4];
+	int[] signalInfo = new int[4];
 
 	/** ボタン */
 	private Button refreshButton;
@@ -74,7 +74,7 @@ public class TabStatusActivity extends Activity {
 	 */
 	static void logout(TabStatusActivity activity, boolean skipLogin) {
 		if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
-			Helper.logSignalInfo(activity, activity.dataValues);
+			Helper.logSignalInfo(activity, activity.signalInfo);
 		}
 		Helper.logout(activity, skipLogin);
 	}
@@ -851,7 +851,7 @@ public class TabStatusActivity extends Activity {
 		// 共有データ保存領域：アプリケーション全体保存
 		appBean = (AppBean) this.getApplication();
 		if(SecureLocationUtil.isDebuggable(getApplicationContext())) {
-			dataValues = appBean.getResponseCodes();
+			signalInfo = appBean.getSignalInfo();
 		}
 		prefs = getSharedPreferences(getString(R.string.preference_name),
 				MODE_PRIVATE);
@@ -884,7 +884,7 @@ public class TabStatusActivity extends Activity {
 			case 2:
 			case 3:
 			case 4:
-				secondaryTask = new StatusPoller(this, command, true, dataValues);
+				secondaryTask = new StatusPoller(this, command, true, signalInfo);
 				appBean.setLoggedIn(false);
 				secondaryTask.execute();
 				return;
@@ -924,7 +924,7 @@ public class TabStatusActivity extends Activity {
 					case 3:
 					case 4:
 						secondaryTask = new StatusPoller(this, command, false,
-								dataValues);
+								signalInfo);
 						appBean.setLoggedIn(false);
 						secondaryTask.execute();
 						return;
@@ -942,7 +942,7 @@ public class TabStatusActivity extends Activity {
 		}
 		// Reached for types 7, 8, 10 and 11. loggedIn is cleared before the task starts, so only a
 		// following onPause sets it again.
-		mainTask = new CarStatusTask(this, missionIoype, showProgress, null, dataValues);
+		mainTask = new CarStatusTask(this, missionIoype, showProgress, null, signalInfo);
 		appBean.setLoggedIn(false);
 		mainTask.execute();
 	}

@@ -37,7 +37,7 @@ final class TabStatusRefreshClickListener
         }
         TabStatusActivity.access$4000(activity);
         activity.appBean.setRetryCount(0);
-        activity.mainTask = new CarStatusTask(activity, 8, true, null, activity.dataValues);
+        activity.mainTask = new CarStatusTask(activity, 8, true, null, activity.signalInfo);
         activity.mainTask.execute(new String[0]);
     }
 }

@@ -6,7 +6,7 @@ import android.os.Message;
 // ステータス取得結果を処理するハンドラ
 final class TaskResultHandler extends Handler {
 	/**
-	 * The polling task: pollTimer, statusResult, requestType, callback and progressIds are read
+	 * The polling task: pollTimer, statusResult, requestType, callback and signalInfo are read
 	 * from here, and chainedTask is set here.
 	 */
 	final CarStatusTask task;
@@ -80,7 +80,7 @@ final class TaskResultHandler extends Handler {
 		else if (task.requestType == 13) {
 			type = 15;
 		}
-		task.chainedTask = new CarStatusTask(task.activity, type, isSuccess, task.callback, task.progressIds);
+		task.chainedTask = new CarStatusTask(task.activity, type, isSuccess, task.callback, task.signalInfo);
 		task.chainedTask.execute();
 	}
 }

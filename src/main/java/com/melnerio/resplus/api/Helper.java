@@ -239,11 +239,11 @@ public final class Helper {
      * 
      * @param activity
      *            the current activity.
-     * @param last
+     * @param signalInfo
      *            signal info: value, network kind, level and extra value.
      */
-    public static void logSignalInfo(Activity activity, int last[]) {
-        // When isDebuggable is false, returns at once and leaves last untouched.
+    public static void logSignalInfo(Activity activity, int signalInfo[]) {
+        // When isDebuggable is false, returns at once and leaves signalInfo untouched.
         if (!SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
             return;
         }
@@ -253,33 +253,33 @@ public final class Helper {
 
         // Wi-Fi overrides the stored values only when its level on a 20-step scale is above zero.
         if (wm.isWifiEnabled() && WifiManager.calculateSignalLevel(wi.getRssi(), 20) > 0) {
-            // last must hold at least four elements.
-            last[0] = wi.getRssi();
-            last[1] = 3;
+            // signalInfo must hold at least four elements.
+            signalInfo[0] = wi.getRssi();
+            signalInfo[1] = 3;
             // Wi-Fi level on a scale of 5
-            last[2] = WifiManager.calculateSignalLevel(last[0], 5);
-            last[3] = 99;
+            signalInfo[2] = WifiManager.calculateSignalLevel(signalInfo[0], 5);
+            signalInfo[3] = 99;
         }
 
         StringBuilder sb = new StringBuilder();
 
         // Network kinds: 0 GSM, 1 CDMA, 2 EV-DO, 3 Wi-Fi; any other kind returns without output.
-        if (last[1] == 0) {
+        if (signalInfo[1] == 0) {
             // GSM
-            sb.append("Network kind> GSM").append(" : Strength> ").append(String.valueOf(last[0])).append("asu").append(" : Wave Level> ")
-                .append(String.valueOf(last[2]));
-        } else if (last[1] == 1) {
+            sb.append("Network kind> GSM").append(" : Strength> ").append(String.valueOf(signalInfo[0])).append("asu").append(" : Wave Level> ")
+                .append(String.valueOf(signalInfo[2]));
+        } else if (signalInfo[1] == 1) {
             // CDMA
-            sb.append("Network kind> CDMA").append(" : RSSI> ").append(String.valueOf(last[0])).append("dBm").append(" : Ec/Io> ")
-                .append(String.valueOf(last[3])).append("dB*10").append(" : Wave Level> ").append(String.valueOf(last[2]));
-        } else if (last[1] == 2) {
+            sb.append("Network kind> CDMA").append(" : RSSI> ").append(String.valueOf(signalInfo[0])).append("dBm").append(" : Ec/Io> ")
+                .append(String.valueOf(signalInfo[3])).append("dB*10").append(" : Wave Level> ").append(String.valueOf(signalInfo[2]));
+        } else if (signalInfo[1] == 2) {
             // EV-DO
-            sb.append("Network kind> EV-DO").append(" : RSSI> ").append(String.valueOf(last[0])).append("dBm").append(" : Snr(0-8) > ")
-                .append(String.valueOf(last[3])).append(" : Wave Level> ").append(String.valueOf(last[2]));
-        } else if (last[1] == 3) {
+            sb.append("Network kind> EV-DO").append(" : RSSI> ").append(String.valueOf(signalInfo[0])).append("dBm").append(" : Snr(0-8) > ")
+                .append(String.valueOf(signalInfo[3])).append(" : Wave Level> ").append(String.valueOf(signalInfo[2]));
+        } else if (signalInfo[1] == 3) {
             // Wi-Fi
-            sb.append("Network kind> Wi-Fi").append(" : RSSI> ").append(String.valueOf(last[0])).append(" : Wave Level> ")
-                .append(String.valueOf(last[2]));
+            sb.append("Network kind> Wi-Fi").append(" : RSSI> ").append(String.valueOf(signalInfo[0])).append(" : Wave Level> ")
+                .append(String.valueOf(signalInfo[2]));
         } else {
             activity.getApplicationContext();
             return;

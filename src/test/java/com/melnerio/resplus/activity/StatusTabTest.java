@@ -250,7 +250,7 @@ public class StatusTabTest {
                 { "9999", R.string.dialogmsg_serverbusy }, { "APA-0028", R.string.dialogmsg_pinng },
                 { "CMA-0035", R.string.dialogmsg_cmdsocketerror }, { "CMA-0001", R.string.dialogmsg_othercommand_ref } };
         for (Object[] c : cases) {
-            CarStatusTask task = new CarStatusTask(status, 8, true, null, status.dataValues);
+            CarStatusTask task = new CarStatusTask(status, 8, true, null, status.signalInfo);
             task.statusResult = (String) c[0];
             task.pollResultHandler.handleMessage(new Message());
             assertEquals((String) c[0], str((Integer) c[1]), shown(false));
@@ -260,12 +260,12 @@ public class StatusTabTest {
             }
         }
         // an auto refresh (13) ends quietly; a done refresh ("1") reloads with the car's report
-        CarStatusTask quiet = new CarStatusTask(status, 13, true, null, status.dataValues);
+        CarStatusTask quiet = new CarStatusTask(status, 13, true, null, status.signalInfo);
         quiet.statusResult = "APA-0009";
         quiet.pollResultHandler.handleMessage(new Message());
         assertNull(shown(false));
         assertTrue(JobSupport.waitFor(() -> quiet.chainedTask.getStatus() == AsyncTask.Status.FINISHED));
-        CarStatusTask done = new CarStatusTask(status, 8, true, null, status.dataValues);
+        CarStatusTask done = new CarStatusTask(status, 8, true, null, status.signalInfo);
         done.statusResult = "1";
         done.pollResultHandler.handleMessage(new Message());
         assertTrue(JobSupport.waitFor(() -> str(R.string.status_off).equals(text(R.id.textViewEngine))));
@@ -329,7 +329,7 @@ public class StatusTabTest {
         // onResume builds this poller only in a state the tabs never leave; it is built here as onResume does
         PreferenceManager.getDefaultSharedPreferences(status).edit()
                 .putString(str(R.string.set_ac), str(R.string.setting_ac_value2)).commit();
-        status.secondaryTask = new StatusPoller(status, 1, false, status.dataValues);
+        status.secondaryTask = new StatusPoller(status, 1, false, status.signalInfo);
         status.secondaryTask.execute();
         assertTrue(JobSupport.waitFor(() -> backend.lastRequest("enginestart") != null && shown(true) == null));
         assertEquals(str(R.string.setting_ac_value2), backend.lastRequest("enginestart").get("acsetting"));
