@@ -29,9 +29,7 @@ final class CountdownTask implements Runnable {
 
             // When remote is enabled the countdown ends without running the loader.
             if (!app.isRemoteEnabled()) {
-                String[] strings    = new String[0];
-
-                loader.execute(strings);
+                loader.execute(new String[0]);
                 app.setSessionActive(true);
             }
             return;

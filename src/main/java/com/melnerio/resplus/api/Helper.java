@@ -115,7 +115,7 @@ public final class Helper {
         String  timeAgo     = null;
 
         try {
-            dateAndTime = (Date) sdf.parse(date);
+            dateAndTime = sdf.parse(date);
         } catch (Exception e) {
             // A ParseException is rethrown unchecked rather than returning null.
             throw sneakyThrow(e);
@@ -281,10 +281,8 @@ public final class Helper {
             sb.append("Network kind> Wi-Fi").append(" : RSSI> ").append(String.valueOf(signalInfo[0])).append(" : Wave Level> ")
                 .append(String.valueOf(signalInfo[2]));
         } else {
-            activity.getApplicationContext();
             return;
         }
-        activity.getApplicationContext();
     }
 
     /**
@@ -322,7 +320,6 @@ public final class Helper {
             return true;
         } catch (Exception e) {
         }
-        context.getApplicationContext();
         return false;
     }
 
@@ -467,33 +464,33 @@ public final class Helper {
     }
 
     /**
-     * @param post
+     * @param context
      *            the context.
      * @return time till next check request should be made (1 hour if we can't
      *         do better).
      */
-    public static int getRefreshInterval(Context post) {
+    public static int getRefreshInterval(Context context) {
         PrimaryInfoStore store = PrimaryInfoStore.getInstance();
 
-        store.init(post);
+        store.init(context);
 
         // Default of 3600 seconds, kept on any failure or unmet condition.
         int nInterval = 60 * 60;
 
         try {
-            String engineState  = store.getValue(post.getString(R.string.key_engineState));
+            String engineState  = store.getValue(context.getString(R.string.key_engineState));
             boolean engineIdleStartable =
                     !TextUtils.isEmpty(engineState) && Integer.parseInt(engineState) == 3;
 
             if (engineIdleStartable) {
-                String stopable = store.getValue(post.getString(R.string.key_canStopEngine));
-                String ign      = store.getValue(post.getString(R.string.key_ignState));
+                String stopable = store.getValue(context.getString(R.string.key_canStopEngine));
+                String ign      = store.getValue(context.getString(R.string.key_ignState));
 
                 // Needs canStopEngine 1 and ignState 2; the interval can then be zero or negative
                 // when the remaining time has passed.
                 if (Integer.parseInt(stopable) == 1 && Integer.parseInt(ign) == 2) {
                     // If getRemainingSeconds throws, the assignment is skipped and 3600 stays.
-                    nInterval = getRemainingSeconds(post);
+                    nInterval = getRemainingSeconds(context);
                 }
             }
         } catch (Exception e) {

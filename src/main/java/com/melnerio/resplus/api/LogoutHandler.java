@@ -21,15 +21,12 @@ final class LogoutHandler extends Handler {
 
     @Override
     public final void handleMessage(Message msg) {
-        activity.getApplicationContext();
-
         try {
             // dismissDialog throws IllegalArgumentException when dialog 104 was never shown. The
             // catch lets the login and finish steps still run.
             this.activity.dismissDialog(104);
             this.activity.removeDialog(104);
         } catch (IllegalArgumentException e) {
-            this.activity.getApplicationContext();
         }
 
         if (!this.skipLogin) {

@@ -37,7 +37,6 @@ final class LogoutTask extends TimerTask {
                         break;
                     }
                 } catch (Exception ex) {
-                    this.activity.getApplicationContext();
                 }
             } else {
                 break;

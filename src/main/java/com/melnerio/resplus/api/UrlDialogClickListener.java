@@ -22,11 +22,10 @@ final class UrlDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         Uri        uri;
-        final int  id       = this.dialogId;
 
         // Dialog IDs map to help pages: start, refresh, stop, lock and unlock. Adding a dialog
         // needs a case here.
-        switch (id) {
+        switch (this.dialogId) {
             case 24:
             case 45:
             case 62:

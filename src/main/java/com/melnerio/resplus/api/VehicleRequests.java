@@ -106,8 +106,6 @@ public final class VehicleRequests {
                 // The result is null when the response has result "success". Otherwise it is the
                 // text of the first code tag, or "" when neither tag is present.
                 result = XmlResponseParser.parseResult(str);
-                if (result == null) {
-                }
             } else {
                 //Cannot connect to the network
                 result = "ZZZZ-99999";

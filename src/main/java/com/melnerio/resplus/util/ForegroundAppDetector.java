@@ -40,7 +40,7 @@ public final class ForegroundAppDetector {
 
     public final String detectForegroundPackage() {
         UsageStatsManager usm = (UsageStatsManager) context
-                .getSystemService("usagestats");
+                .getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
         SortedMap<Long, UsageStats> usageStatsMap = null;
         // Reset first so a failed lookup does not return the previous result.

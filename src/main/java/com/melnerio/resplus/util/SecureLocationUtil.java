@@ -63,9 +63,7 @@ public final class SecureLocationUtil {
 	 */
 	private static int roundToMicroDegrees(int data) {
 
-		Double dbl = new Double(data);
-
-		double val = dbl / (60 * 60 * 1000);	// ミリ秒→度
+		double val = (double) data / (60 * 60 * 1000);	// ミリ秒→度
 
 		// String.valueOf gives the short decimal text, so BigDecimal does not carry the full
 		// binary expansion of the double.
