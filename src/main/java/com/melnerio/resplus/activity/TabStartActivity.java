@@ -567,27 +567,27 @@ public class TabStartActivity extends Activity implements Runnable {
 			builder.setPositiveButton(getText(R.string.alertbtn_yes),
 					new StartEnableClickListener(this));
 			builder.setNegativeButton(getText(R.string.alertbtn_no),
-					new StartInfoDialogListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_SERVERBUSY_RETRY:
 			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartDeclineListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_USERNOTFOUND:
 			builder.setMessage(getText(R.string.dialogmsg_usernotfound_home));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new TabStartCancelClickListener(this));
+					new TabStartLogoutClickListener(this));
 			break;
 		case DIALOG_AUTH_EXPIRED:
 			builder.setMessage(getText(R.string.dialogmsg_authexpired));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new TabStartRefreshClickListener(this));
+					new TabStartLogoutClickListener(this));
 			break;
 		case DIALOG_PHONE_ID_ERR:
 			builder.setMessage(getText(R.string.dialogmsg_phoneid_err));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new TabStartReloadClickListener(this));
+					new TabStartLogoutClickListener(this));
 			break;
 		case DIALOG_FAQ:
 			builder.setMessage(getText(R.string.dialogmsg_faq));
@@ -599,12 +599,12 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_NOAUTH_START:
 			builder.setMessage(getText(R.string.dialogmsg_noauth_start));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new TabStartNoticeClickListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_COMNETERROR:
 			builder.setMessage(getText(R.string.dialogmsg_comneterr));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartCancelListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_SERVERBUSY:
 			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
@@ -624,7 +624,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_NOAUTH_STOP:
 			builder.setMessage(getText(R.string.dialogmsg_noauth_stop));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartAcknowledgeListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_COMMAND_STOP_NG:
 		case DIALOG_GETCOMMAND_STOP_NG:
@@ -637,17 +637,17 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_CARINFO_NG_START:
 			builder.setMessage(getText(R.string.dialogmsg_carinfong_start));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartDismissListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_CARINFO_NG_STOP:
 			builder.setMessage(getText(R.string.dialogmsg_carinfong_stop));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartConfirmListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case PIN_DIALOG:
 			builder.setMessage(getText(R.string.dialogmsg_pinng));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartNeutralListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_OTHER_USER_START:
 			new StringBuilder("commandRsultCd=").append(commandResultCd);
@@ -794,7 +794,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_SERVERBUSY_ERROR:
 			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 			builder.setPositiveButton(getText(R.string.alertbtn_ok),
-					new StartRetryListener(this));
+					new TabStartIgnoreClickListener(this));
 			break;
 		case PROCESS_DIALOG:
 			// dialogId records which progress dialog is open, so onPause can dismiss and remove
@@ -814,7 +814,7 @@ public class TabStartActivity extends Activity implements Runnable {
 			// listener.
 			progressDialog.setProgressStyle(0);
 			progressDialog.setCancelable(false);
-			progressDialog.setOnKeyListener(new StartKeyDialogListener(this));
+			progressDialog.setOnKeyListener(new StartSearchKeyListener(this));
 			return progressDialog;
 		case SEARCH_DIALOG:
 			dialogId = SEARCH_DIALOG;
