@@ -24,8 +24,8 @@ final class CommandResultHandler extends Handler {
             // These three codes start a CarInfoLoadTask with 14 instead of showing an error
             // dialog, and busy stays true while it runs.
             if(this.activity.resultCode != null && (this.activity.resultCode.equals("APA-0020") || this.activity.resultCode.equals("APA-0031") || this.activity.resultCode.equals("APA-0016"))) {
-                this.activity.engineCommandTask = new CarInfoLoadTask(this.activity.parentActivity, 14, this.activity.resultHandler, false, this.activity.signalInfo);
-                this.activity.engineCommandTask.execute(new Integer[0]);
+                this.activity.carInfoTask = new CarInfoLoadTask(this.activity.parentActivity, 14, this.activity.resultHandler, false, this.activity.signalInfo);
+                this.activity.carInfoTask.execute(new Integer[0]);
                 this.activity.busy = true;
                 this.activity.removeDialog(102);
                 this.activity.clearSavedCommand();

@@ -117,13 +117,13 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	static Thread workerThread;
 
-	CarInfoLoadTask engineCommandTask = null;
+	CarInfoLoadTask carInfoTask = null;
 
 	boolean countdownActive = false;
 
 	CarStatusTask pollingTask = null;
 
-	boolean flipperShown = false;
+	boolean faqDialogShown = false;
 
 	Activity parentActivity = null;
 
@@ -140,8 +140,8 @@ public class TabStartActivity extends Activity implements Runnable {
 	View.OnTouchListener startTouchListener = new StartButtonTouchListener(
 			this);
 	View.OnTouchListener stopTouchListener = new StopButtonTouchListener(this);
-	View.OnClickListener clickListener = new PasscodeButtonClickListener(this);
-	View.OnClickListener forgotPassListener = new ShowPasscodeDialogClickListener(
+	View.OnClickListener engineClickListener = new EngineButtonClickListener(this);
+	View.OnClickListener forgotPassListener = new TabStartForgotPasscodeClickListener(
 			this);
 
 	Handler resultHandler = new StartStatusHandler(this);
@@ -210,9 +210,9 @@ public class TabStartActivity extends Activity implements Runnable {
 				} else {
 					commandCode = engineOn ? 16 : 2;
 				}
-				engineCommandTask = new CarInfoLoadTask(this, commandCode,
+				carInfoTask = new CarInfoLoadTask(this, commandCode,
 						resultHandler, fullQuery, this.signalInfo);
-				engineCommandTask.execute(new Integer[0]);
+				carInfoTask.execute(new Integer[0]);
 				busy = true;
 
 				return;
@@ -390,7 +390,7 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * passcode, position, air-conditioning setting and phase. A non-null code from either request,
 	 * or a thrown exception, counts as a failure and returns false.
 	 */
-	private boolean queryEngineState() {
+	private boolean sendEngineCommand() {
 		getApplicationContext();
 		try {
 
@@ -545,9 +545,9 @@ public class TabStartActivity extends Activity implements Runnable {
 		engineMsgView = (TextView) findViewById(R.id.textViewEngineMsg);
 
 		engineMsgView2 = (TextView) findViewById(R.id.textViewEngineMsg2);
-		startButton.setOnClickListener(clickListener);
+		startButton.setOnClickListener(engineClickListener);
 		startButton.setOnTouchListener(startTouchListener);
-		stopButton.setOnClickListener(clickListener);
+		stopButton.setOnClickListener(engineClickListener);
 		stopButton.setOnTouchListener(stopTouchListener);
 		this.passcodeEditText.addTextChangedListener(new TabStartInputWatcher(
 				this));
@@ -565,7 +565,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		case DIALOG_BACK_CONFIRM:
 			builder.setMessage(getText(R.string.dialogmsg_backkey));
 			builder.setPositiveButton(getText(R.string.alertbtn_yes),
-					new StartEnableClickListener(this));
+					new TabStartExitClickListener(this));
 			builder.setNegativeButton(getText(R.string.alertbtn_no),
 					new TabStartIgnoreClickListener(this));
 			break;
@@ -915,9 +915,9 @@ public class TabStartActivity extends Activity implements Runnable {
 			appBean.setLoggedIn(false);
 		}
 
-		if (this.engineCommandTask != null) {
-			this.engineCommandTask.cancel(true);
-			this.engineCommandTask = null;
+		if (this.carInfoTask != null) {
+			this.carInfoTask.cancel(true);
+			this.carInfoTask = null;
 		}
 		if (pollingTask != null) {
 			// A running task is cancelled. Otherwise only its own timer is stopped.
@@ -963,9 +963,9 @@ public class TabStartActivity extends Activity implements Runnable {
 		this.latitude = 0.0D;
 		this.longitude = 0.0D;
 
-		// When returning on the second flipper page without flipperShown set, the first page is
+		// When returning on the second flipper page without faqDialogShown set, the first page is
 		// shown again.
-		if ((viewFlipper.getDisplayedChild() == 1) && (!flipperShown)) {
+		if ((viewFlipper.getDisplayedChild() == 1) && (!faqDialogShown)) {
 			viewFlipper.showPrevious();
 		}
 		handler = new Handler();
@@ -1049,7 +1049,7 @@ public class TabStartActivity extends Activity implements Runnable {
 	public void run() {
 		getApplicationContext();
 
-		if (!queryEngineState()) {
+		if (!sendEngineCommand()) {
 
 			this.commandSucceeded = false;
 		} else {

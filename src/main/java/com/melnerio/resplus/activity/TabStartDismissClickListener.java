@@ -8,16 +8,16 @@ final class TabStartDismissClickListener
 
   final TabStartActivity activity;
 
-  TabStartDismissClickListener(TabStartActivity activity1)
+  TabStartDismissClickListener(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   /**
-   * Only clears flipperShown. No command or navigation follows this button.
+   * Only clears faqDialogShown. No command or navigation follows this button.
    */
-  public final void onClick(DialogInterface dialoginterface, int i)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    activity.flipperShown = false;
+    activity.faqDialogShown = false;
   }
 }

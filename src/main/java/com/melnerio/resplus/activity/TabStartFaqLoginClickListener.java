@@ -12,18 +12,18 @@ final class TabStartFaqLoginClickListener
 
   final TabStartActivity activity;
 
-  TabStartFaqLoginClickListener(TabStartActivity activity1)
+  TabStartFaqLoginClickListener(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   /**
-   * Clears flipperShown, then opens the url_faq_login string as a URI through an ACTION_VIEW
+   * Clears faqDialogShown, then opens the url_faq_login string as a URI through an ACTION_VIEW
    * intent.
    */
-  public final void onClick(DialogInterface dialoginterface, int i)
+  public final void onClick(DialogInterface dialog, int which)
   {
-    activity.flipperShown = false;
+    activity.faqDialogShown = false;
     Uri uri = Uri.parse(activity.getString(R.string.url_faq_login));
     Intent intent = new Intent("android.intent.action.VIEW", uri);
     activity.startActivity(intent);

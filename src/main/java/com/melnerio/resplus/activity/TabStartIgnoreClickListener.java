@@ -8,15 +8,15 @@ final class TabStartIgnoreClickListener
 
   final TabStartActivity activity;
 
-  TabStartIgnoreClickListener(TabStartActivity activity1)
+  TabStartIgnoreClickListener(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   /**
    * Takes no action, so the button only does what the dialog does by default.
    */
-  public final void onClick(DialogInterface dialoginterface, int i)
+  public final void onClick(DialogInterface dialog, int which)
   {
   }
 }

@@ -12,9 +12,9 @@ public final class TabStartInputWatcher
 
   final TabStartActivity activity;
 
-  public TabStartInputWatcher(TabStartActivity activity1)
+  public TabStartInputWatcher(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   public final void afterTextChanged(Editable editable)
@@ -36,11 +36,11 @@ public final class TabStartInputWatcher
     activity.startEngineCommand();
   }
 
-  public final void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+  public final void beforeTextChanged(CharSequence s, int start, int count, int after)
   {
   }
 
-  public final void onTextChanged(CharSequence charsequence, int i, int j, int k)
+  public final void onTextChanged(CharSequence s, int start, int before, int count)
   {
   }
 }

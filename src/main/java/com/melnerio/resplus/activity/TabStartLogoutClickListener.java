@@ -8,15 +8,15 @@ final class TabStartLogoutClickListener
 
   final TabStartActivity activity;
 
-  TabStartLogoutClickListener(TabStartActivity activity1)
+  TabStartLogoutClickListener(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   /**
    * Logs out with false, back to the login screen.
    */
-  public final void onClick(DialogInterface dialoginterface, int i)
+  public final void onClick(DialogInterface dialog, int which)
   {
     activity.logout(false);
   }

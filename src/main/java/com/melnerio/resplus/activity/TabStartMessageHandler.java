@@ -14,9 +14,9 @@ final class TabStartMessageHandler extends Handler
 
   final TabStartActivity activity;
 
-  TabStartMessageHandler(TabStartActivity activity1)
+  TabStartMessageHandler(TabStartActivity activity)
   {
-    activity = activity1;
+    this.activity = activity;
   }
 
   public final void handleMessage(Message message)

@@ -137,7 +137,7 @@ public class SettingsTabTest {
         assertEquals("A/C at engine start: Off", choose(R.string.set_ac, 1));
         assertEquals("Celsius (°C)", choose(R.string.set_temp, 1));
         assertEquals("Kilometres", choose(R.string.set_dist, 1));
-        // what TabStartActivity.queryEngineState reads and sends as the A/C setting of an engine start
+        // what TabStartActivity.sendEngineCommand reads and sends as the A/C setting of an engine start
         assertEquals(tab.getString(R.string.setting_ac_value2), PreferenceManager.getDefaultSharedPreferences(tab)
                 .getString(tab.getString(R.string.set_ac), tab.getString(R.string.setting_ac_value1)));
     }

@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.view.View;
 
-final class ShowPasscodeDialogClickListener implements View.OnClickListener {
+final class TabStartForgotPasscodeClickListener implements View.OnClickListener {
     final TabStartActivity activity;
 
-    ShowPasscodeDialogClickListener(TabStartActivity tabStartActivity) {
+    TabStartForgotPasscodeClickListener(TabStartActivity tabStartActivity) {
         super();
         this.activity = tabStartActivity;
     }
@@ -13,9 +13,9 @@ final class ShowPasscodeDialogClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         this.activity.getApplicationContext();
-        // flipperShown is set before showDialog(16), so it is already true while the dialog is
+        // faqDialogShown is set before showDialog(16), so it is already true while the dialog is
         // built.
-        this.activity.flipperShown = true;
+        this.activity.faqDialogShown = true;
         this.activity.showDialog(16);
     }
 }

@@ -6,10 +6,10 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.melnerio.resplus.R;
 
-final class PasscodeButtonClickListener implements View.OnClickListener {
+final class EngineButtonClickListener implements View.OnClickListener {
     final TabStartActivity activity;
     
-    PasscodeButtonClickListener(TabStartActivity tabStartActivity) {
+    EngineButtonClickListener(TabStartActivity tabStartActivity) {
         super();
         this.activity = tabStartActivity;
     }

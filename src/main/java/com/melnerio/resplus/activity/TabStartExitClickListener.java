@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class StartEnableClickListener implements DialogInterface.OnClickListener {
+final class TabStartExitClickListener implements DialogInterface.OnClickListener {
     final TabStartActivity activity;
     
-    StartEnableClickListener(TabStartActivity tabStartActivity) {
+    TabStartExitClickListener(TabStartActivity tabStartActivity) {
         super();
         this.activity = tabStartActivity;
     }
