@@ -17,9 +17,6 @@ final class CommandResultHandler extends Handler {
     
     @Override
     public final void handleMessage(Message msg) {
-        new StringBuilder("START:errorCode=").append(this.activity.resultCode);
-        this.activity.getApplicationContext();
-
         if (!this.activity.commandSucceeded) {
             // These three codes start a CarInfoLoadTask with 14 instead of showing an error
             // dialog, and busy stays true while it runs.

@@ -17,7 +17,6 @@ final class CommandStatusPollTask extends TimerTask {
     @Override
     public final void run() {
         // polls the command result; the timer is stopped once a result arrives or the retries run out
-        this.activity.getApplicationContext();
 
         // Without a trackingId there is nothing to poll, so the timer is stopped right away.
         if (this.activity.trackingId != null) {
@@ -27,7 +26,6 @@ final class CommandStatusPollTask extends TimerTask {
                 // pollTimer may already be null. cancel stops further runs, and purge drops
                 // cancelled tasks from the queue.
                 if (this.activity.pollTimer != null) {
-                    this.activity.getApplicationContext();
                     this.activity.pollTimer.cancel();
                     this.activity.pollTimer.purge();
                     this.activity.pollTimer = null;
@@ -35,23 +33,16 @@ final class CommandStatusPollTask extends TimerTask {
                 
                 this.activity.timerHandler.sendEmptyMessage(0);
             } else {
-                new StringBuilder("commandRsultCd=").append(this.activity.commandResultCd);
-                this.activity.getApplicationContext();
-
                 // A null commandResultCd means no answer yet. While retryCount is below 5 each run
                 // only adds one; from 0, five runs retry and the sixth stops the timer.
                 if (this.activity.commandResultCd == null) {
                     if (this.activity.retryCount < 5) {
-                        new StringBuilder("GETCOMMANDSTATE RETRY:").append(this.activity.retryCount);
-
-                        this.activity.getApplicationContext();
                         this.activity.retryCount += 1;
                     } else {
                         this.activity.retryCount = 0;
                         this.activity.clearSavedCommand();
                         this.activity.trackingId = null;
                         if (this.activity.pollTimer != null) {
-                            this.activity.getApplicationContext();
                             this.activity.pollTimer.cancel();
                             this.activity.pollTimer.purge();
                             this.activity.pollTimer = null;
@@ -67,7 +58,6 @@ final class CommandStatusPollTask extends TimerTask {
             }
         } else {
             if (this.activity.pollTimer != null) {
-                this.activity.getApplicationContext();
                 this.activity.pollTimer.cancel();
                 this.activity.pollTimer.purge();
                 this.activity.pollTimer = null;

@@ -16,7 +16,6 @@ final class EngineButtonClickListener implements View.OnClickListener {
     
     @Override
     public final void onClick(View v) {
-        this.activity.getApplicationContext();
         this.activity.resetPhase();
         this.activity.engineMsgView.setVisibility(View.INVISIBLE);
         this.activity.engineMsgView2.setVisibility(View.INVISIBLE);

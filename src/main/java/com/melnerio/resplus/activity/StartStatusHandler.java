@@ -13,8 +13,6 @@ final class StartStatusHandler extends Handler {
     
     @Override
     public final void handleMessage(Message msg) {
-        this.activity.getApplicationContext();
-
         // what 2 and 16 only switch the parent MainActivity to tab 0. Every other what ends the
         // running command.
         if (msg.what != 2 && msg.what != 16) {

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -156,11 +157,9 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * case the existing schedule is kept and the new delay is ignored.
 	 */
 	private void scheduleTimer(long delay) {
-		getApplicationContext();
 		retryCount = 0;
 
 		if (pollTimer != null) {
-			getApplicationContext();
 			return;
 		}
 
@@ -187,7 +186,6 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * redraw.
 	 */
 	void refreshEngineState(boolean fullQuery) {
-		getApplicationContext();
 		try {
 			SharedPreferences pref = getSharedPreferences(
 					getString(R.string.preference_name), Activity.MODE_PRIVATE);
@@ -345,7 +343,6 @@ public class TabStartActivity extends Activity implements Runnable {
 				this.stopButton.setImageResource(R.drawable.btn_stop_jp_h);
 			}
 		} catch (Exception e) {
-			getApplicationContext();
 			showDialog(DIALOG_SERVERBUSY);
 		}
 	}
@@ -355,8 +352,6 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * non-null code other than "0"; a null code, "0" or an exception all return false.
 	 */
 	final boolean fetchCommandResult() {
-		getApplicationContext();
-
 		this.commandResultCd = null;
 		try {
 
@@ -380,7 +375,6 @@ public class TabStartActivity extends Activity implements Runnable {
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 				Helper.logSignalInfo(this, signalInfo);
 			}
-			getApplicationContext();
 			return false;
 		}
 	}
@@ -391,13 +385,10 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * or a thrown exception, counts as a failure and returns false.
 	 */
 	private boolean sendEngineCommand() {
-		getApplicationContext();
 		try {
 
 			trackingId = Helper.generateId();
 			if (!engineOn) {
-				getApplicationContext();
-
 				// The air-conditioning choice comes from default preferences, falling back to the
 				// first setting value when it has not been set.
 				String ac = PreferenceManager.getDefaultSharedPreferences(
@@ -424,8 +415,6 @@ public class TabStartActivity extends Activity implements Runnable {
 					return false;
 				}
 			} else {
-				getApplicationContext();
-
 				this.resultCode = null;
 
 				if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
@@ -448,7 +437,6 @@ public class TabStartActivity extends Activity implements Runnable {
 			if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 				Helper.logSignalInfo(this, signalInfo);
 			}
-			getApplicationContext();
 			return false;
 		}
 	}
@@ -476,8 +464,6 @@ public class TabStartActivity extends Activity implements Runnable {
 	 * instances of this activity as well.
 	 */
 	final synchronized void startEngineCommand() {
-		getApplicationContext();
-
 		if (workerThread != null && workerThread.isAlive()) {
 			return;
 		}
@@ -532,7 +518,6 @@ public class TabStartActivity extends Activity implements Runnable {
 	 */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		getApplicationContext();
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.tabstart_activity);
@@ -557,8 +542,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		getApplicationContext();
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View dialogView;
 		switch (id) {
@@ -615,8 +598,6 @@ public class TabStartActivity extends Activity implements Runnable {
 		// message.
 		case DIALOG_COMMAND_START_NG:
 		case DIALOG_GETCOMMAND_START_NG:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_getcommand_startng, id);
 			builder.setView(dialogView);
@@ -628,8 +609,6 @@ public class TabStartActivity extends Activity implements Runnable {
 			break;
 		case DIALOG_COMMAND_STOP_NG:
 		case DIALOG_GETCOMMAND_STOP_NG:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_getcommand_stopng, id);
 			builder.setView(dialogView);
@@ -650,143 +629,103 @@ public class TabStartActivity extends Activity implements Runnable {
 					new TabStartIgnoreClickListener(this));
 			break;
 		case DIALOG_OTHER_USER_START:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_othercommand_startng, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_OTHER_USER_STOP:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_othercommand_stopng, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_NOTUSERSTARTENGINE_START_TIMER:
 		case DIALOG_CMD_ENGINE_START_NG:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_notuserstartengine, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_STOPPED:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_enginestoped, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_CMD_MANUAL:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdenginestartng_manual, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_CMD_REMOSTA:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdenginestartng_remosta, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_NOTIME:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdenginestartng_notime, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_STOP_MANUAL:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdenginestopng_manual, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_STOP_STOPPED:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdenginestopng_stoped, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_START_NG:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_factrialcodeng_start, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_STOP_NG:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_factrialcodeng_stop, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_DOOR_UNLOCK:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_factrialcode_doorunlock, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_DOOR_OPEN:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_factrialcode_dooropen, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_HOOD_OPEN:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_factrialcode_hoodopen, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_SHIFT_P:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_factrialcode_shiftp, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_BRAKE_ON:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_factrialcode_brakeon, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_OTHER:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_factrialcode_other, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_ENGINE_COMMAND_ALLSOCKET_ERROR_START:
 		case DIALOG_ENGINE_COMMAND_ALLSOCKET_ERROR_STOP:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_cmdsocketerror, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_FARCTIAL_CODE_2D_SHIFTP:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createDialDialog(this,
 					R.string.dialogmsg_factrialcode_2dshiftp, id);
 			builder.setView(dialogView);
 			break;
 		case DIALOG_STOPERROR:
-			new StringBuilder("commandRsultCd=").append(commandResultCd);
-			getApplicationContext();
 			dialogView = Helper.createWebDialog(this,
 					R.string.dialogmsg_stoperrforkey, id);
 			builder.setView(dialogView);
@@ -838,7 +777,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		getApplicationContext();
 		// Back is always consumed: on the second flipper page it returns to the first page,
 		// otherwise it asks for confirmation.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -854,23 +792,15 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	public void onLowMemory() {
-		ActivityManager am = (ActivityManager) getSystemService("activity");
+		ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
-		new StringBuilder("memoryInfo.availMem[MB] = ").append(
-				(int) (mi.availMem / 1024L / 1024L));
-		getApplicationContext();
-		new StringBuilder("memoryInfo.threshold[MB] = ").append(
-				(int) (mi.threshold / 1024L / 1024L));
-		getApplicationContext();
 		super.onLowMemory();
 	}
 
 	@Override
 	protected void onPause() {
-		getApplicationContext();
-
 		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
 		imm.hideSoftInputFromWindow(this.passcodeEditText.getWindowToken(), 0);
 
@@ -940,8 +870,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	protected void onResume() {
-		getApplicationContext();
-
 		super.onResume();
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			telephonyManager = (TelephonyManager) getSystemService("phone");
@@ -975,9 +903,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 		authInfo = pref.getString(getString(R.string.prefs_authinfo),
 				"0");
-		if (authInfo.equals("0")) {
-			getApplicationContext();
-		}
 
 		// The passcode is forgotten on every resume, so the next start asks for it again.
 		this.passcode = null;
@@ -1031,8 +956,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-		getApplicationContext();
-
 		super.onWindowFocusChanged(hasFocus);
 
 		// Refreshes only when a refresh was marked as due and no command is in progress. Setting
@@ -1047,8 +970,6 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	public void run() {
-		getApplicationContext();
-
 		if (!sendEngineCommand()) {
 
 			this.commandSucceeded = false;

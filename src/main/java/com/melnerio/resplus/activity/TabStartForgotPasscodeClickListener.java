@@ -12,7 +12,6 @@ final class TabStartForgotPasscodeClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        this.activity.getApplicationContext();
         // faqDialogShown is set before showDialog(16), so it is already true while the dialog is
         // built.
         this.activity.faqDialogShown = true;

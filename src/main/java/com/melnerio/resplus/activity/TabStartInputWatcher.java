@@ -26,7 +26,6 @@ public final class TabStartInputWatcher
       return;
     TabStartActivity tabstartactivity = activity;
     String s = activity.authInfo;
-    activity.getApplicationContext();
     // Only the SHA-256 hash of authInfo and the entry is kept. Clearing the field calls this
     // watcher again with length 0, which the check above ignores.
     tabstartactivity.passcode = Helper.hashSha256(s, editable.toString());

@@ -21,12 +21,10 @@ final class TabStartMessageHandler extends Handler
 
   public final void handleMessage(Message message)
   {
-    activity.getApplicationContext();
     // cancel stops future runs and purge drops cancelled tasks. Clearing the field lets this null
     // check skip the block on the next message.
     if(activity.pollTimer != null)
     {
-      activity.getApplicationContext();
       activity.pollTimer.cancel();
       activity.pollTimer.purge();
       activity.pollTimer = null;
