@@ -2,6 +2,7 @@ package com.melnerio.resplus.activity;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.WindowManager;
 
 /**
  * Reacts to a finished engine command. Nothing happens when commandSucceeded is true; only
@@ -39,7 +40,7 @@ final class CommandResultHandler extends Handler {
 
                 // busy is cleared before any error dialog is shown.
                 this.activity.busy = false;
-                this.activity.getParent().getWindow().clearFlags(128);
+                this.activity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 this.activity.clearSavedCommand();
                 this.activity.trackingId = null;
                 // A null resultCode means the request threw: the server is shown as busy.

@@ -15,9 +15,9 @@ final class StartButtonTouchListener implements View.OnTouchListener {
     
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Masked actions 0 (DOWN) and 2 (MOVE) show btn_start_big_pu_jp_h; any other action, such
+        // Masked actions DOWN and MOVE show btn_start_big_pu_jp_h; any other action, such
         // as UP or CANCEL, shows btn_start_big_jp_h.
-        if ((event.getAction() & MotionEvent.ACTION_MASK) != 0 && (event.getAction() & MotionEvent.ACTION_MASK) != 2) {
+        if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE) {
             this.activity.startButton.setImageResource(R.drawable.btn_start_big_jp_h);
         } else {
             this.activity.startButton.setImageResource(R.drawable.btn_start_big_pu_jp_h);

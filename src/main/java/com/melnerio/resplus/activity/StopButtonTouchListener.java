@@ -15,9 +15,9 @@ final class StopButtonTouchListener implements View.OnTouchListener {
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-        // Masked actions 0 (DOWN) and 2 (MOVE) show btn_stop_pu_jp_h; UP, CANCEL and the rest show
+        // Masked actions DOWN and MOVE show btn_stop_pu_jp_h; UP, CANCEL and the rest show
         // btn_stop_jp_h.
-        if ((event.getAction() & MotionEvent.ACTION_MASK) != 0 && (event.getAction() & MotionEvent.ACTION_MASK) != 2) {
+        if ((event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_MOVE) {
             this.activity.stopButton.setImageResource(R.drawable.btn_stop_jp_h);
         } else {
             this.activity.stopButton.setImageResource(R.drawable.btn_stop_pu_jp_h);

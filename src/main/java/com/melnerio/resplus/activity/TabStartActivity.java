@@ -18,6 +18,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -219,10 +220,9 @@ public class TabStartActivity extends Activity implements Runnable {
 			PrimaryInfoStore infoStore = PrimaryInfoStore.getInstance();
 			infoStore.init(getApplicationContext());
 
-			// 4 is View.INVISIBLE; both messages are hidden until the permission checks below
-			// decide otherwise.
-			engineMsgView.setVisibility(4);
-			engineMsgView2.setVisibility(4);
+			// Both messages are hidden until the permission checks below decide otherwise.
+			engineMsgView.setVisibility(View.INVISIBLE);
+			engineMsgView2.setVisibility(View.INVISIBLE);
 			String value = infoStore
 					.getValue(getString(R.string.key_engineState));
 			// An empty or missing state leaves the buttons as they were. A non-numeric state
@@ -315,7 +315,7 @@ public class TabStartActivity extends Activity implements Runnable {
 				this.stopButton.setImageResource(R.drawable.btn_stop_td_jp_h);
 			}
 			// Without start authorization, both buttons are disabled and the no-auth message is
-			// shown; 0 is View.VISIBLE.
+			// shown.
 			if (!pref.getBoolean(getString(R.string.prefs_hasAuthStart), false)) {
 				this.startButton.setEnabled(false);
 				this.startButton
@@ -327,11 +327,11 @@ public class TabStartActivity extends Activity implements Runnable {
 
 				this.engineMsgView.setText(R.string.engine_msg_noauth);
 
-				this.engineMsgView.setVisibility(0);
+				this.engineMsgView.setVisibility(View.VISIBLE);
 
 				this.engineMsgView2.setText(R.string.noauth_msg_line2);
 
-				this.engineMsgView2.setVisibility(0);
+				this.engineMsgView2.setVisibility(View.VISIBLE);
 				return;
 			}
 
@@ -475,9 +475,8 @@ public class TabStartActivity extends Activity implements Runnable {
 			return;
 		}
 
-		// 128 is FLAG_KEEP_SCREEN_ON, kept on parent's window while command runs; onPause clears
-		// it.
-		getParent().getWindow().addFlags(128);
+		// The screen is kept on through the parent's window while the command runs; onPause clears it.
+		getParent().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		appBean.setRemoteEnabled(true);
 
 		showDialog(PROCESS_DIALOG);
@@ -749,9 +748,8 @@ public class TabStartActivity extends Activity implements Runnable {
 			}
 
 			progressDialog.setIndeterminate(false);
-			// 0 is STYLE_SPINNER. The dialog cannot be cancelled, so key presses go only to the
-			// listener.
-			progressDialog.setProgressStyle(0);
+			// The dialog cannot be cancelled, so key presses go only to the listener.
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog.setOnKeyListener(new StartSearchKeyListener(this));
 			return progressDialog;
@@ -760,7 +758,7 @@ public class TabStartActivity extends Activity implements Runnable {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getText(R.string.progress_msg));
 			progressDialog.setIndeterminate(false);
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog
 					.setOnKeyListener(new StartSearchKeyListener(this));
@@ -801,7 +799,7 @@ public class TabStartActivity extends Activity implements Runnable {
 
 	@Override
 	protected void onPause() {
-		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(this.passcodeEditText.getWindowToken(), 0);
 
 		if (handler != null) {
@@ -818,7 +816,7 @@ public class TabStartActivity extends Activity implements Runnable {
 			progressDialog = null;
 		}
 		appBean.setRemoteEnabled(false);
-		getParent().getWindow().clearFlags(128);
+		getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		busy = false;
 		// Marks a refresh as due when focus returns. When a command is still pending, the flag is
 		// cleared again below and onResume resumes polling instead.
@@ -858,11 +856,10 @@ public class TabStartActivity extends Activity implements Runnable {
 				pollingTask.pollTimer.purge();
 			}
 		}
-		// The listener is registered only in debuggable builds, so it is unregistered only then; 0
-		// is LISTEN_NONE.
+		// The listener is registered only in debuggable builds, so it is unregistered only then.
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 
-			telephonyManager.listen(phoneStateListener, 0);
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		}
 
 		super.onPause();
@@ -872,13 +869,13 @@ public class TabStartActivity extends Activity implements Runnable {
 	protected void onResume() {
 		super.onResume();
 		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
-			telephonyManager = (TelephonyManager) getSystemService("phone");
+			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
-			// 256 is LISTEN_SIGNAL_STRENGTHS, used for the debug signal logging.
-			telephonyManager.listen(phoneStateListener, 256);
+			// Signal strengths feed the debug signal logging.
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
 			wifiManager = (WifiManager) getApplicationContext()
-					.getSystemService("wifi");
+					.getSystemService(Context.WIFI_SERVICE);
 			wifiInfo = wifiManager.getConnectionInfo();
 		}
 		parentActivity = this;

@@ -25,7 +25,7 @@ final class TabStartFaqLoginClickListener
   {
     activity.faqDialogShown = false;
     Uri uri = Uri.parse(activity.getString(R.string.url_faq_login));
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     activity.startActivity(intent);
   }
 }

@@ -1,5 +1,6 @@
 package com.melnerio.resplus.activity;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
@@ -30,7 +31,7 @@ public final class TabStartInputWatcher
     // watcher again with length 0, which the check above ignores.
     tabstartactivity.passcode = Helper.hashSha256(s, editable.toString());
     activity.passcodeEditText.setText("");
-    ((InputMethodManager)activity.getSystemService("input_method")).hideSoftInputFromWindow(activity.passcodeEditText.getWindowToken(), 0);
+    ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.passcodeEditText.getWindowToken(), 0);
     activity.viewFlipper.showPrevious();
     activity.startEngineCommand();
   }

@@ -2,6 +2,7 @@ package com.melnerio.resplus.activity;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.WindowManager;
 
 import com.melnerio.resplus.api.VehicleRequests;
 
@@ -66,7 +67,7 @@ final class TabStartMessageHandler extends Handler
                     activity.progressDialog = null;
                     activity.appBean.setRemoteEnabled(false);
                   }
-                  activity.getParent().getWindow().clearFlags(128);
+                  activity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                   activity.busy = false;
                   // Only APA-0028 or 9999 reach this branch, so the engineOn checks below them are
                   // never reached.
