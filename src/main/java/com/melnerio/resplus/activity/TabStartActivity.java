@@ -769,8 +769,7 @@ public class TabStartActivity extends Activity implements Runnable {
 		}
 		// None of the alert dialogs can be dismissed with back; only their buttons close them.
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
 	@Override

@@ -20,16 +20,12 @@ public final class TabStartInputWatcher
 
   public final void afterTextChanged(Editable editable)
   {
-    int i = editable.toString().length();
-
     // Acts only once four or more characters are entered. Shorter input is left alone.
-    if(i < 4)
+    if(editable.toString().length() < 4)
       return;
-    TabStartActivity tabstartactivity = activity;
-    String s = activity.authInfo;
     // Only the SHA-256 hash of authInfo and the entry is kept. Clearing the field calls this
     // watcher again with length 0, which the check above ignores.
-    tabstartactivity.passcode = Helper.hashSha256(s, editable.toString());
+    activity.passcode = Helper.hashSha256(activity.authInfo, editable.toString());
     activity.passcodeEditText.setText("");
     ((InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(activity.passcodeEditText.getWindowToken(), 0);
     activity.viewFlipper.showPrevious();

@@ -18,8 +18,7 @@ final class TabStartSignalListener extends PhoneStateListener
     {
         // Maps the radio reading to a 0–4 level in signalInfo. A network with no usable reading
         // gets type -1 and level -1.
-        boolean gsm = signalStrength.isGsm();
-        if(gsm)
+        if(signalStrength.isGsm())
         {
             int gsmStrength = signalStrength.getGsmSignalStrength();
             int networkType = 0;

@@ -46,7 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The engine start/stop tab (issue 6), after a real login against the backend stand-in. */
+/** The engine start/stop tab, after a real login against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTabTest {
 
