@@ -521,7 +521,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 42:
 				builder.setMessage(getText(R.string.dialogmsg_pinng));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockNeutralClickListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 16:
 				builder.setMessage(getText(R.string.dialogmsg_faq));
@@ -533,12 +533,12 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 22:
 				builder.setMessage(getText(R.string.dialogmsg_comneterr));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockNeutralListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 23:
 				builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockEmptyClickListenerC(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 38:
 				builder.setMessage(getText(R.string.dialogmsg_carinfong_lock));
@@ -548,7 +548,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 39:
 				builder.setMessage(getText(R.string.dialogmsg_carinfong_unlock));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockDismissClickListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 33:
 				sb = new StringBuilder("errorCode=");
@@ -632,7 +632,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 99:
 				builder.setMessage(getText(R.string.dialogmsg_serverbusy));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockCancelClickListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 11:
 				builder.setMessage(getText(R.string.dialogmsg_usernotfound_home));
@@ -642,22 +642,22 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 12:
 				builder.setMessage(getText(R.string.dialogmsg_authexpired));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListenerC(this));
+						new TabLockRetryClickListener(this));
 				break;
 			case 13:
 				builder.setMessage(getText(R.string.dialogmsg_phoneid_err));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListenerB(this));
+						new TabLockRetryClickListener(this));
 				break;
 			case 30:
 				builder.setMessage(getText(R.string.dialogmsg_noauth_lock));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockEmptyClickListenerD(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 31:
 				builder.setMessage(getText(R.string.dialogmsg_noauth_unlock));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockCancelListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			case 67:
 				sb = new StringBuilder("commandRsultCd=");
@@ -702,7 +702,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				// Not cancelable, so the user cannot leave the spinner while the command is still
 				// in flight.
 				progressDialog.setCancelable(false);
-				progressDialog.setOnKeyListener(new TabLockSearchKeyHandler(this));
+				progressDialog.setOnKeyListener(new TabLockSearchKeyListener(this));
 
 				return progressDialog;
 			case 104:
@@ -720,7 +720,7 @@ public class TabLockActivity extends Activity implements Runnable {
 				builder.setPositiveButton(getText(R.string.alertbtn_yes),
 						new TabLockUnlockListener(this));
 				builder.setNegativeButton(getText(R.string.alertbtn_no),
-						new TabLockIgnoreClickListener(this));
+						new TabLockEmptyClickListener(this));
 				break;
 			default:
 				// Unknown ids produce no dialog.

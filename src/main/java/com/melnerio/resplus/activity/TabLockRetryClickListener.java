@@ -15,7 +15,7 @@ final class TabLockRetryClickListener
   @Override
   public final void onClick(DialogInterface dialog, int which)
   {
-    // Shared behaviour of all retry listeners: the dialog and which arguments are ignored.
+    // The dialog and which arguments are ignored.
     this.tabLockActivity.logout(false);
   }
 }
