@@ -53,16 +53,16 @@ public class TabLockActivity extends Activity implements Runnable {
 	AppBean appBean;
 	Handler timerHandler;
 	Timer timer = null;
-	private Runnable statusRefreshRunnable;
-	private CarInfoLoadTask commandTask = null;
-	private Runnable retryRunnable = null;
-	private Handler retryHandler = null;
+	private Runnable countdownRunnable;
+	private CarInfoLoadTask carInfoTask = null;
+	private Runnable pollCountdown = null;
+	private Handler pollHandler = null;
 	private CarStatusTask pollTask = null;
 	int mode;
 	String authInfo;
 	String trackingId;
 	int remainingSeconds;
-	boolean requestFailed;
+	boolean requestAccepted;
 	String errorCode;
 	String commandResultCode;
 	int retryCount;
@@ -72,7 +72,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * Static, so at most one command thread runs at a time across all instances of this activity.
 	 */
 	static Thread workerThread;
-	boolean passcodeShown = false;
+	boolean faqDialogShown = false;
 	String passcode = null;
 	boolean commandInProgress;
 	ProgressDialog progressDialog = null;
@@ -99,7 +99,7 @@ public class TabLockActivity extends Activity implements Runnable {
 		}
 
 		timer = new Timer(true);
-		timer.schedule(new TabLockTimeoutTask(this), timeout, 2000);
+		timer.schedule(new TabLockCommandPollTask(this), timeout, 2000);
 	}
 
 	void logout(boolean skipLogin) {
@@ -114,7 +114,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * without touching the buttons. Otherwise it rebuilds the button and message state from the
 	 * stored function and authority flags.
 	 */
-	void updateLockState(boolean bool) {
+	void updateLockState(boolean ecuRequested) {
 		getApplicationContext();
 
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
@@ -143,9 +143,9 @@ public class TabLockActivity extends Activity implements Runnable {
 				}
 			}
 
-			commandTask = new CarInfoLoadTask(this, command, resultHandler, bool, signalInfo);
+			carInfoTask = new CarInfoLoadTask(this, command, resultHandler, ecuRequested, signalInfo);
 
-			commandTask.execute();
+			carInfoTask.execute();
 
 			commandInProgress = true;
 
@@ -325,11 +325,11 @@ public class TabLockActivity extends Activity implements Runnable {
 
 	View.OnTouchListener unlockButtonTouchListener = new TabLockUnlockButtonTouchListener(this);
 
-	View.OnClickListener lockClickListener = new TabLockResetModeClickListener(this);
+	View.OnClickListener lockClickListener = new TabLockLockButtonClickListener(this);
 
 	View.OnClickListener unlockClickListener = new TabLockPasscodeEntryClickListener(this);
 
-	View.OnClickListener forgotClickListener = new TabLockShowDialog16ClickListener(this);
+	View.OnClickListener forgotClickListener = new TabLockForgotPasscodeClickListener(this);
 
 	/**
 	 * Runs on the worker thread started by startCommand. Views may only be changed on the main
@@ -339,7 +339,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	public void run() {
 		getApplicationContext();
 
-		requestFailed = requestCommand();
+		requestAccepted = requestCommand();
 		uiHandler.sendEmptyMessage(0);
 	}
 
@@ -434,11 +434,11 @@ public class TabLockActivity extends Activity implements Runnable {
 			lockStatusText.setVisibility(View.INVISIBLE);
 			noAuthText.setVisibility(View.INVISIBLE);
 			
-			statusRefreshRunnable = new TabLockCountdownRunnable(this);
+			countdownRunnable = new TabLockCountdownRunnable(this);
 
 			// The countdown runnable is first posted one second later. stopCountdown removes it
 			// again.
-			timerHandler.postDelayed(statusRefreshRunnable, 1000);
+			timerHandler.postDelayed(countdownRunnable, 1000);
 		} else {
 			statusMessage.setText("");
 			lockedImage.setVisibility(View.INVISIBLE);
@@ -449,7 +449,7 @@ public class TabLockActivity extends Activity implements Runnable {
 	final void stopCountdown() {
 		// timerHandler is only created in onResume and may still be null here.
 		if (timerHandler != null) {
-			timerHandler.removeCallbacks(statusRefreshRunnable);
+			timerHandler.removeCallbacks(countdownRunnable);
 		}
 		statusMessage.setVisibility(View.INVISIBLE);
 		lockedImage.setVisibility(View.INVISIBLE);
@@ -637,17 +637,17 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 11:
 				builder.setMessage(getText(R.string.dialogmsg_usernotfound_home));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListener(this));
+						new TabLockLogoutClickListener(this));
 				break;
 			case 12:
 				builder.setMessage(getText(R.string.dialogmsg_authexpired));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListener(this));
+						new TabLockLogoutClickListener(this));
 				break;
 			case 13:
 				builder.setMessage(getText(R.string.dialogmsg_phoneid_err));
 				builder.setPositiveButton(getText(R.string.alertbtn_ok),
-						new TabLockRetryClickListener(this));
+						new TabLockLogoutClickListener(this));
 				break;
 			case 30:
 				builder.setMessage(getText(R.string.dialogmsg_noauth_lock));
@@ -718,7 +718,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			case 0:
 				builder.setMessage(getText(R.string.dialogmsg_backkey));
 				builder.setPositiveButton(getText(R.string.alertbtn_yes),
-						new TabLockUnlockListener(this));
+						new TabLockExitClickListener(this));
 				builder.setNegativeButton(getText(R.string.alertbtn_no),
 						new TabLockEmptyClickListener(this));
 				break;
@@ -813,13 +813,13 @@ public class TabLockActivity extends Activity implements Runnable {
 			appBean.setLoggedIn(false);
 		}
 
-		if (commandTask != null) {
-			commandTask.cancel(true);
-			commandTask = null;
+		if (carInfoTask != null) {
+			carInfoTask.cancel(true);
+			carInfoTask = null;
 		}
 
-		if (retryHandler != null) {
-			retryHandler.removeCallbacks(retryRunnable);
+		if (pollHandler != null) {
+			pollHandler.removeCallbacks(pollCountdown);
 		}
 
 		// A running poll task is cancelled. Otherwise only its own timer is stopped.
@@ -870,8 +870,8 @@ public class TabLockActivity extends Activity implements Runnable {
 		if (isDebuggable5a) signalInfo = appBean.getSignalInfo();
 
 		if (flipper.getDisplayedChild() == 1) {
-			// The passcode page is left on screen only while passcodeShown is set.
-			if (!passcodeShown) {
+			// The passcode page is left on screen only while faqDialogShown is set.
+			if (!faqDialogShown) {
 				flipper.showPrevious();
 			}
 		}
@@ -939,10 +939,10 @@ public class TabLockActivity extends Activity implements Runnable {
 		if (sec == 3600) {
 			return;
 		} else if (sec > 0) {
-			retryHandler = new Handler();
+			pollHandler = new Handler();
 			pollTask = new CarStatusTask(this,
 					6, true, null, signalInfo);
-			retryRunnable = Helper.startCountdown(sec, retryHandler, this, pollTask);
+			pollCountdown = Helper.startCountdown(sec, pollHandler, this, pollTask);
 		}
 	}
 

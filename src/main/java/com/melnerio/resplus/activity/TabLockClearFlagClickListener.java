@@ -16,6 +16,6 @@ final class TabLockClearFlagClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // Resets the flag set by the dialog-16 button; the dialog closes on its own.
-    this.tabLockActivity.passcodeShown = false;
+    this.tabLockActivity.faqDialogShown = false;
   }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Maps the activity's errorCode to a dialog; requestFailed (set when the command was accepted)
+ * Maps the activity's errorCode to a dialog; requestAccepted (set when the command was accepted)
  * short-circuits to polling its result instead.
  */
 final class TabLockErrorHandler extends Handler
@@ -21,8 +21,8 @@ final class TabLockErrorHandler extends Handler
   {
     new StringBuilder("START:errorCode=").append(this.tabLockActivity.errorCode);
     this.tabLockActivity.getApplicationContext();
-    // With requestFailed set, the command's result is polled from 5000 ms on; no dialog appears.
-    if (this.tabLockActivity.requestFailed)
+    // With requestAccepted set, the command's result is polled from 5000 ms on; no dialog appears.
+    if (this.tabLockActivity.requestAccepted)
     {
       this.tabLockActivity.retryPending = true;
       this.tabLockActivity.startTimer(5000L);

@@ -20,7 +20,7 @@ final class TabLockFaqClickListener
   public final void onClick(DialogInterface dialog, int which)
   {
     // Clears the flag set when dialog 16 opened before the FAQ address is handed to a viewer app.
-    this.tabLockActivity.passcodeShown = false;
+    this.tabLockActivity.faqDialogShown = false;
     Uri uri = Uri.parse(this.tabLockActivity.getString(R.string.url_faq_login));
     Intent intent = new Intent("android.intent.action.VIEW", uri);
     // startActivity throws ActivityNotFoundException when no installed app handles the address.

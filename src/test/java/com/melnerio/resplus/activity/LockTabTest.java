@@ -440,7 +440,7 @@ public class LockTabTest {
             for (int mode = 0; mode < (row[1].equals(row[2]) ? 1 : 2); mode++) {
                 int dialog = (Integer) row[1 + mode];
                 lock.mode = mode;
-                lock.requestFailed = false; // (true means accepted)
+                lock.requestAccepted = false; // (true means accepted)
                 lock.errorCode = (String) row[0];
                 lock.showDialog(103);
                 requestHandler.handleMessage(Message.obtain());

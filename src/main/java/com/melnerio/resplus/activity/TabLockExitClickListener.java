@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class TabLockUnlockListener implements DialogInterface.OnClickListener {
+final class TabLockExitClickListener implements DialogInterface.OnClickListener {
     final TabLockActivity activity;
 
-    TabLockUnlockListener(TabLockActivity activity) {
+    TabLockExitClickListener(TabLockActivity activity) {
         this.activity = activity;
     }
 

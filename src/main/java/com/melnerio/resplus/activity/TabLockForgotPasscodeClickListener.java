@@ -2,12 +2,12 @@ package com.melnerio.resplus.activity;
 
 import android.view.View;
 
-final class TabLockShowDialog16ClickListener
+final class TabLockForgotPasscodeClickListener
   implements View.OnClickListener
 {
   final TabLockActivity tabLockActivity;
 
-  TabLockShowDialog16ClickListener(TabLockActivity tabLockActivity)
+  TabLockForgotPasscodeClickListener(TabLockActivity tabLockActivity)
   {
     this.tabLockActivity = tabLockActivity;
   }
@@ -16,9 +16,9 @@ final class TabLockShowDialog16ClickListener
   public final void onClick(View view)
   {
     this.tabLockActivity.getApplicationContext();
-    // passcodeShown is set before dialog 16 opens; the FAQ and clear-flag buttons reset it to
+    // faqDialogShown is set before dialog 16 opens; the FAQ and clear-flag buttons reset it to
     // false.
-    this.tabLockActivity.passcodeShown = true;
+    this.tabLockActivity.faqDialogShown = true;
     this.tabLockActivity.showDialog(16);
   }
 }

@@ -2,12 +2,12 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class TabLockRetryClickListener
+final class TabLockLogoutClickListener
   implements DialogInterface.OnClickListener
 {
   final TabLockActivity tabLockActivity;
 
-  TabLockRetryClickListener(TabLockActivity tabLockActivity)
+  TabLockLogoutClickListener(TabLockActivity tabLockActivity)
   {
     this.tabLockActivity = tabLockActivity;
   }

@@ -6,11 +6,11 @@ import java.util.TimerTask;
  * Polls for the command result on the timer's background thread and stops the timer itself once
  * polling ends.
  */
-final class TabLockTimeoutTask extends TimerTask
+final class TabLockCommandPollTask extends TimerTask
 {
   final TabLockActivity tabLockActivity;
 
-  TabLockTimeoutTask(TabLockActivity tabLockActivity)
+  TabLockCommandPollTask(TabLockActivity tabLockActivity)
   {
     this.tabLockActivity = tabLockActivity;
   }

@@ -2,12 +2,12 @@ package com.melnerio.resplus.activity;
 
 import android.view.View;
 
-final class TabLockResetModeClickListener
+final class TabLockLockButtonClickListener
   implements View.OnClickListener
 {
   final TabLockActivity tabLockActivity;
 
-  TabLockResetModeClickListener(TabLockActivity tabLockActivity)
+  TabLockLockButtonClickListener(TabLockActivity tabLockActivity)
   {
     this.tabLockActivity = tabLockActivity;
   }
