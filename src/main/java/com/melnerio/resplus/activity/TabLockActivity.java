@@ -17,7 +17,6 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -89,12 +88,9 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * scheduled. The timer is a daemon, first runs after timeout ms and then every 2000 ms.
 	 */
 	void startTimer(long timeout) {
-		getApplicationContext();
-
 		retryCount = 0;
 
 		if (timer != null) {
-			getApplicationContext();
 			return;
 		}
 
@@ -115,8 +111,6 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * stored function and authority flags.
 	 */
 	void updateLockState(boolean ecuRequested) {
-		getApplicationContext();
-
 		SharedPreferences prefs = getSharedPreferences(getString(R.string.preference_name), Context.MODE_PRIVATE);
 		String nickname = prefs.getString(getString(R.string.prefs_nickname), null);
 		if (nickname != null) {
@@ -223,17 +217,12 @@ public class TabLockActivity extends Activity implements Runnable {
 				// *** Lock ***********************************************
 				case 0:
 
-					getApplicationContext();
-					Context context0 = getApplicationContext();
-					boolean isDebuggable = SecureLocationUtil.isDebuggable(context0);
-					if (isDebuggable)
+					if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 						Helper.logSignalInfo(this, signalInfo);
 
 					errorCode = VehicleRequests.lockDoors(getApplicationContext(), authInfo, trackingId);
 					if (errorCode != null) {
-						Context context1 = getApplicationContext();
-						isDebuggable = SecureLocationUtil.isDebuggable(context1);
-						if (isDebuggable)
+						if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 							Helper.logSignalInfo(this, signalInfo);
 						result = false;
 					}
@@ -241,18 +230,13 @@ public class TabLockActivity extends Activity implements Runnable {
 				// *** Unlock *********************************************
 				case 1:
 
-					getApplicationContext();
-					Context context2 = getApplicationContext();
-					boolean isDebuggable2 = SecureLocationUtil.isDebuggable(context2);
-					if (isDebuggable2)
+					if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 						Helper.logSignalInfo(this, signalInfo);
 
 					errorCode = VehicleRequests.unlockDoors(getApplicationContext(), passcode, authInfo,
 							trackingId);
 					if (errorCode != null) {
-						Context context3 = getApplicationContext();
-						isDebuggable2 = SecureLocationUtil.isDebuggable(context3);
-						if (isDebuggable2)
+						if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 							Helper.logSignalInfo(this, signalInfo);
 						result = false;
 					}
@@ -261,15 +245,9 @@ public class TabLockActivity extends Activity implements Runnable {
 
 		} catch (Exception e) {
 			// ***** Exception *****************************************
-			Context context4;
-			boolean isDebuggable4;
 			result = false;
 
-			context4 = getApplicationContext();
-			isDebuggable4 = SecureLocationUtil.isDebuggable(context4);
-			if (isDebuggable4) Helper.logSignalInfo(this, signalInfo);
-
-			getApplicationContext();
+			if (SecureLocationUtil.isDebuggable(getApplicationContext())) Helper.logSignalInfo(this, signalInfo);
 		}
 
 		return result;
@@ -281,23 +259,17 @@ public class TabLockActivity extends Activity implements Runnable {
 	 */
 	final boolean checkCommandResult() {
 
-		getApplicationContext();
-
 		boolean result;
 		commandResultCode = null;
 
 		try {
-			Context context0 = getApplicationContext();
-			boolean isDebuggable = SecureLocationUtil.isDebuggable(context0);
-			if (isDebuggable)
+			if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 				Helper.logSignalInfo(this, signalInfo);
 
 			commandResultCode = VehicleRequests.sendCommand(getApplicationContext(), authInfo,
 					trackingId);
 			if ((commandResultCode == null) || commandResultCode.equals("0")) {
-				Context context1 = getApplicationContext();
-				isDebuggable = SecureLocationUtil.isDebuggable(context1);
-				if (isDebuggable)
+				if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 					Helper.logSignalInfo(this, signalInfo);
 				result = false;
 			} else {
@@ -305,15 +277,9 @@ public class TabLockActivity extends Activity implements Runnable {
 			}
 		} catch (Exception e) {
 			// ***** Exception *****************************************
-			Context context4;
-			boolean isDebuggable4;
 			result = false;
 
-			context4 = getApplicationContext();
-			isDebuggable4 = SecureLocationUtil.isDebuggable(context4);
-			if (isDebuggable4) Helper.logSignalInfo(this, signalInfo);
-
-			getApplicationContext();
+			if (SecureLocationUtil.isDebuggable(getApplicationContext())) Helper.logSignalInfo(this, signalInfo);
 		}
 
 		return result;
@@ -337,8 +303,6 @@ public class TabLockActivity extends Activity implements Runnable {
 	 */
 	@Override
 	public void run() {
-		getApplicationContext();
-
 		requestAccepted = requestCommand();
 		uiHandler.sendEmptyMessage(0);
 	}
@@ -348,8 +312,6 @@ public class TabLockActivity extends Activity implements Runnable {
 	 * second command.
 	 */
 	final synchronized void startCommand() {
-
-		getApplicationContext();
 
 		if ((workerThread != null) && workerThread.isAlive()) {
 			return;
@@ -373,8 +335,7 @@ public class TabLockActivity extends Activity implements Runnable {
 		} else {
 			// The screen is kept on through the parent activity's window, so this activity must be
 			// hosted by a parent. onPause clears the flag again.
-			Window myWindow = this.getParent().getWindow();
-			myWindow.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			getParent().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 			appBean.setRemoteEnabled(true);
 
@@ -473,8 +434,6 @@ public class TabLockActivity extends Activity implements Runnable {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 
-		getApplicationContext();
-
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tablock_activity);
 
@@ -512,10 +471,7 @@ public class TabLockActivity extends Activity implements Runnable {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		getApplicationContext();
-
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		StringBuilder sb;
 
 		switch (id) {
 			case 42:
@@ -551,81 +507,39 @@ public class TabLockActivity extends Activity implements Runnable {
 						new TabLockEmptyClickListener(this));
 				break;
 			case 33:
-				sb = new StringBuilder("errorCode=");
-				sb.append(errorCode);
-				getApplicationContext();
-
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createDialDialog(this,
 						R.string.dialogmsg_getcommand_lockng, id));
 				break;
 			case 34:
-				sb = new StringBuilder("errorCode=");
-				sb.append(errorCode);
-				getApplicationContext();
-
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createDialDialog(this,
 						R.string.dialogmsg_getcommand_unlockng, id));
 				break;
 			case 47:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_othercommand_lockng, id));
 				break;
 			case 52:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createDialDialog(this,
 						R.string.dialogmsg_getcommand_lockng, id));
 				break;
 			case 48:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_othercommand_unlockng, id));
 				break;
 			case 53:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createDialDialog(this,
 						R.string.dialogmsg_getcommand_unlockng, id));
 				break;
 			case 73:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_factrialcodeng_lock, id));
 				break;
 			case 74:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_factrialcodeng_unlock, id));
 				break;
 			case 83:
 			case 84:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
-
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmdsocketerror, id));
 				break;
@@ -660,30 +574,18 @@ public class TabLockActivity extends Activity implements Runnable {
 						new TabLockEmptyClickListener(this));
 				break;
 			case 67:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorlockng_remosta, id));
 				break;
 			case 69:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorunlockng_remosta, id));
 				break;
 			case 68:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorunlockng_manual, id));
 				break;
 			case 66:
-				sb = new StringBuilder("commandRsultCd=");
-				sb.append(commandResultCode);
-				getApplicationContext();
 				builder.setView(Helper.createWebDialog(this,
 						R.string.dialogmsg_cmddoorlockng_manual, id));
 				break;
@@ -728,13 +630,10 @@ public class TabLockActivity extends Activity implements Runnable {
 		}
 
 		builder.setCancelable(false);
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-
-		getApplicationContext();
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
@@ -758,21 +657,11 @@ public class TabLockActivity extends Activity implements Runnable {
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
 		activityManager.getMemoryInfo(memoryInfo);
 
-		StringBuilder sb = new StringBuilder("memoryInfo.availMem[MB] = ");
-		sb.append((int) (memoryInfo.availMem / 1024 / 1024));
-		getApplicationContext();
-
-		sb = new StringBuilder("memoryInfo.threshold[MB] = ");
-		sb.append((int) (memoryInfo.threshold / 1024 / 1024));
-		getApplicationContext();
-
 		super.onLowMemory();
 	}
 
 	@Override
 	protected void onPause() {
-
-		getApplicationContext();
 
 		// Hide virtual keyboard
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -791,8 +680,7 @@ public class TabLockActivity extends Activity implements Runnable {
 			progressDialog = null;
 		}
 
-		Window myWindow = this.getParent().getWindow();
-		myWindow.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if (timer != null) {
 			timer.cancel();
@@ -836,9 +724,8 @@ public class TabLockActivity extends Activity implements Runnable {
 
 		stopCountdown();
 
-		boolean isDebuggable = SecureLocationUtil.isDebuggable(getApplicationContext());
 		// Unregistered only in debuggable builds, matching the registration in onResume.
-		if (isDebuggable)
+		if (SecureLocationUtil.isDebuggable(getApplicationContext()))
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 
 		super.onPause();
@@ -847,13 +734,9 @@ public class TabLockActivity extends Activity implements Runnable {
 	@Override
 	protected void onResume() {
 
-		getApplicationContext();
-
 		super.onResume();
 
-		Context context5 = getApplicationContext();
-		boolean isDebuggable = SecureLocationUtil.isDebuggable(context5);
-		if (isDebuggable) {
+		if (SecureLocationUtil.isDebuggable(getApplicationContext())) {
 			telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 
@@ -862,12 +745,9 @@ public class TabLockActivity extends Activity implements Runnable {
 		}
 
 		// Must be set before updateLockState or a focus change reads the bean.
-		final AppBean bean = (AppBean) this.getApplication();
-		appBean = bean;
+		appBean = (AppBean) getApplication();
 
-		Context context5a = getApplicationContext();
-		boolean isDebuggable5a = SecureLocationUtil.isDebuggable(context5a);
-		if (isDebuggable5a) signalInfo = appBean.getSignalInfo();
+		if (SecureLocationUtil.isDebuggable(getApplicationContext())) signalInfo = appBean.getSignalInfo();
 
 		if (flipper.getDisplayedChild() == 1) {
 			// The passcode page is left on screen only while faqDialogShown is set.
@@ -880,9 +760,6 @@ public class TabLockActivity extends Activity implements Runnable {
 				getString(R.string.preference_name), Context.MODE_PRIVATE);
 
 		authInfo = prefs.getString(getString(R.string.prefs_authinfo), "0");
-		if (authInfo.equals("0")) {
-			getApplicationContext();
-		}
 
 		passcode = null;
 
@@ -948,8 +825,6 @@ public class TabLockActivity extends Activity implements Runnable {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
-
-		getApplicationContext();
 
 		super.onWindowFocusChanged(hasFocus);
 

@@ -18,14 +18,12 @@ final class TabLockCommandPollTask extends TimerTask
   @Override
   public final void run()
   {
-    this.tabLockActivity.getApplicationContext();
     // A null trackingId means nothing to poll, so the timer stops without notifying
     // refreshHandler.
     if (this.tabLockActivity.trackingId == null)
     {
       if (this.tabLockActivity.timer != null)
       {
-        this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
         this.tabLockActivity.timer = null;
@@ -38,7 +36,6 @@ final class TabLockCommandPollTask extends TimerTask
       this.tabLockActivity.trackingId = null;
       if (this.tabLockActivity.timer != null)
       {
-        this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
         this.tabLockActivity.timer = null;
@@ -62,7 +59,6 @@ final class TabLockCommandPollTask extends TimerTask
       this.tabLockActivity.trackingId = null;
       if (this.tabLockActivity.timer != null)
       {
-        this.tabLockActivity.getApplicationContext();
         this.tabLockActivity.timer.cancel();
         this.tabLockActivity.timer.purge();
         this.tabLockActivity.timer = null;

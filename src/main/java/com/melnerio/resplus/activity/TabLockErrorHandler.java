@@ -19,8 +19,6 @@ final class TabLockErrorHandler extends Handler
   @Override
   public final void handleMessage(Message message)
   {
-    new StringBuilder("START:errorCode=").append(this.tabLockActivity.errorCode);
-    this.tabLockActivity.getApplicationContext();
     // With requestAccepted set, the command's result is polled from 5000 ms on; no dialog appears.
     if (this.tabLockActivity.requestAccepted)
     {

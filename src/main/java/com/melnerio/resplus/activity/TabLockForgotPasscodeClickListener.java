@@ -15,7 +15,6 @@ final class TabLockForgotPasscodeClickListener
   @Override
   public final void onClick(View view)
   {
-    this.tabLockActivity.getApplicationContext();
     // faqDialogShown is set before dialog 16 opens; the FAQ and clear-flag buttons reset it to
     // false.
     this.tabLockActivity.faqDialogShown = true;

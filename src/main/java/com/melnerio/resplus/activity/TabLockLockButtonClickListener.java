@@ -15,7 +15,6 @@ final class TabLockLockButtonClickListener
   @Override
   public final void onClick(View view)
   {
-    this.tabLockActivity.getApplicationContext();
     // mode must be 0 before startCommand, since the result handlers choose their dialogs by mode.
     this.tabLockActivity.mode = 0;
     this.tabLockActivity.startCommand();

@@ -18,7 +18,6 @@ final class TabLockPasscodeEntryClickListener
   @Override
   public final void onClick(View view)
   {
-    this.tabLockActivity.getApplicationContext();
     // mode 1 is set before the passcode view opens; the text watcher later calls startCommand
     // under it.
     this.tabLockActivity.mode = 1;

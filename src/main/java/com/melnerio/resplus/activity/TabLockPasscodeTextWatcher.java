@@ -25,12 +25,9 @@ public final class TabLockPasscodeTextWatcher
     // hashed.
     if (text.length() < 4)
       return;
-    TabLockActivity activity = this.tabLockActivity;
-    String authInfo = this.tabLockActivity.authInfo;
-    this.tabLockActivity.getApplicationContext();
     // Only the SHA-256 result from authInfo and the typed text is kept; the plain digits are
     // cleared next.
-    activity.passcode = Helper.hashSha256(authInfo, text);
+    this.tabLockActivity.passcode = Helper.hashSha256(this.tabLockActivity.authInfo, text);
     // This setText re-enters the watcher with an empty string, which returns at the length check.
     this.tabLockActivity.passcodeInput.setText("");
     ((InputMethodManager)this.tabLockActivity.getSystemService("input_method")).hideSoftInputFromWindow(this.tabLockActivity.passcodeInput.getWindowToken(), 0);

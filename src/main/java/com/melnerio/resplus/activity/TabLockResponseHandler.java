@@ -18,12 +18,10 @@ final class TabLockResponseHandler extends Handler
   @Override
   public final void handleMessage(Message message)
   {
-    this.tabLockActivity.getApplicationContext();
     // The command ends and the timer stops before any branch, so every result leaves polling off.
     this.tabLockActivity.commandInProgress = false;
     if (this.tabLockActivity.timer != null)
     {
-      this.tabLockActivity.getApplicationContext();
       this.tabLockActivity.timer.cancel();
       this.tabLockActivity.timer.purge();
       this.tabLockActivity.timer = null;

@@ -21,7 +21,6 @@ final class TabLockResultHandler extends Handler
   @Override
   public final void handleMessage(Message message)
   {
-    this.tabLockActivity.getApplicationContext();
     // Any what other than 1 or 15 counts as failure: the buttons are rebuilt from the stored flags.
     if ((message.what != 1) && (message.what != 15))
     {
@@ -31,8 +30,7 @@ final class TabLockResultHandler extends Handler
     }
     // Only successes store the display time and mode; commit writes synchronously on this thread.
     SharedPreferences.Editor editor = this.tabLockActivity.getSharedPreferences(this.tabLockActivity.getString(R.string.preference_name), 0).edit();
-    Date date = new Date();
-    editor.putLong(this.tabLockActivity.getString(R.string.prefs_doorDispDate), date.getTime());
+    editor.putLong(this.tabLockActivity.getString(R.string.prefs_doorDispDate), new Date().getTime());
     editor.putInt(this.tabLockActivity.getString(R.string.prefs_doorMode), this.tabLockActivity.mode);
     editor.commit();
     if (message.what == 1)
