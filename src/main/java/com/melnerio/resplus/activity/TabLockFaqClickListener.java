@@ -22,7 +22,7 @@ final class TabLockFaqClickListener
     // Clears the flag set when dialog 16 opened before the FAQ address is handed to a viewer app.
     this.tabLockActivity.faqDialogShown = false;
     Uri uri = Uri.parse(this.tabLockActivity.getString(R.string.url_faq_login));
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     // startActivity throws ActivityNotFoundException when no installed app handles the address.
     this.tabLockActivity.startActivity(intent);
   }

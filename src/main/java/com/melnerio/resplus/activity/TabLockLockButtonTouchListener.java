@@ -24,7 +24,7 @@ final class TabLockLockButtonTouchListener
   {
     // Masking with 0xFF drops the pointer index: 0 is ACTION_DOWN and 2 is ACTION_MOVE, so up and
     // cancel restore the normal image.
-    if (((event.getAction() & 0xFF) == 0) || ((event.getAction() & 0xFF) == 2))
+    if (((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_DOWN) || ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE))
       this.tabLockActivity.lockButton.setImageResource(R.drawable.btn_lock_big_pu_jp_h);
     else
       this.tabLockActivity.lockButton.setImageResource(R.drawable.btn_lock_big_jp_h);

@@ -1,5 +1,6 @@
 package com.melnerio.resplus.activity;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -27,6 +28,6 @@ final class TabLockPasscodeEntryClickListener
     this.tabLockActivity.passcodeInput.requestFocus();
     // Flag 1 asks the keyboard to show implicitly for the focused field.
     this.tabLockActivity.passcodeMessage.setText(R.string.passcode_msg);
-    ((InputMethodManager)this.tabLockActivity.getSystemService("input_method")).showSoftInput(this.tabLockActivity.passcodeInput, 1);
+    ((InputMethodManager)this.tabLockActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(this.tabLockActivity.passcodeInput, InputMethodManager.SHOW_IMPLICIT);
   }
 }

@@ -1,5 +1,6 @@
 package com.melnerio.resplus.activity;
 
+import android.content.Context;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.inputmethod.InputMethodManager;
@@ -30,7 +31,7 @@ public final class TabLockPasscodeTextWatcher
     this.tabLockActivity.passcode = Helper.hashSha256(this.tabLockActivity.authInfo, text);
     // This setText re-enters the watcher with an empty string, which returns at the length check.
     this.tabLockActivity.passcodeInput.setText("");
-    ((InputMethodManager)this.tabLockActivity.getSystemService("input_method")).hideSoftInputFromWindow(this.tabLockActivity.passcodeInput.getWindowToken(), 0);
+    ((InputMethodManager)this.tabLockActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(this.tabLockActivity.passcodeInput.getWindowToken(), 0);
     this.tabLockActivity.flipper.showPrevious();
     // The flipper returns to the buttons view before startCommand uses the stored passcode.
     this.tabLockActivity.startCommand();

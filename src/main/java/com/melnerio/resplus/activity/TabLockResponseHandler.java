@@ -2,6 +2,8 @@ package com.melnerio.resplus.activity;
 
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
 
 /**
  * Runs once polling ends and maps commandResultCode to a dialog.
@@ -32,8 +34,8 @@ final class TabLockResponseHandler extends Handler
       // reloads passes false.
       if (this.tabLockActivity.commandResultCode.equals("1"))
       {
-        this.tabLockActivity.lockStatusText.setVisibility(4);
-        this.tabLockActivity.noAuthText.setVisibility(4);
+        this.tabLockActivity.lockStatusText.setVisibility(View.INVISIBLE);
+        this.tabLockActivity.noAuthText.setVisibility(View.INVISIBLE);
         this.tabLockActivity.appBean.setInitialized(true);
         this.tabLockActivity.updateLockState(this.tabLockActivity.retryPending);
         return;
@@ -66,7 +68,7 @@ final class TabLockResponseHandler extends Handler
           this.tabLockActivity.appBean.setRemoteEnabled(false);
         }
         // Stop keeping the screen on.
-        this.tabLockActivity.getParent().getWindow().clearFlags(128);
+        this.tabLockActivity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (this.tabLockActivity.commandResultCode.equals("APA-0028"))
         {
           this.tabLockActivity.showDialog(42);

@@ -1,8 +1,10 @@
 package com.melnerio.resplus.activity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import com.melnerio.resplus.R;
 
@@ -29,7 +31,7 @@ final class TabLockResultHandler extends Handler
       return;
     }
     // Only successes store the display time and mode; commit writes synchronously on this thread.
-    SharedPreferences.Editor editor = this.tabLockActivity.getSharedPreferences(this.tabLockActivity.getString(R.string.preference_name), 0).edit();
+    SharedPreferences.Editor editor = this.tabLockActivity.getSharedPreferences(this.tabLockActivity.getString(R.string.preference_name), Context.MODE_PRIVATE).edit();
     editor.putLong(this.tabLockActivity.getString(R.string.prefs_doorDispDate), new Date().getTime());
     editor.putInt(this.tabLockActivity.getString(R.string.prefs_doorMode), this.tabLockActivity.mode);
     editor.commit();
@@ -37,16 +39,16 @@ final class TabLockResultHandler extends Handler
     {
       this.tabLockActivity.statusMessage.setText(R.string.statusmsg_locksuccess);
       // Visibility 0 is VISIBLE and 4 is INVISIBLE, so exactly one of the two images shows.
-      this.tabLockActivity.lockedImage.setVisibility(0);
-      this.tabLockActivity.unlockedImage.setVisibility(4);
+      this.tabLockActivity.lockedImage.setVisibility(View.VISIBLE);
+      this.tabLockActivity.unlockedImage.setVisibility(View.INVISIBLE);
     }
     else
     {
       this.tabLockActivity.statusMessage.setText(R.string.statusmsg_unlocksuccess);
-      this.tabLockActivity.lockedImage.setVisibility(4);
-      this.tabLockActivity.unlockedImage.setVisibility(0);
+      this.tabLockActivity.lockedImage.setVisibility(View.INVISIBLE);
+      this.tabLockActivity.unlockedImage.setVisibility(View.VISIBLE);
     }
-    this.tabLockActivity.statusMessage.setVisibility(0);
+    this.tabLockActivity.statusMessage.setVisibility(View.VISIBLE);
     // After the countdown resumes, the parent's tab host returns to tab 0; the parent must be a
     // MainActivity.
     this.tabLockActivity.resumeCountdown();

@@ -21,6 +21,6 @@ final class TabLockSearchKeyListener
   @Override
   public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
   {
-    return 84 == keyCode;
+    return KeyEvent.KEYCODE_SEARCH == keyCode;
   }
 }
