@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 7: the door lock tab after a real login, against the backend stand-in. */
+/** The door lock tab after a real login, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTabTest {
 
@@ -326,7 +326,7 @@ public class LockTabTest {
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    /** Jobs 4 (a poll that gets no answer in time) and 5 (a second command in the same visit). */
+    /** A poll that gets no answer in time, and a second command in the same visit. */
     @Test
     public void aPollWithoutAnswerEndsWith23AndASecondCommandInTheSameVisitWorks() {
         openLockTab("demo", "demo1234");
