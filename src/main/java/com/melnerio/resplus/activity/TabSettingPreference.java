@@ -130,7 +130,7 @@ public class TabSettingPreference extends PreferenceActivity {
 				builder.setPositiveButton(this.getText(R.string.alertbtn_yes),
 						new TabSettingConfirmClickListener(this));
 				builder.setNegativeButton(this.getText(R.string.alertbtn_no),
-						new EmptyDialogClickListener(this));
+						new NoOpSettingClickListener(this));
 				break;
 
             case DIALOG_RETRY_ON_ERROR:
@@ -150,7 +150,7 @@ public class TabSettingPreference extends PreferenceActivity {
             case RESET_ON_AUTH:
                 builder.setMessage(getText(R.string.dialogmsg_authexpired));
                 builder.setPositiveButton(getText(R.string.alertbtn_ok),
-                        new ResetDialogClickListener(this) );
+                        new ResetClickListener(this) );
                 break;
                         
 			case USERNAME_NOT_FOUND:
