@@ -898,7 +898,7 @@ public class CarFinderCameraActivity extends Activity implements
                 builder.setMessage(
                         getText(R.string.dialogmsg_backkey)).setPositiveButton(
                         getText(R.string.alertbtn_yes),
-                        new CarFinderCameraClickListener(this)).setNegativeButton(
+                        new CarFinderExitClickListener(this)).setNegativeButton(
                         getText(R.string.alertbtn_no), new CarFinderEmptyClickListener(this));
                 break;
 
@@ -925,7 +925,7 @@ public class CarFinderCameraActivity extends Activity implements
                 progressDialog.setIndeterminate(false);
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
                 progressDialog.setCancelable(false);
-                progressDialog.setOnKeyListener(new DialogOnKeyListener(this));
+                progressDialog.setOnKeyListener(new CarFinderSearchKeyListener(this));
 
                 return progressDialog;
 
@@ -950,19 +950,19 @@ public class CarFinderCameraActivity extends Activity implements
                 // user not found
                 builder.setMessage(
                         getText(R.string.dialogmsg_usernotfound_home)).setPositiveButton(
-                        getText(R.string.alertbtn_ok), new ScanOffClickListener(this));
+                        getText(R.string.alertbtn_ok), new CarFinderLogoutClickListener(this));
                 break;
             case 13:
                 // phone ID mismatch
                 builder.setMessage(
                         getText(R.string.dialogmsg_phoneid_err)).setPositiveButton(
-                        getText(R.string.alertbtn_ok), new ScanOffClickListener(this));
+                        getText(R.string.alertbtn_ok), new CarFinderLogoutClickListener(this));
                 break;
             case 12:
                 // auth expired
                 builder.setMessage(
                         getText(R.string.dialogmsg_authexpired)).setPositiveButton(
-                        getText(R.string.alertbtn_ok), new ScanOffClickListener(this));
+                        getText(R.string.alertbtn_ok), new CarFinderLogoutClickListener(this));
                 break;
             default:
                 return null;

@@ -53,14 +53,14 @@ public class TabSettingPreference extends PreferenceActivity {
     Preference.OnPreferenceChangeListener acChangeListener = new TabSettingAcChangeListener(this);
     Preference.OnPreferenceChangeListener tempChangeListener = new TabSettingTempChangeListener(this);
 	Preference.OnPreferenceChangeListener distChangeListener = new DistanceSummaryChangeListener(this);
-    Preference.OnPreferenceClickListener logoutClickListener = new SettingClickListener(this);
+    Preference.OnPreferenceClickListener logoutClickListener = new LogoutClickListener(this);
     Preference.OnPreferenceClickListener manualClickListener = new ManualClickListener(this);
     Preference.OnPreferenceClickListener faqClickListener = new FaqClickListener(this);
     Preference.OnPreferenceClickListener mailClickListener = new MailClickListener(this);
-    Preference.OnPreferenceClickListener phoneClickListener = new DialogPreferenceClickListener(this);
+    Preference.OnPreferenceClickListener phoneClickListener = new PhoneClickListener(this);
     Preference.OnPreferenceClickListener eulaClickListener = new EulaClickListener(this);
     Preference.OnPreferenceClickListener privacyClickListener = new PrivacyClickListener(this);
-    private PhoneStateListener phoneStateListener = new SignalStrengthListener2(this);
+    private PhoneStateListener phoneStateListener = new TabSettingSignalListener(this);
 
     /**
      * In debuggable builds the signal info is logged before the app closes.

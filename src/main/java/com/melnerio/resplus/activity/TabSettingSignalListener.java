@@ -7,10 +7,10 @@ import android.telephony.SignalStrength;
  * Turns each signal reading into signalInfo: [0] raw strength, [1] network type, [2] level 0–4
  * or -1, [3] snr, ecio or 99.
  */
-final class SignalStrengthListener2 extends PhoneStateListener {
+final class TabSettingSignalListener extends PhoneStateListener {
     final TabSettingPreference settingPreference;
     
-    SignalStrengthListener2(TabSettingPreference tabSettingPreference) {
+    TabSettingSignalListener(TabSettingPreference tabSettingPreference) {
         super();
         this.settingPreference = tabSettingPreference;
     }

@@ -6,10 +6,10 @@ import android.view.KeyEvent;
 /**
  * Consumes the search key so the progress dialog's default handling never sees it.
  */
-final class DialogOnKeyListener implements DialogInterface.OnKeyListener {
+final class CarFinderSearchKeyListener implements DialogInterface.OnKeyListener {
     final CarFinderCameraActivity activity;
 
-    DialogOnKeyListener(CarFinderCameraActivity activity) {
+    CarFinderSearchKeyListener(CarFinderCameraActivity activity) {
         this.activity = activity;
     }
 

@@ -2,12 +2,12 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class CarFinderCameraClickListener implements DialogInterface.OnClickListener {
+final class CarFinderExitClickListener implements DialogInterface.OnClickListener {
 
     /** 呼び出し元アクティビティ */
     final CarFinderCameraActivity activity;
 
-    CarFinderCameraClickListener(CarFinderCameraActivity activity) {
+    CarFinderExitClickListener(CarFinderCameraActivity activity) {
         this.activity = activity;
     }
 

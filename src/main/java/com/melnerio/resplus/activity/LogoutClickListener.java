@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.preference.Preference;
 
-final class SettingClickListener implements Preference.OnPreferenceClickListener {
+final class LogoutClickListener implements Preference.OnPreferenceClickListener {
     final TabSettingPreference settingPreference;
     
-    SettingClickListener(TabSettingPreference tabSettingPreference) {
+    LogoutClickListener(TabSettingPreference tabSettingPreference) {
         super();
         this.settingPreference = tabSettingPreference;
     }

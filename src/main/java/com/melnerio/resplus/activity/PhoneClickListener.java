@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.preference.Preference;
 
-final class DialogPreferenceClickListener implements Preference.OnPreferenceClickListener {
+final class PhoneClickListener implements Preference.OnPreferenceClickListener {
     final TabSettingPreference settingPreference;
     
-    DialogPreferenceClickListener(TabSettingPreference tabSettingPreference) {
+    PhoneClickListener(TabSettingPreference tabSettingPreference) {
         super();
         this.settingPreference = tabSettingPreference;
     }

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * OK of the finder's user-not-found, phone-ID and auth-expired dialogs: logs out and opens the
  * login screen.
  */
-final class ScanOffClickListener implements DialogInterface.OnClickListener {
+final class CarFinderLogoutClickListener implements DialogInterface.OnClickListener {
     final CarFinderCameraActivity activity;
 
-    ScanOffClickListener(CarFinderCameraActivity activity) {
+    CarFinderLogoutClickListener(CarFinderCameraActivity activity) {
         this.activity = activity;
     }
 
