@@ -58,7 +58,7 @@ public class CarFinderCameraActivity extends Activity implements
         SensorEventListener, LocationListener {
     private boolean created = false;
     private android.os.Handler refreshHandler = null;
-    private CarStatusTask progressTask = null;
+    private CarStatusTask pollTask = null;
 
     private LinearLayout mainLayout;
     private CarFinderCameraView cameraView;
@@ -242,15 +242,14 @@ public class CarFinderCameraActivity extends Activity implements
 
         double b = c1 * Math.PI / 180.0;
 
-        // Spherical law of cosines: despite its name, cosc holds the central angle c between phone
-        // and car, in radians.
-        double cosc = Math.acos((Math.cos(a2) * Math.cos(a1)) + (Math.sin(a2) * Math.sin(a1) * Math
+        // Spherical law of cosines: centralAngle is the angle c between phone and car, in radians.
+        double centralAngle = Math.acos((Math.cos(a2) * Math.cos(a1)) + (Math.sin(a2) * Math.sin(a1) * Math
                 .cos(b)));
 
         // cosB is the angle at the phone between north and the car. When the two points coincide,
         // or the phone is at a pole, the divisor is zero and the bearing becomes NaN.
-        double cosB = (Math.cos(a2) - (Math.cos(cosc) * Math.cos(a1)))
-                / (Math.sin(a1) * Math.sin(cosc));
+        double cosB = (Math.cos(a2) - (Math.cos(centralAngle) * Math.cos(a1)))
+                / (Math.sin(a1) * Math.sin(centralAngle));
 
         bearing = (Math.acos(cosB)) * 180 / Math.PI;
 
@@ -281,13 +280,13 @@ public class CarFinderCameraActivity extends Activity implements
             } else if (m < 1000000) {
                 // Kilometers are floored to one decimal, so 1234 m shows 1.2 km and 1999 m shows
                 // 1.9 km. As in metersToMiles, the float's decimal string keeps 1300 m at 1.3 km.
-                BigDecimal ditanceBigDecimal = new BigDecimal(
+                BigDecimal distanceBigDecimal = new BigDecimal(
                         String.valueOf((float) distance / 1000.0f));
 
                 // round down to 1 decimal place
-                ditanceBigDecimal = ditanceBigDecimal.setScale(1,
+                distanceBigDecimal = distanceBigDecimal.setScale(1,
                         BigDecimal.ROUND_FLOOR);
-                float distanceKM = ditanceBigDecimal.floatValue();
+                float distanceKM = distanceBigDecimal.floatValue();
                 s = getString(R.string.text_remain) + " "
                         + distanceKM + " " + "km";
             } else if (m < 1000000) {
@@ -394,8 +393,8 @@ public class CarFinderCameraActivity extends Activity implements
                     BigDecimal feet_tmp = new BigDecimal(
                             (float) carAccuracy * 3.2808f);
                     mile = feet_tmp.floatValue();
-                    int mile_i = (int) Math.floor(mile);
-                    buffer.append(mile_i + " " + "feet");
+                    int feet = (int) Math.floor(mile);
+                    buffer.append(feet + " " + "feet");
                 }
             } else {
                 buffer.append("---" + "mi");
@@ -554,10 +553,10 @@ public class CarFinderCameraActivity extends Activity implements
             if (requestInterval > 0) {
                 refreshHandler = new android.os.Handler();
 
-                progressTask = new CarStatusTask(this,
+                pollTask = new CarStatusTask(this,
                         6, true, null, signalInfo);
                 refreshRunnable = Helper.startCountdown(
-                        requestInterval, refreshHandler, this, progressTask);
+                        requestInterval, refreshHandler, this, pollTask);
             }
         }
 
@@ -1106,15 +1105,15 @@ public class CarFinderCameraActivity extends Activity implements
             refreshHandler.removeCallbacks(refreshRunnable);
         }
 
-        // cancelProgressTask
-        if (progressTask != null) {
+        // cancelPollTask
+        if (pollTask != null) {
             // A running task is cancelled. Otherwise only its poll timer is cancelled and purged,
             // so no scheduled poll fires after pause.
-            if (progressTask.getStatus() == AsyncTask.Status.RUNNING) {
-                progressTask.cancel(true);
-            } else if (progressTask.pollTimer != null) {
-                progressTask.pollTimer.cancel();
-                progressTask.pollTimer.purge();
+            if (pollTask.getStatus() == AsyncTask.Status.RUNNING) {
+                pollTask.cancel(true);
+            } else if (pollTask.pollTimer != null) {
+                pollTask.pollTimer.cancel();
+                pollTask.pollTimer.purge();
             }
         }
 
@@ -1227,12 +1226,12 @@ public class CarFinderCameraActivity extends Activity implements
 
                     // Grab the roll angle.
                     double gamma = Math.toDegrees(values[2]);
-                    int math3 = (int) Math.floor(gamma);
+                    int roll = (int) Math.floor(gamma);
 
                     // A roll strictly between -35 and 35 degrees, or beyond -145 or 145, hides the
                     // preview, the overlay and the status text.
-                    if ((-35 < math3 && 35 > math3)
-                            || (-145 > math3 || 145 < math3)) {
+                    if ((-35 < roll && 35 > roll)
+                            || (-145 > roll || 145 < roll)) {
                         cameraView.setVisibility(View.INVISIBLE);
                         overlayView.reset();
                         statusText.setVisibility(View.INVISIBLE);

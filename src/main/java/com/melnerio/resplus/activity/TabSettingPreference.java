@@ -28,7 +28,7 @@ public class TabSettingPreference extends PreferenceActivity {
     private static final int USERNAME_NOT_FOUND = 11;
     private static final int RESET_ON_AUTH = 12;
     private static final int DIALOG_RETRY_ON_ERROR = 23;
-    private static final int RESET = 104;
+    private static final int PROGRESS = 104;
     private static final int COM_METRO_LOAD = 3;
     private static final int COM_CTRL_OPEN = 6;
     private static final int REFRESH_OFF = 3600;
@@ -114,7 +114,7 @@ public class TabSettingPreference extends PreferenceActivity {
     protected Dialog onCreateDialog(int id) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         switch (id) {
-            case RESET:
+            case PROGRESS:
 				// Returned directly, skipping the builder path. It sets itself non-cancelable, and
 				// its key listener handles keys.
 				this.progressDialog = new ProgressDialog(this);

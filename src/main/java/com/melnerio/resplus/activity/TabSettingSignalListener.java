@@ -23,20 +23,20 @@ final class TabSettingSignalListener extends PhoneStateListener {
         int level = 4;
         
         if (strength.isGsm()) {
-            int strdbm = strength.getGsmSignalStrength();
+            int gsmStrength = strength.getGsmSignalStrength();
             // 99 from getGsmSignalStrength means no reading, so the level is -1 and the network
             // type stays -1.
-            if (strdbm == 99) {
+            if (gsmStrength == 99) {
                 level = -1;
-            } else if (strdbm >= 12) {
+            } else if (gsmStrength >= 12) {
                 networkType = 0;
-            } else if (strdbm >= 8) {
+            } else if (gsmStrength >= 8) {
                 networkType = 0;
                 level = 3;
-            } else if (strdbm >= 5) {
+            } else if (gsmStrength >= 5) {
                 networkType = 0;
                 level = 2;
-            } else if (strdbm >= 3) {
+            } else if (gsmStrength >= 3) {
                 networkType = 0;
                 level = 1;
             } else {
@@ -45,7 +45,7 @@ final class TabSettingSignalListener extends PhoneStateListener {
             }
             
             // GSM has no second metric, so slot 3 always holds 99.
-            this.settingPreference.signalInfo[0] = strdbm;
+            this.settingPreference.signalInfo[0] = gsmStrength;
             this.settingPreference.signalInfo[1] = networkType;
             this.settingPreference.signalInfo[2] = level;
             this.settingPreference.signalInfo[3] = 99;

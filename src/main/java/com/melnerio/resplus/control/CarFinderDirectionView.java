@@ -150,15 +150,15 @@ public final class CarFinderDirectionView extends View {
         // Holds degrees rather than radians: the clockwise turn from the current heading to the
         // counted angle. It is 0 when both are equal, and below 360 while both inputs stay within
         // 0 to 360.
-        double rad;
+        double relativeAngle;
         if (angle > countedAngle) {
-            rad = (360 - (angle - countedAngle));
+            relativeAngle = (360 - (angle - countedAngle));
         } else {
-            rad = countedAngle - angle;
+            relativeAngle = countedAngle - angle;
         }
         // Rounds to the nearest 15 degree sector, giving 0 to 23. For example, 52 becomes 59 / 15
         // = 3 (the 45 degree arrow), and 355 wraps to 2 / 15 = 0.
-        directionIndex = ((int) (rad + 7.5) % 360) / 15;
+        directionIndex = ((int) (relativeAngle + 7.5) % 360) / 15;
 
         // Distance between car and user
         if (distance < 100.0f) {
@@ -171,25 +171,25 @@ public final class CarFinderDirectionView extends View {
         }
 
         // Set Car spot
-        if (rad >= 315 || rad <= 45) {
+        if (relativeAngle >= 315 || relativeAngle <= 45) {
             // Normalizing the angle to determine which side to display the
             // car
-            boolean right = false;
+            boolean left = false;
             // Bearings from 315 to 360 are mirrored to 0 to 45, and the spot is drawn left of
             // centre instead of right.
-            if (rad <= 360 && rad >= 315) {
-                rad = 360 - rad;
-                right = true;
+            if (relativeAngle <= 360 && relativeAngle >= 315) {
+                relativeAngle = 360 - relativeAngle;
+                left = true;
             }
             // Spot_angle ranges from 45 to 90, so the cosine is 0 straight ahead and about 0.707
             // at 45 degrees.
-            double spot_angle = 90 - rad;
-            // For example, width 480, scaled density 1.5 and rad 30 give cos 60 = 0.5 and dist =
-            // 480 * 1.5 / 2 * 0.5 = 180.
+            double spot_angle = 90 - relativeAngle;
+            // For example, width 480, scaled density 1.5 and relativeAngle 30 give cos 60 = 0.5 and
+            // dist = 480 * 1.5 / 2 * 0.5 = 180.
             double dist = (this.getWidth() * this.scaleDensity) / 2 * Math
                     .cos(spot_angle * Math.PI / 180);
             double startX = this.getWidth() / 2
-                    + (right ? -dist : dist)
+                    + (left ? -dist : dist)
                     - (carSpotBitmaps[spotIndex].getWidth() / 2);
             this.iconX = new Double(startX).floatValue();
             // Places the bottom of the spot on the vertical centre line.
