@@ -57,7 +57,7 @@ import java.util.TimeZone;
 public class CarFinderCameraActivity extends Activity implements
         SensorEventListener, LocationListener {
     private boolean created = false;
-    private android.os.Handler refreshHandler = null;
+    private Handler refreshHandler = null;
     private CarStatusTask pollTask = null;
 
     private LinearLayout mainLayout;
@@ -259,8 +259,6 @@ public class CarFinderCameraActivity extends Activity implements
             bearing = 360 - bearing;
         }
 
-        StringBuffer distanceLabel = new StringBuffer();
-
         String s = "";
         // results[0] is the distance in meters, and adding 0.99 before truncating rounds any
         // fraction up. For example, 14.02 becomes 15, so "around here" covers only true distances
@@ -281,7 +279,7 @@ public class CarFinderCameraActivity extends Activity implements
                 // Kilometers are floored to one decimal, so 1234 m shows 1.2 km and 1999 m shows
                 // 1.9 km. As in metersToMiles, the float's decimal string keeps 1300 m at 1.3 km.
                 BigDecimal distanceBigDecimal = new BigDecimal(
-                        String.valueOf((float) distance / 1000.0f));
+                        String.valueOf(distance / 1000.0f));
 
                 // round down to 1 decimal place
                 distanceBigDecimal = distanceBigDecimal.setScale(1,
@@ -315,21 +313,20 @@ public class CarFinderCameraActivity extends Activity implements
             } else {
                 // Below 0.1 mi metersToMiles returns 0, which sends short distances to the feet
                 // branch.
-                float mile = metersToMiles((float) distance);
+                float mile = metersToMiles(distance);
                 if (mile >= 0.1) {
                     s = getString(R.string.text_remain) + " "
                             + mile + " " + "mile";
                 } else {
                     // Feet are rounded up with ceil: 100 m is 328.08 ft and shows 329.
                     BigDecimal feet_tmp = new BigDecimal(
-                            (float) distance * 3.2808f);
-                    int feet = (int) Math.ceil((float) feet_tmp.floatValue());
+                            distance * 3.2808f);
+                    int feet = (int) Math.ceil(feet_tmp.floatValue());
                     s = getString(R.string.text_remain) + " "
                             + feet + " " + "feet";
                 }
             }
         }
-        s = distanceLabel.append(s).toString();
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.cfd_car_text_status);
         }
@@ -350,8 +347,7 @@ public class CarFinderCameraActivity extends Activity implements
             buffer.append(updateTimeText);
         }
 
-        boolean bDisplay = !TextUtils.isEmpty(s);
-        if (bDisplay) {
+        if (!TextUtils.isEmpty(s)) {
             buffer.append(System.getProperty("line.separator"));
             buffer.append(s);
         } else {
@@ -382,8 +378,7 @@ public class CarFinderCameraActivity extends Activity implements
             // US Standard
             if (phoneLocation != null && !TextUtils.isEmpty(s)) {
                 // US Mile
-                float mile = 0.0f;
-                mile = metersToMiles((float) carAccuracy);
+                float mile = metersToMiles((float) carAccuracy);
                 if (mile >= 0.1f) {
                     buffer.append(String.valueOf(mile) + " "
                             + "mile");
@@ -413,8 +408,6 @@ public class CarFinderCameraActivity extends Activity implements
                 + "], "));
         sb.append(String.format("headingUp[" + bearing + "], "));
         sb.append(String.format("D[" + distance + "], "));
-
-        getApplicationContext();
 
         // Update the display with our new orientation values and the new
         // distances from SensorListener.
@@ -551,7 +544,7 @@ public class CarFinderCameraActivity extends Activity implements
         // call makes a new handler and task, and onPause cancels them.
         if (requestInterval != 3600) {
             if (requestInterval > 0) {
-                refreshHandler = new android.os.Handler();
+                refreshHandler = new Handler();
 
                 pollTask = new CarStatusTask(this,
                         6, true, null, signalInfo);
@@ -610,7 +603,6 @@ public class CarFinderCameraActivity extends Activity implements
             startLocationUpdates();
 
             // Get it from prefs. Get a primaryInfo from the global app context
-            getApplicationContext();
             PrimaryInfoStore store = PrimaryInfoStore.getInstance();
             store.init(getApplicationContext());
 
@@ -637,7 +629,6 @@ public class CarFinderCameraActivity extends Activity implements
                     hasCarLocation = false;
                 }
             } catch (Exception e) {
-                getApplicationContext();
                 showError(getString(R.string.cfd_msg_error_vehicleposition));
             }
 
@@ -718,8 +709,6 @@ public class CarFinderCameraActivity extends Activity implements
             } catch (Exception ex) {
             }
 
-            getApplicationContext();
-
             try {
                 // This re-creates the manager and restarts updates if it has been released since
                 // initLocationManager.
@@ -737,11 +726,6 @@ public class CarFinderCameraActivity extends Activity implements
                 if (bestProvider != null) {
                     location = locationManager
                             .getLastKnownLocation(bestProvider);
-                    if (location != null) {
-                        if (bestProvider.equals(LocationManager.NETWORK_PROVIDER)) {
-
-                        }
-                    }
                 }
                 // remember location
                 phoneLocation = location;
@@ -803,14 +787,12 @@ public class CarFinderCameraActivity extends Activity implements
                 if (overlayView != null) {
                     overlayView.reset();
                 }
-                getApplicationContext();
                 showDialog(25);
             }
         } catch (Exception e) {
             if (overlayView != null) {
                 overlayView.reset();
             }
-            getApplicationContext();
             showDialog(25);
         }
     }
@@ -854,10 +836,8 @@ public class CarFinderCameraActivity extends Activity implements
             mapButton = (ImageButton) findViewById(R.id.cf_map_btn);
         } catch (Exception e) {
             try {
-                getApplicationContext();
                 showDialog(25);
             } catch (Exception ex) {
-                getApplicationContext();
                 showDialog(25);
                 return;
             }
@@ -875,7 +855,6 @@ public class CarFinderCameraActivity extends Activity implements
             // setup map load button listener
             mapButton.setOnClickListener(mapClickListener);
         } catch (Exception e) {
-            getApplicationContext();
             showDialog(25);
         }
     }
@@ -883,12 +862,7 @@ public class CarFinderCameraActivity extends Activity implements
     @Override
     protected Dialog onCreateDialog(int id) {
 
-        AlertDialog.Builder builder = null;
-
-        AlertDialog alert;
-
-        getApplicationContext();
-        builder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         // These ids are the ones passed to showDialog in this class. Unknown ids return null, and
         // the framework caches each created dialog by its id.
@@ -970,9 +944,7 @@ public class CarFinderCameraActivity extends Activity implements
 
         // Every alert here can be closed only through its buttons, not by back or an outside tap.
         builder.setCancelable(false);
-        alert = builder.create();
-
-        return alert;
+        return builder.create();
     }
 
     @Override
@@ -1048,7 +1020,6 @@ public class CarFinderCameraActivity extends Activity implements
             if (overlayView != null) {
                 overlayView.reset();
             }
-            getApplicationContext();
             showError(getString(R.string.cfd_msg_error_location));
         }
     }
@@ -1066,12 +1037,10 @@ public class CarFinderCameraActivity extends Activity implements
         StringBuilder sb = new StringBuilder();
         sb.append("memoryInfo.availMem[MB] = ")
                 .append((int) (memoryInfo.availMem / 1024 / 1024));
-        getApplicationContext();
 
         sb = new StringBuilder();
         sb.append("memoryInfo.threshold[MB] = ")
                 .append((int) (memoryInfo.threshold / 1024 / 1024));
-        getApplicationContext();
 
         super.onLowMemory();
     }
@@ -1080,7 +1049,6 @@ public class CarFinderCameraActivity extends Activity implements
     @Override
     protected final void onPause() {
 
-        getApplicationContext();
         super.onPause();
 
         // This must run inside a parent activity; getParent() is null otherwise and this line
@@ -1142,8 +1110,6 @@ public class CarFinderCameraActivity extends Activity implements
 
     @Override
     protected final void onResume() {
-
-        getApplicationContext();
 
         super.onResume();
 
@@ -1335,7 +1301,6 @@ public class CarFinderCameraActivity extends Activity implements
             if (overlayView != null) {
                 overlayView.reset();
             }
-            getApplicationContext();
             showDialog(25);
         }
     }

@@ -18,7 +18,6 @@ final class CarFinderCameraHandler extends Handler
      */
     public final void handleMessage(Message message)
     {
-        activity.getApplicationContext();
         activity.app.setInitialized(false);
         activity.refreshCarInfo();
     }

@@ -18,8 +18,7 @@ final class CarFinderSignalListener extends PhoneStateListener
     {
         // Same mapping as the start tab listener, written to signalInfo. Each level runs 0–4, and no
         // usable reading gives type -1 and level -1.
-        boolean gsm = signalstrength.isGsm();
-        if(gsm)
+        if(signalstrength.isGsm())
         {
             int gsmStrength = signalstrength.getGsmSignalStrength();
             int networkType = 0;

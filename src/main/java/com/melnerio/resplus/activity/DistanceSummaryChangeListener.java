@@ -18,8 +18,6 @@ final class DistanceSummaryChangeListener implements Preference.OnPreferenceChan
     
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        this.settingPreference.getApplicationContext();
-        
         if (newValue != null) {
             if (this.settingPreference.getText(R.string.setting_dist_valuem).equals(newValue)) {
                 preference.setSummary(this.settingPreference.getText(R.string.setting_dist_itemm));

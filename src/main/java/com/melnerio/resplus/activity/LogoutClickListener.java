@@ -12,7 +12,6 @@ final class LogoutClickListener implements Preference.OnPreferenceClickListener 
     
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        this.settingPreference.getApplicationContext();
         // Runs logout with false; returning false leaves the click to the preference's
         // default handling.
         TabSettingPreference.logout(this.settingPreference, false);

@@ -12,7 +12,6 @@ final class PhoneClickListener implements Preference.OnPreferenceClickListener {
     
     @Override
     public final boolean onPreferenceClick(Preference preference) {
-        this.settingPreference.getApplicationContext();
         // Opens managed dialog 6; returning false still lets the preference handle the click as
         // usual.
         this.settingPreference.showDialog(6);

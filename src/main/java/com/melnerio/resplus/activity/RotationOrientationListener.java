@@ -15,7 +15,7 @@ final class RotationOrientationListener extends OrientationEventListener {
     public final void onOrientationChanged(int orientation) {
         // OrientationEventListener passes -1 when no angle is known, such as a device lying flat;
         // it is ignored.
-        if (orientation == -1) {
+        if (orientation == ORIENTATION_UNKNOWN) {
             // no rotation data available
         } else {
             // While lastRotation is 999 nothing is tracked. Otherwise only a change of display

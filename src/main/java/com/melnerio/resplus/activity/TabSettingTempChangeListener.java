@@ -17,7 +17,6 @@ final class TabSettingTempChangeListener
   @Override
   public final boolean onPreferenceChange(Preference preference, Object newValue)
   {
-    this.tabSettingPreference.getApplicationContext();
     // Returning false for null keeps the stored value; any value other than valuef shows the itemc
     // label.
     if (newValue != null)

@@ -191,7 +191,7 @@ public final class CarFinderDirectionView extends View {
             double startX = this.getWidth() / 2
                     + (left ? -dist : dist)
                     - (carSpotBitmaps[spotIndex].getWidth() / 2);
-            this.iconX = new Double(startX).floatValue();
+            this.iconX = (float) startX;
             // Places the bottom of the spot on the vertical centre line.
             this.iconY = this.getHeight() / 2
                     - carSpotBitmaps[spotIndex].getHeight();
