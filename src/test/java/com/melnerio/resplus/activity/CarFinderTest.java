@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The car finder tab (issue 8), after a real login against the backend stand-in. */
+/** The car finder tab, after a real login against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CarFinderTest {
     /** The demo car (stubs/backend/accounts.properties) in degrees, as the finder reads it. */

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The settings tab (issue 9) after a real login as demo, against the backend stand-in. */
+/** The settings tab after a real login as demo, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTabTest {
     private VehicleBackend backend;
