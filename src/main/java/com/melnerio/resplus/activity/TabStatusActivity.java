@@ -177,7 +177,7 @@ public class TabStatusActivity extends Activity {
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setCancelable(false);
 			progressDialog
-					.setOnKeyListener(new TabStatusKeyDismissListener(this));
+					.setOnKeyListener(new TabStatusSearchKeyListener(this));
 			return progressDialog;
 
 		// Back key confirmation, shown by onKeyDown.
@@ -186,7 +186,7 @@ public class TabStatusActivity extends Activity {
 			builder.setPositiveButton(getText(R.string.alertbtn_yes),
 					new TabStatusRetryClickListener(this));
 			builder.setNegativeButton(getText(R.string.alertbtn_no),
-					new EmptyDialogClickListener2(this));
+					new TabStatusEmptyClickListener(this));
 			builder.setCancelable(false);
 			return builder.create();
 
@@ -195,7 +195,7 @@ public class TabStatusActivity extends Activity {
 			button = getText(R.string.alertbtn_terms);
 			listener = new TermsListener(this);
 			button2 = getText(R.string.alertbtn_close);
-			listener2 = new TabStatusDialogSkipListener(this);
+			listener2 = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setNegativeButton(button2, listener2);
@@ -207,7 +207,7 @@ public class TabStatusActivity extends Activity {
 			button = getText(R.string.alertbtn_yes);
 			listener = new TabStatusFaqLoginClickListener(this);
 			button2 = getText(R.string.alertbtn_no);
-			listener2 = new TabStatusDialogCancelListener(this);
+			listener2 = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setNegativeButton(button2, listener2);
@@ -217,7 +217,7 @@ public class TabStatusActivity extends Activity {
 		case 5:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogRetryListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -226,7 +226,7 @@ public class TabStatusActivity extends Activity {
 		case 11:
 			message = getText(R.string.dialogmsg_usernotfound_home);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TrackingDialogClickListener(this);
+			listener = new TabStatusLogoutClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -235,7 +235,7 @@ public class TabStatusActivity extends Activity {
 		case 12:
 			message = getText(R.string.dialogmsg_authexpired);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TrackingDialogClickListener2(this);
+			listener = new TabStatusLogoutClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -244,7 +244,7 @@ public class TabStatusActivity extends Activity {
 		case 13:
 			message = getText(R.string.dialogmsg_phoneid_err);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TrackingDialogClickListener3(this);
+			listener = new TabStatusLogoutClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -253,7 +253,7 @@ public class TabStatusActivity extends Activity {
 		case 17:
 			message = getText(R.string.dialogmsg_noauth_start);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogConfirmListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -262,7 +262,7 @@ public class TabStatusActivity extends Activity {
 		case 22:
 			message = getText(R.string.dialogmsg_comneterr);
 			button = getText(R.string.alertbtn_ok);
-			listener = new EmptyDialogClickListener4(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -271,7 +271,7 @@ public class TabStatusActivity extends Activity {
 		case 23:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogLaterListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -280,7 +280,7 @@ public class TabStatusActivity extends Activity {
 		case 28:
 			message = getText(R.string.dialogmsg_othercommand_ref);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogAckListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -289,7 +289,7 @@ public class TabStatusActivity extends Activity {
 		case 29:
 			message = getText(R.string.dialogmsg_noauth_stop);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogDismissListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -298,7 +298,7 @@ public class TabStatusActivity extends Activity {
 		case 30:
 			message = getText(R.string.dialogmsg_noauth_lock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogExitListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -307,7 +307,7 @@ public class TabStatusActivity extends Activity {
 		case 31:
 			message = getText(R.string.dialogmsg_noauth_unlock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogNeutralListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -316,7 +316,7 @@ public class TabStatusActivity extends Activity {
 		case 35:
 			message = getText(R.string.dialogmsg_carinfong_refresh);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogOkListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -325,7 +325,7 @@ public class TabStatusActivity extends Activity {
 		case 36:
 			message = getText(R.string.dialogmsg_carinfong_start);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogHelpListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -334,7 +334,7 @@ public class TabStatusActivity extends Activity {
 		case 37:
 			message = getText(R.string.dialogmsg_carinfong_stop);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogMoreListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -343,7 +343,7 @@ public class TabStatusActivity extends Activity {
 		case 38:
 			message = getText(R.string.dialogmsg_carinfong_lock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogNextListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -352,7 +352,7 @@ public class TabStatusActivity extends Activity {
 		case 39:
 			message = getText(R.string.dialogmsg_carinfong_unlock);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogBackListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -361,7 +361,7 @@ public class TabStatusActivity extends Activity {
 		case 42:
 			message = getText(R.string.dialogmsg_pinng);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogInfoListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -372,7 +372,7 @@ public class TabStatusActivity extends Activity {
 			messageId = R.string.dialogmsg_othererror_refng;
 			message = getText(messageId);
 			button = getText(R.string.alertbtn_ok);
-			listener = new EmptyDialogClickListener3(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -381,7 +381,7 @@ public class TabStatusActivity extends Activity {
 		case 99:
 			message = getText(R.string.dialogmsg_serverbusy);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogCloseListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);
@@ -390,7 +390,7 @@ public class TabStatusActivity extends Activity {
 		case 9999:
 			message = getText(R.string.dialogmsg_getcommand_refreshng);
 			button = getText(R.string.alertbtn_ok);
-			listener = new TabStatusDialogHideListener(this);
+			listener = new TabStatusEmptyClickListener(this);
 			builder.setMessage(message);
 			builder.setPositiveButton(button, listener);
 			builder.setCancelable(false);

@@ -2,21 +2,20 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class EmptyDialogClickListener3
+final class TabStatusLogoutClickListener
   implements DialogInterface.OnClickListener
 {
   final TabStatusActivity activity;
 
-  EmptyDialogClickListener3(TabStatusActivity tabStatusActivity)
+  TabStatusLogoutClickListener(TabStatusActivity tabStatusActivity)
   {
     this.activity = tabStatusActivity;
   }
 
-  /**
-   * No action: the click changes nothing beyond the dialog's own handling of the button.
-   */
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
+    // Whichever button is pressed, the user is logged out and sent back to the login screen.
+    TabStatusActivity.logout(this.activity, false);
   }
 }

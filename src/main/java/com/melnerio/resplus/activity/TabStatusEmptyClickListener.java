@@ -2,20 +2,21 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class TrackingDialogClickListener2
+final class TabStatusEmptyClickListener
   implements DialogInterface.OnClickListener
 {
   final TabStatusActivity activity;
 
-  TrackingDialogClickListener2(TabStatusActivity tabStatusActivity)
+  TabStatusEmptyClickListener(TabStatusActivity tabStatusActivity)
   {
     this.activity = tabStatusActivity;
   }
 
+  /**
+   * No action: the click changes nothing beyond the dialog's own handling of the button.
+   */
   @Override
   public final void onClick(DialogInterface paramDialogInterface, int paramInt)
   {
-    // Every button, regardless of paramInt, logs out and returns to the login screen.
-    TabStatusActivity.logout(this.activity, false);
   }
 }
