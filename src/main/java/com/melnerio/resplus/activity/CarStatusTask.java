@@ -55,7 +55,7 @@ public final class CarStatusTask extends AsyncTask {
     private Object lock = new Object();
     private boolean initialRequest = true;
     private boolean success = false;
-    private boolean retryPending = false;
+    private boolean pollPending = false;
     private Button refreshButton;
 
     /**
@@ -105,7 +105,7 @@ public final class CarStatusTask extends AsyncTask {
 
     /**
      * Returns 0L only for type 11, which tells onPostExecute to resume polling. Every other path
-     * returns null and leaves the outcome in success, errorCode and retryPending.
+     * returns null and leaves the outcome in success, errorCode and pollPending.
      */
     private Long fetchCarInfo() {
         activity.getApplicationContext();
@@ -175,12 +175,12 @@ public final class CarStatusTask extends AsyncTask {
                 editor.commit();
                 return null;
             } else {
-                // Non-initial requests send a tracking request instead. retryPending tells
+                // Non-initial requests send a tracking request instead. pollPending tells
                 // onPostExecute to start polling after 5 s.
-                retryPending = false;
+                pollPending = false;
                 if (!isCancelled()) {
                     if (sendTrackingRequest()) {
-                        retryPending = true;
+                        pollPending = true;
                     }
                     return null;
                 } else {
@@ -515,9 +515,9 @@ public final class CarStatusTask extends AsyncTask {
     protected final void onPostExecute(Object param) {
         // A non-null result comes only from type 11. The saved tracking state is read and removed,
         // then polling starts at once; with no saved id, the first poll just stops the timer.
-        Long firstTaskFinished = (Long) param;
+        Long resumeResult = (Long) param;
         activity.getApplicationContext();
-        if (firstTaskFinished != null) {
+        if (resumeResult != null) {
             trackingId = prefs.getString(activity.getString(R.string.prefs_trackingId), null);
             retryCount = prefs.getInt(activity.getString(R.string.prefs_retryCount), 0);
             SharedPreferences.Editor editor = prefs.edit();
@@ -555,7 +555,7 @@ public final class CarStatusTask extends AsyncTask {
             return;
         } else {
             // The tracking request went out, so polling starts after 5 s and repeats every 2 s.
-            if (retryPending) {
+            if (pollPending) {
                 schedulePoll(5000L);
                 return;
             }
@@ -604,7 +604,7 @@ public final class CarStatusTask extends AsyncTask {
             case 9:
             case 15:
                 initialRequest = true;
-                retryPending = true;
+                pollPending = true;
                 break;
             case 10:
                 startEcuTimeout();

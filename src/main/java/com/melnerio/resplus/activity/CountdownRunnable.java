@@ -4,18 +4,18 @@ package com.melnerio.resplus.activity;
 final class CountdownRunnable implements Runnable {
 	final StatusPoller owner;
 
-	final boolean enabled;
+	final boolean showRemaining;
 
-	CountdownRunnable(StatusPoller owner, boolean enabled) {
+	CountdownRunnable(StatusPoller owner, boolean showRemaining) {
 		this.owner = owner;
-		this.enabled = enabled;
+		this.showRemaining = showRemaining;
 	}
 
 	@Override
 	public final void run() {
 		// Leaving the tab removes this runnable and returns before updateRemainTime.
 		if (owner.app.isLoggedIn()) {
-			owner.pollHandler.removeCallbacks(this);
+			owner.remainTimeHandler.removeCallbacks(this);
 
 			return;
 		}
@@ -25,7 +25,7 @@ final class CountdownRunnable implements Runnable {
 		if (owner.waitSeconds == 1) {
 			// カウントダウン終了
 			owner.waitSeconds--;
-			owner.pollHandler.removeCallbacks(owner.pollTask);
+			owner.remainTimeHandler.removeCallbacks(owner.remainTimeTask);
 
 			owner.clearRemainTime();
 
@@ -39,9 +39,9 @@ final class CountdownRunnable implements Runnable {
 		else {
 			// カウント途中
 			owner.waitSeconds--;
-			owner.pollHandler.postDelayed(this, 1000);
+			owner.remainTimeHandler.postDelayed(this, 1000);
 		}
 
-		owner.updateRemainTime(enabled);
+		owner.updateRemainTime(showRemaining);
 	}
 }

@@ -28,7 +28,7 @@ import java.util.Timer;
  */
 public final class StatusPoller extends AsyncTask {
     private boolean resuming;
-    private String pendingCode;
+    private String hashedPin;
     private String authInfo;
     private Object lock;
     int command;
@@ -54,8 +54,8 @@ public final class StatusPoller extends AsyncTask {
     TextView remainTimeView;
     SharedPreferences prefs;
     private Button refreshButton;
-    Handler pollHandler;
-    Runnable pollTask;
+    Handler remainTimeHandler;
+    Runnable remainTimeTask;
     public Timer pollTimer;
     /**
      * Seconds left before the next refresh. It comes from Helper and drives the remaining-time
@@ -80,7 +80,7 @@ public final class StatusPoller extends AsyncTask {
         this.activity = null;
         this.lock = new Object();
         this.resuming = false;
-        this.pendingCode = "";
+        this.hashedPin = "";
         this.retryCount = 0;
         this.pollTimer = null;
         this.waitSeconds = 0;
@@ -136,11 +136,12 @@ public final class StatusPoller extends AsyncTask {
                 + this.activity.getText(R.string.status_remainright_one));
     }
 
-    private void scheduleRefresh(boolean flag) {
+    private void scheduleRefresh(boolean showRemaining) {
         this.activity.getApplicationContext();
-        // Keeps only the latest runnable in pollTask, so clearRemainTime can remove only that one.
-        this.pollTask = new CountdownRunnable(this, flag);
-        this.pollHandler.postDelayed(this.pollTask, 0L);
+        // Keeps only the latest runnable in remainTimeTask, so clearRemainTime can remove only
+        // that one.
+        this.remainTimeTask = new CountdownRunnable(this, showRemaining);
+        this.remainTimeHandler.postDelayed(this.remainTimeTask, 0L);
     }
 
     private Long executeCommand() {
@@ -173,7 +174,7 @@ public final class StatusPoller extends AsyncTask {
         this.activity.getApplicationContext();
         // Stays true only when the command was accepted; a returned error code or a thrown
         // request makes it false.
-        boolean flag = true;
+        boolean accepted = true;
         try {
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
@@ -190,12 +191,12 @@ public final class StatusPoller extends AsyncTask {
             case 1: // '\001'
                 // The password is hashed with authInfo and then cleared from the app before the
                 // request goes out, so it is gone whether or not the request succeeds.
-                this.pendingCode = Helper.hashSha256(this.authInfo,
+                this.hashedPin = Helper.hashSha256(this.authInfo,
                         this.app.getPassword());
                 this.activity.getApplicationContext();
                 this.app.setPassword("");
                 this.errorCode = VehicleRequests.startEngineRemote(this.activity
-                        .getApplicationContext(), this.pendingCode,
+                        .getApplicationContext(), this.hashedPin,
                         this.authInfo,
                         PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext())
                                 .getString(this.activity.getApplicationContext()
@@ -217,12 +218,12 @@ public final class StatusPoller extends AsyncTask {
                 break;
 
             case 4: // '\004'
-                this.pendingCode = Helper.hashSha256(
+                this.hashedPin = Helper.hashSha256(
                         this.authInfo, this.app.getPassword());
                 this.activity.getApplicationContext();
                 this.app.setPassword("");
                 this.errorCode = VehicleRequests.unlockDoorsWithFlag(this.activity
-                        .getApplicationContext(), this.pendingCode,
+                        .getApplicationContext(), this.hashedPin,
                         this.authInfo, this.trackingId);
                 break;
 
@@ -236,7 +237,7 @@ public final class StatusPoller extends AsyncTask {
                 if (SecureLocationUtil.isDebuggable(this.activity
                         .getApplicationContext()))
                     Helper.logSignalInfo(this.activity, this.signalInfo);
-                flag = false;
+                accepted = false;
             }
         } catch (Exception exception) {
             if (SecureLocationUtil.isDebuggable(this.activity.getApplicationContext()))
@@ -244,7 +245,7 @@ public final class StatusPoller extends AsyncTask {
             this.activity.getApplicationContext();
             return false;
         }
-        return flag;
+        return accepted;
     }
 
     final boolean queryStatus() {
@@ -279,20 +280,20 @@ public final class StatusPoller extends AsyncTask {
     final void updateDisplay() {
         this.activity.getApplicationContext();
         try {
-            PrimaryInfoStore primaryinfostore = PrimaryInfoStore.getInstance();
-            primaryinfostore.init(this.activity.getApplicationContext());
-            String s = this.prefs.getString(
+            PrimaryInfoStore infoStore = PrimaryInfoStore.getInstance();
+            infoStore.init(this.activity.getApplicationContext());
+            String nickname = this.prefs.getString(
                     this.activity.getString(R.string.prefs_nickname), null);
-            if (s != null) {
+            if (nickname != null) {
                 TextView textview = (TextView) this.activity
                         .findViewById(R.id.textViewHomeTitle);
-                textview.setText(s);
+                textview.setText(nickname);
             }
-            long l = this.prefs.getLong(
+            long updateMillis = this.prefs.getLong(
                     this.activity.getString(R.string.prefs_ecuInfoGetDate), -1L);
             // True when the temperature setting equals the Fahrenheit value. It selects which
             // stored temperature and format string to show.
-            boolean flag = Integer
+            boolean fahrenheit = Integer
                     .parseInt(PreferenceManager.getDefaultSharedPreferences(
                             this.activity.getApplicationContext()).getString(
                             this.activity.getString(R.string.set_temp),
@@ -302,18 +303,18 @@ public final class StatusPoller extends AsyncTask {
                             .getString(R.string.setting_temp_valuef));
             // Stored values are shown only within 180000 ms, three minutes, of the last fetch.
             // Otherwise every field is blanked.
-            if (new Date().getTime() - l < 180000L) {
-                CharSequence charsequence = null;
-                switch (Integer.parseInt(primaryinfostore
+            if (new Date().getTime() - updateMillis < 180000L) {
+                CharSequence statusText = null;
+                switch (Integer.parseInt(infoStore
                         .getValue(this.activity
                                 .getString(R.string.key_engineState)))) {
                 case 3: // '\003'
-                    charsequence = this.activity
+                    statusText = this.activity
                             .getText(R.string.status_on);
                     // The refresh countdown runs only while the engine is on and the stop flag is
                     // 1. Any other state cancels it.
                     if (Integer
-                            .parseInt(primaryinfostore
+                            .parseInt(infoStore
                                     .getValue(this.activity
                                             .getString(R.string.key_canStopEngine))) == 1) {
                         this.waitSeconds = Helper
@@ -329,83 +330,83 @@ public final class StatusPoller extends AsyncTask {
 
                 case 2: // '\002'
                 case 1: // '\001'
-                    charsequence = this.activity
+                    statusText = this.activity
                             .getText(R.string.status_off);
                     clearRemainTime();
                     break;
 
                 default:
-                    charsequence = this.activity
+                    statusText = this.activity
                             .getText(R.string.status_default);
                     clearRemainTime();
                     break;
                 }
-                this.engineView.setText(charsequence);
-                CharSequence charsequence1 = "-";
-                switch (Integer.parseInt(primaryinfostore
+                this.engineView.setText(statusText);
+                CharSequence doorText = "-";
+                switch (Integer.parseInt(infoStore
                         .getValue(this.activity
                                 .getString(R.string.key_doorState)))) {
                 case 2: // '\002'
-                    charsequence1 = this.activity
+                    doorText = this.activity
                             .getText(R.string.lock_unlocked);
                     break;
 
                 case 1: // '\001'
-                    charsequence1 = this.activity
+                    doorText = this.activity
                             .getText(R.string.lock_locked);
                     break;
 
                 default:
-                    charsequence1 = "-";
+                    doorText = "-";
                     break;
                 }
-                this.doorView.setText(charsequence1);
-                String s1 = primaryinfostore.getValue(this.activity
+                this.doorView.setText(doorText);
+                String location = infoStore.getValue(this.activity
                         .getString(R.string.key_location));
-                if (!TextUtils.isEmpty(s1)) {
-                    this.locationView.setText(s1.toUpperCase());
+                if (!TextUtils.isEmpty(location)) {
+                    this.locationView.setText(location.toUpperCase());
                 } else {
                     this.locationView.setText("-");
                 }
-                Animation animation1 = AnimationUtils.loadAnimation(
+                Animation refreshAnim = AnimationUtils.loadAnimation(
                         this.activity.getApplicationContext(),
                         R.anim.refresh_translate);
-                this.refreshButton.startAnimation(animation1);
+                this.refreshButton.startAnimation(refreshAnim);
             } else {
                 showPlaceholders();
-                int i = Helper.getRefreshInterval(this.activity
+                int autoRefreshInterval = Helper.getRefreshInterval(this.activity
                         .getApplicationContext());
                 // An interval of 3600 or anything not positive schedules no refresh.
-                if (i != 3600 && i > 0) {
-                    this.waitSeconds = i;
+                if (autoRefreshInterval != 3600 && autoRefreshInterval > 0) {
+                    this.waitSeconds = autoRefreshInterval;
                     scheduleRefresh(false);
                 }
             }
-            String s2 = null;
-            String s3 = null;
-            if (flag) {
-                s2 = primaryinfostore.getValue(this.activity
+            String temperature = null;
+            String labelFormat = null;
+            if (fahrenheit) {
+                temperature = infoStore.getValue(this.activity
                         .getString(R.string.key_temp_f));
-                s3 = this.activity.getString(R.string.status_outtempf);
+                labelFormat = this.activity.getString(R.string.status_outtempf);
             } else {
-                s2 = primaryinfostore.getValue(this.activity
+                temperature = infoStore.getValue(this.activity
                         .getString(R.string.key_temp_c));
-                s3 = this.activity.getString(R.string.status_outtempc);
+                labelFormat = this.activity.getString(R.string.status_outtempc);
             }
-            String s4 = primaryinfostore.getValue(this.activity
+            String latitude = infoStore.getValue(this.activity
                     .getString(R.string.key_latitude));
-            String s5 = primaryinfostore.getValue(this.activity
+            String longitude = infoStore.getValue(this.activity
                     .getString(R.string.key_longitude));
-            String s6 = primaryinfostore.getValue(this.activity
+            String updateTime = infoStore.getValue(this.activity
                     .getString(R.string.key_updateTime));
             // An update time with no coordinates shows the no-vehicle message in place of the
             // temperature.
-            if (s6.length() != 0 && (s4.length() == 0 || s5.length() == 0)) {
+            if (updateTime.length() != 0 && (latitude.length() == 0 || longitude.length() == 0)) {
                 this.outTempView.setText(R.string.status_no_vehicle);
-            } else if (!TextUtils.isEmpty(s2)) {
+            } else if (!TextUtils.isEmpty(temperature)) {
                 this.outTempView
-                        .setText(String.format(s3, new Object[] { Integer
-                                .valueOf((int) Double.parseDouble(s2)) }));
+                        .setText(String.format(labelFormat, new Object[] { Integer
+                                .valueOf((int) Double.parseDouble(temperature)) }));
             } else {
                 this.outTempView.setText("-");
             }
@@ -462,9 +463,9 @@ public final class StatusPoller extends AsyncTask {
 
     public final void clearRemainTime() {
         this.activity.getApplicationContext();
-        // pollHandler exists only after onPreExecute, so earlier calls just reset the text.
-        if (this.pollHandler != null) {
-            this.pollHandler.removeCallbacks(this.pollTask);
+        // remainTimeHandler exists only after onPreExecute, so earlier calls just reset the text.
+        if (this.remainTimeHandler != null) {
+            this.remainTimeHandler.removeCallbacks(this.remainTimeTask);
         }
         this.remainTimeView.setText("-");
     }
@@ -485,7 +486,7 @@ public final class StatusPoller extends AsyncTask {
         return this.retryCount;
     }
 
-    protected final Object doInBackground(Object aobj[]) {
+    protected final Object doInBackground(Object[] params) {
         return executeCommand();
     }
 
@@ -682,7 +683,7 @@ public final class StatusPoller extends AsyncTask {
         this.app = (AppBean) this.activity.getApplication();
         // onPreExecute runs on the UI thread, so these handlers post to the main looper and their
         // runnables may touch views.
-        this.pollHandler = new Handler();
+        this.remainTimeHandler = new Handler();
         this.countdownHandler = new Handler();
         this.prefs = this.activity.getSharedPreferences(
                 this.activity.getString(R.string.preference_name), 0);

@@ -65,7 +65,7 @@ public class TabStatusActivity extends Activity {
 			this);
 
 	public TabStatusActivity() {
-		phoneStateListener = new SignalStrengthListener3(this);
+		phoneStateListener = new TabStatusSignalListener(this);
 	}
 
 	/**
@@ -83,7 +83,7 @@ public class TabStatusActivity extends Activity {
 	 * Resets the command to 0, the status refresh, and returns that same value so callers can use
 	 * it in an expression.
 	 */
-	static int access$4000(TabStatusActivity activity) {
+	static int resetCommand(TabStatusActivity activity) {
 		activity.command = 0;
 		return 0;
 	}
@@ -184,7 +184,7 @@ public class TabStatusActivity extends Activity {
 		case 0:
 			builder.setMessage(getText(R.string.dialogmsg_backkey));
 			builder.setPositiveButton(getText(R.string.alertbtn_yes),
-					new TabStatusRetryClickListener(this));
+					new TabStatusExitClickListener(this));
 			builder.setNegativeButton(getText(R.string.alertbtn_no),
 					new TabStatusEmptyClickListener(this));
 			builder.setCancelable(false);
@@ -874,8 +874,8 @@ public class TabStatusActivity extends Activity {
 		/*
 		 * ステータス取得タスクを生成
 		 */
-		int missionIoype = 0;
-		boolean showProgress = false;
+		int requestType = 0;
+		boolean ecuRequested = false;
 		if (isProgress) {
 			// Commands 1 to 4 resume through StatusPoller and return early, so no mainTask is
 			// created. Anything else, including 0, starts a type 11 status task with a spinner.
@@ -889,8 +889,8 @@ public class TabStatusActivity extends Activity {
 				secondaryTask.execute();
 				return;
 			default:
-				missionIoype = 11;
-				showProgress = true;
+				requestType = 11;
+				ecuRequested = true;
 				break;
 			}
 		} else {
@@ -908,12 +908,12 @@ public class TabStatusActivity extends Activity {
 					// which makes the difference exceed an hour, so type 7 is chosen.
 					if (currentTime.getTime() - centerGetTime < 60 * 60 * 1000) {
 						/* 1時間以内に取得済みの場合 */
-						missionIoype = 10;
+						requestType = 10;
 					} else {
 						/*
 						 * 1時間以上経過している場合
 						 */
-						missionIoype = 7;
+						requestType = 7;
 					}
 				} else {
 					// Same dispatch as for a pending job, except the poller gets false instead of
@@ -929,20 +929,20 @@ public class TabStatusActivity extends Activity {
 						secondaryTask.execute();
 						return;
 					default:
-						missionIoype = 8;
-						showProgress = true;
+						requestType = 8;
+						ecuRequested = true;
 						break;
 					}
 
 				}
 			} else {
 				// Not returning from a pause: type 10, with no spinner.
-				missionIoype = 10;
+				requestType = 10;
 			}
 		}
 		// Reached for types 7, 8, 10 and 11. loggedIn is cleared before the task starts, so only a
 		// following onPause sets it again.
-		mainTask = new CarStatusTask(this, missionIoype, showProgress, null, signalInfo);
+		mainTask = new CarStatusTask(this, requestType, ecuRequested, null, signalInfo);
 		appBean.setLoggedIn(false);
 		mainTask.execute();
 	}

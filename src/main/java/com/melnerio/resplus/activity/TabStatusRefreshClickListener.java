@@ -35,7 +35,7 @@ final class TabStatusRefreshClickListener
                 activity.mainTask.chainedTask.stopTimeout();
             }
         }
-        TabStatusActivity.access$4000(activity);
+        TabStatusActivity.resetCommand(activity);
         activity.appBean.setRetryCount(0);
         activity.mainTask = new CarStatusTask(activity, 8, true, null, activity.signalInfo);
         activity.mainTask.execute(new String[0]);

@@ -2,13 +2,13 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class TabStatusRetryClickListener
+final class TabStatusExitClickListener
     implements android.content.DialogInterface.OnClickListener
 {
 
     final TabStatusActivity activity;
 
-    TabStatusRetryClickListener(TabStatusActivity activity1)
+    TabStatusExitClickListener(TabStatusActivity activity1)
     {
         activity = activity1;
     }

@@ -7,37 +7,37 @@ import android.telephony.SignalStrength;
  * Fills activity.signalInfo with four slots: raw strength, network kind (0 GSM, 1 CDMA, 2 EVDO, -1
  * unknown), bars from 0 to 4 or -1, and a quality figure.
  */
-final class SignalStrengthListener3 extends PhoneStateListener {
+final class TabStatusSignalListener extends PhoneStateListener {
     final TabStatusActivity activity;
 
-    SignalStrengthListener3(TabStatusActivity tabStatusActivity) {
+    TabStatusSignalListener(TabStatusActivity tabStatusActivity) {
         this.activity = tabStatusActivity;
     }
 
     @Override
     public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
-        int i;
+        int level;
         if (signalStrength.isGsm()) {
             int gsmSignalStrength = signalStrength.getGsmSignalStrength();
             // GSM ASU runs from 0 to 31. The thresholds 12, 8, 5 and 3 split it into bars, so ASU
             // 10 gives 3.
             if (gsmSignalStrength == 99) {
-                i = -1;
+                level = -1;
             } else if (gsmSignalStrength >= 12) {
-                i = 4;
+                level = 4;
             } else if (gsmSignalStrength >= 8) {
-                i = 3;
+                level = 3;
             } else if (gsmSignalStrength >= 5) {
-                i = 2;
+                level = 2;
             } else if (gsmSignalStrength >= 3) {
-                i = 1;
+                level = 1;
             } else {
-                i = 0;
+                level = 0;
             }
             this.activity.signalInfo[0] = gsmSignalStrength;
             // 99 means the strength is unknown, so the network type is unknown too
             this.activity.signalInfo[1] = gsmSignalStrength == 99 ? -1 : 0;
-            this.activity.signalInfo[2] = i;
+            this.activity.signalInfo[2] = level;
             // GSM has no quality figure here, so slot 3 holds 99, as in the unknown CDMA case.
             this.activity.signalInfo[3] = 99;
         } else {
@@ -60,24 +60,24 @@ final class SignalStrengthListener3 extends PhoneStateListener {
                     levelDbm = 1;
                 }
                 if (evdoSnr >= 7) {
-                    i = 4;
+                    level = 4;
                 } else if (evdoSnr >= 5) {
-                    i = 3;
+                    level = 3;
                 } else if (evdoSnr >= 3) {
-                    i = 2;
+                    level = 2;
                 } else if (evdoSnr > 0) {
-                    i = 1;
+                    level = 1;
                 } else {
-                    i = 0;
+                    level = 0;
                 }
                 // The bars shown are the weaker of the two ratings: -70 dBm gives 3 and SNR 8
                 // gives 4, so 3 is shown.
-                if (levelDbm < i) {
-                    i = levelDbm;
+                if (levelDbm < level) {
+                    level = levelDbm;
                 }
                 this.activity.signalInfo[0] = evdoDbm;
                 this.activity.signalInfo[1] = 2;
-                this.activity.signalInfo[2] = i;
+                this.activity.signalInfo[2] = level;
                 this.activity.signalInfo[3] = evdoSnr;
             } else if (cdmaDbm < -100 || cdmaEcio < -150) {
                 this.activity.signalInfo[0] = 99;
@@ -95,24 +95,24 @@ final class SignalStrengthListener3 extends PhoneStateListener {
                     cdmaLevel = 1;
                 }
                 if (cdmaEcio >= -90) {
-                    i = 4;
+                    level = 4;
                 } else if (cdmaEcio >= -110) {
-                    i = 3;
+                    level = 3;
                 } else if (cdmaEcio >= -130) {
-                    i = 2;
+                    level = 2;
                 } else if (cdmaEcio >= -150) {
-                    i = 1;
+                    level = 1;
                 } else {
-                    i = 0;
+                    level = 0;
                 }
                 // The same weaker-rating rule applies: -80 dBm gives 3 and Ec/Io -120 gives 2, so
                 // 2 is shown.
-                if (cdmaLevel < i) {
-                    i = cdmaLevel;
+                if (cdmaLevel < level) {
+                    level = cdmaLevel;
                 }
                 this.activity.signalInfo[0] = cdmaDbm;
                 this.activity.signalInfo[1] = 1;
-                this.activity.signalInfo[2] = i;
+                this.activity.signalInfo[2] = level;
                 this.activity.signalInfo[3] = cdmaEcio;
             }
         }
