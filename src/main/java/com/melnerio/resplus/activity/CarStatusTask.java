@@ -59,22 +59,18 @@ public final class CarStatusTask extends AsyncTask {
     private Button refreshButton;
 
     /**
-     * signalInfo replaces the array allocated above. Types 6 and 12 leave every view field null, so
-     * code that touches views must stay behind type checks.
+     * Types 6 and 12 leave every view field null, so code that touches views must stay behind type
+     * checks.
      */
     public CarStatusTask(Activity parent, int type, boolean ecu, Handler handler, int[] signalInfo) {
-        activity = null;
         activity = parent;
         remainingSeconds = 0;
-        this.signalInfo = new int[3];
         requestType = type;
         ecuRequested = ecu;
         callback = handler;
         this.signalInfo = signalInfo;
-        activity.getApplicationContext();
         // Types 6 and 12 run without the status screen's views
-        if (requestType == 6 || requestType == 12) {
-        } else {
+        if (requestType != 6 && requestType != 12) {
             outTempView = ((TextView) activity.findViewById(R.id.textViewOut));
             engineView = ((TextView) activity.findViewById(R.id.textViewEngine));
             doorView = ((TextView) activity.findViewById(R.id.textViewDoor));
@@ -89,7 +85,6 @@ public final class CarStatusTask extends AsyncTask {
      * pollTimer and sets it to null.
      */
     private void schedulePoll(long delayMillis) {
-        activity.getApplicationContext();
         pollTimer = new Timer(true);
         pollTimer.schedule(new StatusPollTask(this), delayMillis, 2000L);
     }
@@ -98,7 +93,6 @@ public final class CarStatusTask extends AsyncTask {
      * countdownHandler is created in onPreExecute, so this must not run before that.
      */
     private void startCountdown(boolean remote) {
-        activity.getApplicationContext();
         countdownRunnable = new CountdownTicker(this, remote);
         countdownHandler.postDelayed(countdownRunnable, 0L);
     }
@@ -108,7 +102,6 @@ public final class CarStatusTask extends AsyncTask {
      * returns null and leaves the outcome in success, errorCode and pollPending.
      */
     private Long fetchCarInfo() {
-        activity.getApplicationContext();
         if (requestType == 10) {
             return null;
         }
@@ -140,7 +133,6 @@ public final class CarStatusTask extends AsyncTask {
                         if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
                             Helper.logSignalInfo(activity, signalInfo);
                         }
-                        activity.getApplicationContext();
                         ++attempts;
                         if (attempts == 2) {
                             return null;
@@ -162,7 +154,6 @@ public final class CarStatusTask extends AsyncTask {
                             }
                             success = true;
                         } catch (Exception e) {
-                            activity.getApplicationContext();
                         }
                     } else {
                         return null;
@@ -195,8 +186,6 @@ public final class CarStatusTask extends AsyncTask {
      * so polling starts; an error code or a thrown exception returns false.
      */
     private boolean sendTrackingRequest() {
-        activity.getApplicationContext();
-        boolean i;
         try {
             trackingId = Helper.generateId();
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
@@ -207,20 +196,16 @@ public final class CarStatusTask extends AsyncTask {
                 if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
                     Helper.logSignalInfo(activity, signalInfo);
                 }
-                i = false;
-                return i;
+                return false;
             } else {
                 success = true;
-                i = true;
-                return i;
+                return true;
             }
         } catch (Exception localException) {
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
                 Helper.logSignalInfo(activity, signalInfo);
             }
-            activity.getApplicationContext();
-            i = false;
-            return i;
+            return false;
         }
     }
 
@@ -230,8 +215,6 @@ public final class CarStatusTask extends AsyncTask {
      * code, after a request threw, shows 23 except for type 9.
      */
     private void showErrorDialog() {
-        StringBuilder sb = new StringBuilder().append("START:errorCode=").append(errorCode);
-        activity.getApplicationContext();
         if (errorCode != null) {
             if ((errorCode.equals("APP-0007")) || (errorCode.equals("APA-0009")) || (errorCode.equals("APA-0024")) || (errorCode.equals("APA-0030"))) {
                 activity.showDialog(11);
@@ -272,7 +255,6 @@ public final class CarStatusTask extends AsyncTask {
      * but a pending reply leaves it as "0", and StatusPollTask treats the two differently.
      */
     final boolean pollStatus() {
-        activity.getApplicationContext();
         statusResult = null;
         try {
             Helper.logSignalInfo(activity, signalInfo);
@@ -289,7 +271,6 @@ public final class CarStatusTask extends AsyncTask {
             if (SecureLocationUtil.isDebuggable(activity.getApplicationContext())) {
                 Helper.logSignalInfo(activity, signalInfo);
             }
-            activity.getApplicationContext();
             return false;
         }
     }
@@ -298,7 +279,6 @@ public final class CarStatusTask extends AsyncTask {
      * Any parse or lookup failure lands in the catch and shows dialog 23.
      */
     private void refreshStatusViews() {
-        activity.getApplicationContext();
         try {
             PrimaryInfoStore infoStore = PrimaryInfoStore.getInstance();
             infoStore.init(activity.getApplicationContext());
@@ -395,7 +375,6 @@ public final class CarStatusTask extends AsyncTask {
             }
             return;
         } catch (Exception localException) {
-            activity.getApplicationContext();
             activity.showDialog(23);
             return;
         }
@@ -407,7 +386,6 @@ public final class CarStatusTask extends AsyncTask {
      * gives timeoutSeconds 119.
      */
     private void startEcuTimeout() {
-        activity.getApplicationContext();
         stopTimeout();
         if (chainedTask != null) {
             chainedTask.stopTimeout();
@@ -450,12 +428,10 @@ public final class CarStatusTask extends AsyncTask {
             activity.getParent().getWindow().clearFlags(128);
             appBean.setRemoteEnabled(false);
         } catch (IllegalArgumentException ignored) {
-            activity.getApplicationContext();
         }
     }
 
     public final void stopCountdown() {
-        activity.getApplicationContext();
         if (countdownHandler != null) {
             countdownHandler.removeCallbacks(countdownRunnable);
         }
@@ -469,7 +445,6 @@ public final class CarStatusTask extends AsyncTask {
      * Also blanks the status views, so it needs them too.
      */
     public final void stopTimeout() {
-        activity.getApplicationContext();
         if (timeoutHandler != null) {
             timeoutHandler.removeCallbacks(timeoutRunnable);
         }
@@ -495,7 +470,6 @@ public final class CarStatusTask extends AsyncTask {
      */
     @Override
     protected final void onCancelled() {
-        activity.getApplicationContext();
         stopCountdown();
         if (pollTimer != null) {
             pollTimer.cancel();
@@ -516,7 +490,6 @@ public final class CarStatusTask extends AsyncTask {
         // A non-null result comes only from type 11. The saved tracking state is read and removed,
         // then polling starts at once; with no saved id, the first poll just stops the timer.
         Long resumeResult = (Long) param;
-        activity.getApplicationContext();
         if (resumeResult != null) {
             trackingId = prefs.getString(activity.getString(R.string.prefs_trackingId), null);
             retryCount = prefs.getInt(activity.getString(R.string.prefs_retryCount), 0);
@@ -578,15 +551,11 @@ public final class CarStatusTask extends AsyncTask {
      */
     @Override
     protected final void onPreExecute() {
-        activity.getApplicationContext();
         appBean = ((AppBean) activity.getApplication());
         countdownHandler = new Handler();
         timeoutHandler = new Handler();
         prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name), 0);
         authInfo = prefs.getString(activity.getString(R.string.prefs_authinfo), "0");
-        if (authInfo.equals("0")) {
-            activity.getApplicationContext();
-        }
         // Types not listed, such as 11, keep initialRequest true.
         switch (requestType) {
             case 8:

@@ -30,19 +30,15 @@ final class CountdownTicker
     }
     // The last second does not reschedule, so the ticker ends at exactly 0.
     if (this.task.remainingSeconds == 1) {
-      CarStatusTask carStatusTask = this.task;
-      carStatusTask.remainingSeconds -= 1;
+      this.task.remainingSeconds -= 1;
       this.task.countdownHandler.removeCallbacks(this.task.countdownRunnable);
       this.task.stopCountdown();
       if (!this.task.appBean.isRemoteEnabled()) {
-        CarStatusTask localCarStatusTask = new CarStatusTask(this.task.activity, 13, true, null, this.task.signalInfo);
-        String[] arrayOfString = new String[0];
-        localCarStatusTask.execute(arrayOfString);
+        new CarStatusTask(this.task.activity, 13, true, null, this.task.signalInfo).execute(new String[0]);
         this.task.appBean.setSessionActive(true);
       }
     } else {
-    	CarStatusTask carStatusTask = this.task;
-    	carStatusTask.remainingSeconds -= 1;
+    	this.task.remainingSeconds -= 1;
     	this.task.countdownHandler.postDelayed(this, 1000L);
     }
     TextView textView;
@@ -71,9 +67,8 @@ final class CountdownTicker
           stringBuilder = new StringBuilder();
           minutes = 1 + (int)d;
         }
-        String str = localStringBuilder.append(stringBuilder.append(minutes).append(" ").toString()).append(this.task.activity.getText(R.string.status_remainright_one)).toString();
         textView = this.task.remainTimeView;
-        text = str;
+        text = localStringBuilder.append(stringBuilder.append(minutes).append(" ").toString()).append(this.task.activity.getText(R.string.status_remainright_one)).toString();
       }
       else
       {

@@ -15,10 +15,8 @@ final class PollTask extends TimerTask {
 
 	@Override
 	public final void run() {
-		owner.activity.getApplicationContext();
 		if (owner.trackingId == null) {
 			if (owner.pollTimer != null) {
-				owner.activity.getApplicationContext();
 				owner.pollTimer.cancel();
 				owner.pollTimer.purge();
 				owner.pollTimer = null;
@@ -26,7 +24,6 @@ final class PollTask extends TimerTask {
 		} else if (owner.queryStatus()) {
 			owner.trackingId = null;
 			if (owner.pollTimer != null) {
-				owner.activity.getApplicationContext();
 				owner.pollTimer.cancel();
 				owner.pollTimer.purge();
 				owner.pollTimer = null;
@@ -41,7 +38,6 @@ final class PollTask extends TimerTask {
 				owner.retryCount = 0;
 				owner.trackingId = null;
 				if (owner.pollTimer != null) {
-					owner.activity.getApplicationContext();
 					owner.pollTimer.cancel();
 					owner.pollTimer.purge();
 					owner.pollTimer = null;

@@ -19,7 +19,6 @@ final class PrefsSaveHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		owner.activity.getApplicationContext();
 		owner.dismissProgress();
 
 		owner.app.setRemoteEnabled(false);

@@ -23,11 +23,8 @@ final class ResultHandler extends Handler {
 	 */
 	@Override
 	public final void handleMessage(Message msg) {
-		owner.activity.getApplicationContext();
-
 		// ポーリング用のTimerを停止する
 		if (owner.pollTimer != null) {
-			owner.activity.getApplicationContext();
 			owner.pollTimer.cancel();
 			owner.pollTimer.purge();
 			// Cleared so that a repeated message skips the cancel.
@@ -37,9 +34,6 @@ final class ResultHandler extends Handler {
 		// ポーリングタスクの終了結果チェック
 		boolean isSuccess = false;
 		if (owner.result != null) {
-			new StringBuilder("commandRsultCd=").append(owner.result);
-			owner.activity.getApplicationContext();
-
 			// "1" is the only code that sets isSuccess. Every other code that reaches the reload
 			// passes false.
 			if(owner.result.equals("1")) {

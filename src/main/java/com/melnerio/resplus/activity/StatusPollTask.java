@@ -15,13 +15,9 @@ final class StatusPollTask extends TimerTask {
 
     @Override
     public final void run() {
-        this.task.activity.getApplicationContext();
-
         if (this.task.trackingId == null) {
             if (this.task.pollTimer == null)
 		return;
-
-            this.task.activity.getApplicationContext();
 
             this.task.pollTimer.cancel();
             this.task.pollTimer.purge();
@@ -33,7 +29,6 @@ final class StatusPollTask extends TimerTask {
 	if(this.task.pollStatus()) {
 		this.task.trackingId = null;
 		if(this.task.pollTimer!= null) {
-			this.task.activity.getApplicationContext();
 			this.task.pollTimer.cancel();
 			this.task.pollTimer.purge();
 			this.task.pollTimer = null;
@@ -51,7 +46,6 @@ final class StatusPollTask extends TimerTask {
 			this.task.retryCount = 0;
 			this.task.trackingId = null;
 			if (this.task.pollTimer != null) {
-				this.task.activity.getApplicationContext();
 				this.task.pollTimer.cancel();
 				this.task.pollTimer.purge();
 				this.task.pollTimer = null;

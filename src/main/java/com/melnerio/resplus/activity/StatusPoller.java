@@ -69,7 +69,6 @@ public final class StatusPoller extends AsyncTask {
      */
     int countdownSeconds;
     Handler finishHandler;
-    private Runnable refreshTask;
     Handler refreshHandler;
     int[] signalInfo;
     AppBean app;
@@ -77,9 +76,7 @@ public final class StatusPoller extends AsyncTask {
 
     public StatusPoller(Activity activity, int cmd, boolean resuming,
             int[] signalInfo) {
-        this.activity = null;
         this.lock = new Object();
-        this.resuming = false;
         this.hashedPin = "";
         this.retryCount = 0;
         this.pollTimer = null;
@@ -88,7 +85,6 @@ public final class StatusPoller extends AsyncTask {
         // timer or any runnable can post to them.
         this.finishHandler = new ResultHandler(this);
         this.refreshHandler = new PrefsSaveHandler(this);
-        activity.getApplicationContext();
         this.activity = activity;
         this.command = cmd;
         this.resuming = resuming;
@@ -105,7 +101,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     private void startPolling(long delay) {
-        this.activity.getApplicationContext();
         // Daemon timer, so a poll left running cannot keep the process alive.
         this.pollTimer = new Timer(true);
         // The first poll runs after the delay, then every 2000 ms until the timer is cancelled.
@@ -137,7 +132,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     private void scheduleRefresh(boolean showRemaining) {
-        this.activity.getApplicationContext();
         // Keeps only the latest runnable in remainTimeTask, so clearRemainTime can remove only
         // that one.
         this.remainTimeTask = new CountdownRunnable(this, showRemaining);
@@ -145,7 +139,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     private Long executeCommand() {
-        this.activity.getApplicationContext();
         // A resumed instance never resends. It returns 2 with errorCode still null, so
         // onPostExecute takes the resume branch.
         if (this.resuming) {
@@ -171,7 +164,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     private boolean sendCommand() {
-        this.activity.getApplicationContext();
         // Stays true only when the command was accepted; a returned error code or a thrown
         // request makes it false.
         boolean accepted = true;
@@ -193,7 +185,6 @@ public final class StatusPoller extends AsyncTask {
                 // request goes out, so it is gone whether or not the request succeeds.
                 this.hashedPin = Helper.hashSha256(this.authInfo,
                         this.app.getPassword());
-                this.activity.getApplicationContext();
                 this.app.setPassword("");
                 this.errorCode = VehicleRequests.startEngineRemote(this.activity
                         .getApplicationContext(), this.hashedPin,
@@ -220,7 +211,6 @@ public final class StatusPoller extends AsyncTask {
             case 4: // '\004'
                 this.hashedPin = Helper.hashSha256(
                         this.authInfo, this.app.getPassword());
-                this.activity.getApplicationContext();
                 this.app.setPassword("");
                 this.errorCode = VehicleRequests.unlockDoorsWithFlag(this.activity
                         .getApplicationContext(), this.hashedPin,
@@ -242,14 +232,12 @@ public final class StatusPoller extends AsyncTask {
         } catch (Exception exception) {
             if (SecureLocationUtil.isDebuggable(this.activity.getApplicationContext()))
                 Helper.logSignalInfo(this.activity, this.signalInfo);
-            this.activity.getApplicationContext();
             return false;
         }
         return accepted;
     }
 
     final boolean queryStatus() {
-        this.activity.getApplicationContext();
         // Reset first so that an exception leaves result null, which PollTask counts as a failed
         // attempt.
         this.result = null;
@@ -272,13 +260,11 @@ public final class StatusPoller extends AsyncTask {
             if (SecureLocationUtil.isDebuggable(this.activity
                     .getApplicationContext()))
                 Helper.logSignalInfo(this.activity, this.signalInfo);
-            this.activity.getApplicationContext();
         }
         return false;
     }
 
     final void updateDisplay() {
-        this.activity.getApplicationContext();
         try {
             PrimaryInfoStore infoStore = PrimaryInfoStore.getInstance();
             infoStore.init(this.activity.getApplicationContext());
@@ -411,13 +397,11 @@ public final class StatusPoller extends AsyncTask {
                 this.outTempView.setText("-");
             }
         } catch (Exception exception) {
-            this.activity.getApplicationContext();
             this.activity.showDialog(23);
         }
     }
 
     final void startCountdown() {
-        this.activity.getApplicationContext();
         // Clears any running countdown and blanks the fields first. The early return below
         // therefore still leaves blank fields.
         stopCountdown();
@@ -447,7 +431,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     final void dismissProgress() {
-        this.activity.getApplicationContext();
         try {
             // Activity.dismissDialog throws IllegalArgumentException when dialog 105 was never
             // shown. In that case the window flag and the remote-enabled state are not reset.
@@ -457,12 +440,10 @@ public final class StatusPoller extends AsyncTask {
             this.activity.getParent().getWindow().clearFlags(128);
             this.app.setRemoteEnabled(false);
         } catch (IllegalArgumentException illegalargumentexception) {
-            this.activity.getApplicationContext();
         }
     }
 
     public final void clearRemainTime() {
-        this.activity.getApplicationContext();
         // remainTimeHandler exists only after onPreExecute, so earlier calls just reset the text.
         if (this.remainTimeHandler != null) {
             this.remainTimeHandler.removeCallbacks(this.remainTimeTask);
@@ -471,7 +452,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     public final void stopCountdown() {
-        this.activity.getApplicationContext();
         if (this.countdownHandler != null) {
             this.countdownHandler.removeCallbacks(this.countdownTask);
         }
@@ -491,7 +471,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     protected final void onCancelled() {
-        this.activity.getApplicationContext();
         clearRemainTime();
         if (this.pollTimer != null) {
             this.pollTimer.cancel();
@@ -529,12 +508,9 @@ public final class StatusPoller extends AsyncTask {
     }
 
     protected final void onPostExecute(Object obj) {
-        this.activity.getApplicationContext();
         // A rejected command must not be resumed, so the saved resume state is removed before the
         // error dialog is chosen.
         if (this.errorCode != null) {
-            new StringBuilder("START:errorCode=").append(this.errorCode);
-            this.activity.getApplicationContext();
             Editor editor = this.prefs.edit();
             editor.remove(this.activity
                     .getString(R.string.prefs_trackingId));
@@ -679,7 +655,6 @@ public final class StatusPoller extends AsyncTask {
     }
 
     protected final void onPreExecute() {
-        this.activity.getApplicationContext();
         this.app = (AppBean) this.activity.getApplication();
         // onPreExecute runs on the UI thread, so these handlers post to the main looper and their
         // runnables may touch views.
@@ -691,9 +666,6 @@ public final class StatusPoller extends AsyncTask {
         // "0" is the value used when no auth info is stored.
         this.authInfo = this.prefs.getString(
                 this.activity.getString(R.string.prefs_authinfo), "0");
-        if (this.authInfo.equals("0")) {
-            this.activity.getApplicationContext();
-        }
         if (!resuming) {
             clearRemainTime();
         }

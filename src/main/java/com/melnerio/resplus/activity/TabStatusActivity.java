@@ -96,7 +96,6 @@ public class TabStatusActivity extends Activity {
 	 */
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
-		Context context = getApplicationContext();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.tabstatus_activity);
 
@@ -118,7 +117,6 @@ public class TabStatusActivity extends Activity {
 		// Managed dialogs: the instance built here for an id is reused until removeDialog is
 		// called for it. Anything read at build time, such as command for id 105, stays fixed
 		// until then.
-		Context context = getApplicationContext();
 
 		// Every dialog built below is non-cancelable, so the back key cannot dismiss it; only its
 		// buttons, views or key listener can.
@@ -646,7 +644,6 @@ public class TabStatusActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back is consumed here and only raises confirmation dialog 0; the activity is not
 		// finished at this point.
-		Context context = getApplicationContext();
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.showDialog(0);
 			return true;
@@ -670,8 +667,6 @@ public class TabStatusActivity extends Activity {
 				+ (int) (memoryInfo.availMem / (1024 * 1024));
 		String threMsg = "memoryInfo.threshold[MB] = "
 				+ (int) (memoryInfo.threshold / (1024 * 1024));
-		Context context = getApplicationContext();
-		context = getApplicationContext();
 		super.onLowMemory();
 	}
 
@@ -683,7 +678,6 @@ public class TabStatusActivity extends Activity {
 		// A running task is cancelled outright. A finished task may still hold timers, so those
 		// are stopped. If its poll timer was still live, its tracking id and retry count are saved
 		// so onResume can pick the job up again.
-		Context context = getApplicationContext();
 
 		// メイン：通信処理タイマーキャンセル
 		if (mainTask != null) {
@@ -717,8 +711,7 @@ public class TabStatusActivity extends Activity {
 					 * 受付番号とリトライ回数をshared prefereceに保存.
 					 */
 					if (mainTask.getTrackingId() != null) {
-						SharedPreferences.Editor editor = null;
-						editor = prefs.edit();
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString(getString(R.string.prefs_trackingId),
 								mainTask.getTrackingId());
 						editor.putInt(getString(R.string.prefs_retryCount),
@@ -784,8 +777,7 @@ public class TabStatusActivity extends Activity {
 					 * 受付番号とリトライ回数をshared prefereceに保存.
 					 */
 					if (secondaryTask.getTrackingId() != null) {
-						SharedPreferences.Editor editor = null;
-						editor = prefs.edit();
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString(getString(R.string.prefs_trackingId),
 								secondaryTask.getTrackingId());
 						editor.putInt(getString(R.string.prefs_retryCount),
@@ -837,7 +829,6 @@ public class TabStatusActivity extends Activity {
 	 */
 	@Override
 	protected void onResume() {
-		Context context = getApplicationContext();
 		super.onResume();
 		// Signal strength and Wi-Fi info are collected only in debuggable builds.
 		if(SecureLocationUtil.isDebuggable(getApplicationContext())) {

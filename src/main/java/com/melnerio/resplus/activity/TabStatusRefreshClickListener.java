@@ -15,7 +15,6 @@ final class TabStatusRefreshClickListener
 
     public final void onClick(View view)
     {
-        activity.getApplicationContext();
         // Every existing task is stopped and released before the view and state reset. A new
         // CarStatusTask without a result handler then starts.
         if(activity.secondaryTask != null)
