@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.view.WindowManager;
 
 import com.melnerio.resplus.R;
 import com.melnerio.resplus.api.Helper;
@@ -41,10 +42,10 @@ final class CarInfoLoadTask extends AsyncTask {
     @Override
     protected final void onPreExecute() {
         appBean = ((AppBean) activity.getApplication());
-        prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name), 0);
+        prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name), Activity.MODE_PRIVATE);
         authInfo = prefs.getString(activity.getString(R.string.prefs_authinfo), "0");
         appBean.setRemoteEnabled(true);
-        activity.getParent().getWindow().addFlags(128);
+        activity.getParent().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.showDialog(104);
     }
 
@@ -98,7 +99,7 @@ final class CarInfoLoadTask extends AsyncTask {
         } catch (IllegalArgumentException ignored) {
             // 104 was already closed by the host's onPause
         }
-        activity.getParent().getWindow().clearFlags(128);
+        activity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         appBean.setRemoteEnabled(false);
         if (!success) {
             showErrorDialog();

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -425,7 +426,7 @@ public final class CarStatusTask extends AsyncTask {
         try {
             activity.dismissDialog(104);
             activity.removeDialog(104);
-            activity.getParent().getWindow().clearFlags(128);
+            activity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             appBean.setRemoteEnabled(false);
         } catch (IllegalArgumentException ignored) {
         }
@@ -554,7 +555,7 @@ public final class CarStatusTask extends AsyncTask {
         appBean = ((AppBean) activity.getApplication());
         countdownHandler = new Handler();
         timeoutHandler = new Handler();
-        prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name), 0);
+        prefs = activity.getSharedPreferences(activity.getString(R.string.preference_name), Activity.MODE_PRIVATE);
         authInfo = prefs.getString(activity.getString(R.string.prefs_authinfo), "0");
         // Types not listed, such as 11, keep initialRequest true.
         switch (requestType) {
@@ -583,7 +584,7 @@ public final class CarStatusTask extends AsyncTask {
                 break;
         }
         appBean.setRemoteEnabled(true);
-        activity.getParent().getWindow().addFlags(128);
+        activity.getParent().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         activity.showDialog(104);
     }
 }

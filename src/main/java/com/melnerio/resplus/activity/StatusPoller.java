@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -180,7 +181,7 @@ public final class StatusPoller extends AsyncTask {
                         this.trackingId);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 // The password is hashed with authInfo and then cleared from the app before the
                 // request goes out, so it is gone whether or not the request succeeds.
                 this.hashedPin = Helper.hashSha256(this.authInfo,
@@ -197,18 +198,18 @@ public final class StatusPoller extends AsyncTask {
                         this.trackingId);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 this.errorCode = VehicleRequests.stopEngine(this.activity.getApplicationContext(), this.authInfo,
                         this.trackingId);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 this.errorCode = VehicleRequests.lockDoors(this.activity
                         .getApplicationContext(), this.authInfo,
                         this.trackingId);
                 break;
 
-            case 4: // '\004'
+            case 4:
                 this.hashedPin = Helper.hashSha256(
                         this.authInfo, this.app.getPassword());
                 this.app.setPassword("");
@@ -217,7 +218,7 @@ public final class StatusPoller extends AsyncTask {
                         this.authInfo, this.trackingId);
                 break;
 
-            case 0: // '\0'
+            case 0:
                 this.errorCode = VehicleRequests.requestResUpdate(this.activity
                         .getApplicationContext(), this.authInfo,
                         this.trackingId);
@@ -294,7 +295,7 @@ public final class StatusPoller extends AsyncTask {
                 switch (Integer.parseInt(infoStore
                         .getValue(this.activity
                                 .getString(R.string.key_engineState)))) {
-                case 3: // '\003'
+                case 3:
                     statusText = this.activity
                             .getText(R.string.status_on);
                     // The refresh countdown runs only while the engine is on and the stop flag is
@@ -314,8 +315,8 @@ public final class StatusPoller extends AsyncTask {
                     }
                     break;
 
-                case 2: // '\002'
-                case 1: // '\001'
+                case 2:
+                case 1:
                     statusText = this.activity
                             .getText(R.string.status_off);
                     clearRemainTime();
@@ -332,12 +333,12 @@ public final class StatusPoller extends AsyncTask {
                 switch (Integer.parseInt(infoStore
                         .getValue(this.activity
                                 .getString(R.string.key_doorState)))) {
-                case 2: // '\002'
+                case 2:
                     doorText = this.activity
                             .getText(R.string.lock_unlocked);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     doorText = this.activity
                             .getText(R.string.lock_locked);
                     break;
@@ -436,8 +437,8 @@ public final class StatusPoller extends AsyncTask {
             // shown. In that case the window flag and the remote-enabled state are not reset.
             this.activity.dismissDialog(105);
             this.activity.removeDialog(105);
-            // Undoes addFlags(128) from onPreExecute.
-            this.activity.getParent().getWindow().clearFlags(128);
+            // Undoes addFlags(FLAG_KEEP_SCREEN_ON) from onPreExecute.
+            this.activity.getParent().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             this.app.setRemoteEnabled(false);
         } catch (IllegalArgumentException illegalargumentexception) {
         }
@@ -661,7 +662,7 @@ public final class StatusPoller extends AsyncTask {
         this.remainTimeHandler = new Handler();
         this.countdownHandler = new Handler();
         this.prefs = this.activity.getSharedPreferences(
-                this.activity.getString(R.string.preference_name), 0);
+                this.activity.getString(R.string.preference_name), Activity.MODE_PRIVATE);
 
         // "0" is the value used when no auth info is stored.
         this.authInfo = this.prefs.getString(
@@ -671,7 +672,7 @@ public final class StatusPoller extends AsyncTask {
         }
         // Paired with the reset in dismissProgress. Window flag 128 is cleared there too.
         this.app.setRemoteEnabled(true);
-        this.activity.getParent().getWindow().addFlags(128);
+        this.activity.getParent().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.activity.showDialog(105);
     }
 

@@ -23,7 +23,7 @@ final class TabStatusFaqLoginClickListener
   public final void onClick(DialogInterface dialoginterface, int i)
   {
     Uri uri = Uri.parse(activity.getString(R.string.url_faq_login));
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     activity.startActivity(intent);
   }
 }

@@ -16,7 +16,7 @@ final class TabStatusSearchKeyListener
 
   public final boolean onKey(DialogInterface dialoginterface, int i, KeyEvent keyevent)
   {
-    // Returning true consumes only key code 84; every other key gets default handling.
-    return 84 == i;
+    // Returning true consumes only the search key; every other key gets default handling.
+    return KeyEvent.KEYCODE_SEARCH == i;
   }
 }

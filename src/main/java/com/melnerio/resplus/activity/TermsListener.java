@@ -23,7 +23,7 @@ final class TermsListener
   public final void onClick(DialogInterface dialoginterface, int i)
   {
     Uri uri = Uri.parse(activity.getString(R.string.url_terms));
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     activity.startActivity(intent);
   }
 }
