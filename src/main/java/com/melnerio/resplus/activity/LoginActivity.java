@@ -345,7 +345,7 @@ public class LoginActivity extends Activity implements Runnable
     		case FAQ_DIALOG:
     			builder.setMessage(getText(R.string.dialogmsg_faq));
     			builder.setPositiveButton(getText(R.string.alertbtn_yes), new FaqOpenListener(this));
-    			builder.setNegativeButton(getText(R.string.alertbtn_no), new LoginDialogCancelListener(this));
+    			builder.setNegativeButton(getText(R.string.alertbtn_no), new LoginEmptyClickListener(this));
     			break;
 
     		// Returns before the shared setCancelable(false) below, so this list dialog stays
@@ -354,29 +354,29 @@ public class LoginActivity extends Activity implements Runnable
     			String[] loginActionList = getResources().getStringArray(R.array.login_action_list);
     			builder.setTitle(getString(R.string.login_action_dlg_title));
                 builder.setSingleChoiceItems(loginActionList, 0, new LoginActionSelectListener(this, loginActionList))
-                	   .setNegativeButton(getString(R.string.login_action_cancel), new LoginDialogIgnoreListener(this))
+                	   .setNegativeButton(getString(R.string.login_action_cancel), new LoginEmptyClickListener(this))
                 	   .setCancelable(true);
                 return builder.create();
 
     		case COMM_ERROR_DIALOG:
     			builder.setMessage(getText(R.string.dialogmsg_comneterr));
-    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new LoginDialogExtraListener(this));
+    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new LoginEmptyClickListener(this));
     			break;
 
     		case SERVER_BUSY_DIALOG:
     			builder.setMessage(getText(R.string.dialogmsg_serverbusy));
-    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new DismissClickListener(this));
+    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new LoginEmptyClickListener(this));
     			break;
 
     		case ACCOUNT_LOCK_DIALOG:
     			builder.setMessage(getText(R.string.dialogmsg_accountlock));
-    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new CancelClickListener(this));
+    			builder.setPositiveButton(getText(R.string.alertbtn_ok), new LoginEmptyClickListener(this));
     			break;
 
     		case PHONE_DUPLICATE_DIALOG:
     			builder.setMessage(getText(R.string.dialogmsg_uuid));
     			builder.setPositiveButton(getText(R.string.alertbtn_yes), new PhoneDuplicateAcceptListener(this));
-    			builder.setNegativeButton(getText(R.string.alertbtn_no), new LoginDialogNeutralListener(this));
+    			builder.setNegativeButton(getText(R.string.alertbtn_no), new LoginEmptyClickListener(this));
     			break;
 
     		case PROGRESS:{

@@ -188,19 +188,19 @@ public class SplashActivity extends Activity implements Runnable {
                 //报错并且结束应用程序
                 build.setMessage(getText(R.string.dialogmsg_comneterr_with_app_close));
                 build.setPositiveButton(getText(R.string.alertbtn_ok),
-                        new SplashDismissListener(this));
+                        new SplashFinishListener(this));
                 break;
             case DIALOG_ATTESTATION_DEVICE:
                 //校验Device报错
                 build.setMessage(getText(R.string.dialogmsg_validation_error));
                 build.setPositiveButton(getText(R.string.alertbtn_dial), new SplashCallListener(this));
-                build.setNegativeButton(getText(R.string.alertbtn_ok), new SplashQuitListener(this));
+                build.setNegativeButton(getText(R.string.alertbtn_ok), new SplashFinishListener(this));
                 break;
             case DIALOG_ATTESTATION_FAILED:
                 //重新打包检测报错
                 build.setMessage(getText(R.string.dialogmsg_repackage_error));
-                build.setPositiveButton(getText(R.string.alertbtn_dial), new SplashDialListener(this));
-                build.setNegativeButton(getText(R.string.alertbtn_ok), new SplashExitListener(this));
+                build.setPositiveButton(getText(R.string.alertbtn_dial), new SplashCallListener(this));
+                build.setNegativeButton(getText(R.string.alertbtn_ok), new SplashFinishListener(this));
                 break;
             case DIALOG_PERMISSION_REQ:
                 //缺少权限

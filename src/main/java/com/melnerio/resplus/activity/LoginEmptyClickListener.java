@@ -2,15 +2,14 @@ package com.melnerio.resplus.activity;
 
 import android.content.DialogInterface;
 
-final class SplashQuitListener implements DialogInterface.OnClickListener {
-    final SplashActivity activity;
+final class LoginEmptyClickListener implements DialogInterface.OnClickListener {
+    final LoginActivity activity;
 
-    SplashQuitListener(SplashActivity activity) {
+    LoginEmptyClickListener(LoginActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.finish();
     }
 }
