@@ -147,7 +147,7 @@ public class LoginActivity extends Activity implements Runnable
 
 	TextView.OnEditorActionListener editorActionListener = new LoginEditorActionListener(this);
 	View.OnClickListener loginClickListener = new LoginButtonClickListener(this);
-	View.OnClickListener forgotClickListener = new LoginDialogOpenListener(this);
+	View.OnClickListener forgotClickListener = new LoginForgotPasswordClickListener(this);
 	View.OnClickListener loginActionClickListener = new LoginActionOpenListener(this);
 	View.OnClickListener clearIdClickListener = new ClearIdClickListener(this);
 	View.OnClickListener clearPasswordClickListener = new ClearPasswordClickListener(this);
@@ -156,7 +156,7 @@ public class LoginActivity extends Activity implements Runnable
 	 * <p>detect a launch request for an another application while RES+ is launched</p>
 	 */
 	boolean overlapDetected = false;
-	String loginPayload = null;
+	String errorMessage = null;
 
 	private PhoneStateListener phoneStateListener = new SignalStrengthListener(this);
 
@@ -190,7 +190,7 @@ public class LoginActivity extends Activity implements Runnable
 			if (loginThread == null || !loginThread.isAlive()) {
 				loginStep = 2;
 				errorCode = 130;
-				loginPayload = payload;
+				errorMessage = payload;
 				Thread thread = new Thread(this);
 				thread.start();
 				loginThread = thread;
@@ -240,17 +240,17 @@ public class LoginActivity extends Activity implements Runnable
 
 	final void restoreSavedId()
     {
-        String temp = prefs.getString(getString(R.string.prefs_memorizeid), null);
+        String encryptedId = prefs.getString(getString(R.string.prefs_memorizeid), null);
         // The box reflects only whether a value is stored, so it stays checked even when
         // decryption returns null.
-        rememberIdCheck.setChecked(temp != null);
+        rememberIdCheck.setChecked(encryptedId != null);
 
-        String s = temp != null ? SecureLocationUtil.decrypt(temp,
+        String savedId = encryptedId != null ? SecureLocationUtil.decrypt(encryptedId,
                 getApplicationContext(), "US") : null;
 
         EditText editText;
-        if (s != null) {
-            idField.setText(s);
+        if (savedId != null) {
+            idField.setText(savedId);
             // With a restored ID, focus moves to the password field; otherwise the ID field is
             // emptied and focused.
             editText = passwordField;
@@ -387,7 +387,7 @@ public class LoginActivity extends Activity implements Runnable
         		// The user cannot cancel the spinner; it ends through dismissal, for example in
         		// onPause.
         		progressDialog.setCancelable(false);
-        		DialogInterface.OnKeyListener keyListener = new SearchKeyListener2(this);
+        		DialogInterface.OnKeyListener keyListener = new LoginSearchKeyListener(this);
         		progressDialog.setOnKeyListener(keyListener);
                 return progressDialog;
     		}
@@ -600,7 +600,7 @@ public class LoginActivity extends Activity implements Runnable
 			try {
 				String sUuid = prefs.getString(getString(R.string.prefs_uuid), "none");
 				if (VehicleRequests
-						.reportSafetyNetError(getApplicationContext(), sUuid, errorCode, loginPayload) != null) {
+						.reportSafetyNetError(getApplicationContext(), sUuid, errorCode, errorMessage) != null) {
 					getApplicationContext();
 					return;
 				}

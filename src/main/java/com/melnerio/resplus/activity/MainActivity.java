@@ -53,10 +53,10 @@ public class MainActivity extends TabActivity {
 
         // Contents of Tab1
         Intent intent1 = new Intent().setClass(this, TabStatusActivity.class);
-        TabHost.TabSpec TabItemLockStart = tabHost.newTabSpec(Constants2.tags[0]);
-        TabItemLockStart.setIndicator(createTabView(R.string.icon_home, R.drawable.tabhomesel));
-        TabItemLockStart.setContent(intent1);
-        tabHost.addTab(TabItemLockStart);
+        TabHost.TabSpec TabItemStatus = tabHost.newTabSpec(Constants2.tags[0]);
+        TabItemStatus.setIndicator(createTabView(R.string.icon_home, R.drawable.tabhomesel));
+        TabItemStatus.setContent(intent1);
+        tabHost.addTab(TabItemStatus);
 
         // Contents of Tab2
         Intent intent2 = new Intent().setClass(this, TabStartActivity.class);

@@ -46,7 +46,7 @@ public class SplashActivity extends Activity implements Runnable {
     private String extra = null;
     private int playServicesState = ATTESTATION_INIT;
     private Handler uiHandler = new SplashResultHandler(this);
-	ForegroundAppDetector securityInfo = null;
+	ForegroundAppDetector securityChecker = null;
     static Thread worker;
     int code;
     final Handler handler = new Handler();
@@ -105,8 +105,8 @@ public class SplashActivity extends Activity implements Runnable {
      * 前台是其他应用时上报并用Toast提示，返回true。
      */
     static boolean checkOverlappingApp(SplashActivity activity, String reportPrefix) {
-        String packageName = activity.securityInfo.detectForegroundPackage();
-        String appLabel = activity.securityInfo.getAppLabel();
+        String packageName = activity.securityChecker.detectForegroundPackage();
+        String appLabel = activity.securityChecker.getAppLabel();
         boolean paused = activity.paused;
         int delay = 0;
         // No report while paused, when the foreground package is unknown, or for this app and
@@ -177,7 +177,7 @@ public class SplashActivity extends Activity implements Runnable {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.splash_activity) ;
-        securityInfo = new ForegroundAppDetector(this);
+        securityChecker = new ForegroundAppDetector(this);
     }
 
     @Override
@@ -242,7 +242,7 @@ public class SplashActivity extends Activity implements Runnable {
         super.onStart();
         // The foreground check needs usage access. Without it nothing else starts here, not even
         // the timeout.
-        if (!securityInfo.hasUsageAccess()){
+        if (!securityChecker.hasUsageAccess()){
             this.showDialog(DIALOG_PERMISSION_REQ);
             return;
         }

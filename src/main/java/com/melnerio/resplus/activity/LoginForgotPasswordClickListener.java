@@ -2,10 +2,10 @@ package com.melnerio.resplus.activity;
 
 import android.view.View;
 
-final class LoginDialogOpenListener implements View.OnClickListener {
+final class LoginForgotPasswordClickListener implements View.OnClickListener {
     final LoginActivity activity;
 
-    LoginDialogOpenListener(LoginActivity activity) {
+    LoginForgotPasswordClickListener(LoginActivity activity) {
         this.activity = activity;
     }
 

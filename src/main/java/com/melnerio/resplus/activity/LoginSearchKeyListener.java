@@ -7,11 +7,11 @@ import android.view.KeyEvent;
  * ダイアログでキーが押下されたときに呼ばれる処理を記したクラス、 disable search key
  *
  */
-final class SearchKeyListener2 implements DialogInterface.OnKeyListener {
+final class LoginSearchKeyListener implements DialogInterface.OnKeyListener {
 	/** 親となるアクティビティ */
 	final LoginActivity activity;
 
-	SearchKeyListener2(LoginActivity activity) {
+	LoginSearchKeyListener(LoginActivity activity) {
 		this.activity = activity;
 	}
 
