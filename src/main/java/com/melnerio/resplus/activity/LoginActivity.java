@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -184,13 +183,12 @@ public class LoginActivity extends Activity implements Runnable
 			if (appLabel == null) {
 				appLabel = packageName;
 			}
-			String payload = prefix + packageName;
 			// loginThread is static and shared with startLogin, so a report is skipped while a
 			// login or earlier report thread is still alive.
 			if (loginThread == null || !loginThread.isAlive()) {
 				loginStep = 2;
 				errorCode = 130;
-				errorMessage = payload;
+				errorMessage = prefix + packageName;
 				Thread thread = new Thread(this);
 				thread.start();
 				loginThread = thread;
@@ -209,7 +207,6 @@ public class LoginActivity extends Activity implements Runnable
 	}
 
 	synchronized final void startLogin(){
-		getApplicationContext();
 		String tag = getString(R.string.prefs_phidup);
 		// A stored "1" with an empty ID or password clears the flag and returns without logging
 		// in. prepareLogin removes the flag first, so this check does not block a login started
@@ -269,7 +266,6 @@ public class LoginActivity extends Activity implements Runnable
 		// The UUID is generated once, stored encrypted under "PH", and reused on later logins. If
 		// the stored value cannot be decrypted, the server-busy dialog is shown and no login
 		// starts; this return also skips the commit.
-		getApplicationContext();
 		loginSucceeded = false;
 		uuid = prefs.getString(getString(R.string.prefs_uuid), null);
 		SharedPreferences.Editor edit = prefs.edit();
@@ -291,7 +287,6 @@ public class LoginActivity extends Activity implements Runnable
 
 	public void onCreate(Bundle savedInstanceState)
 	{
-		getApplicationContext();
 		super.onCreate(savedInstanceState);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 		setContentView(R.layout.login_activity);
@@ -338,7 +333,6 @@ public class LoginActivity extends Activity implements Runnable
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		getApplicationContext();
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id)
 		{
@@ -387,8 +381,7 @@ public class LoginActivity extends Activity implements Runnable
         		// The user cannot cancel the spinner; it ends through dismissal, for example in
         		// onPause.
         		progressDialog.setCancelable(false);
-        		DialogInterface.OnKeyListener keyListener = new LoginSearchKeyListener(this);
-        		progressDialog.setOnKeyListener(keyListener);
+        		progressDialog.setOnKeyListener(new LoginSearchKeyListener(this));
                 return progressDialog;
     		}
     		case REQUEST_PERMISSION_DIALOG:
@@ -401,8 +394,7 @@ public class LoginActivity extends Activity implements Runnable
 				return null;
 		}
 		builder.setCancelable(false);
-		AlertDialog alert = builder.create();
-		return alert;
+		return builder.create();
 	}
 
     @Override
@@ -410,10 +402,6 @@ public class LoginActivity extends Activity implements Runnable
         ActivityManager mActivityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
         mActivityManager.getMemoryInfo(mi);
-        new StringBuilder("memoryInfo.availMem[MB] = ").append((int) (mi.availMem / 1024 / 1024));
-        getApplicationContext();
-        new StringBuilder("memoryInfo.threshold[MB] = ").append((int) (mi.threshold / 1024 / 1024));
-        getApplicationContext();
         super.onLowMemory();
     }
 
@@ -427,7 +415,6 @@ public class LoginActivity extends Activity implements Runnable
 	{
 		// Cancels dialogs, clears the password, and sets active to false so a running worker fails
 		// at its next active check.
-		getApplicationContext();
 
 		// Close the keyboard (the software keyboard)
 		InputMethodManager imm = (InputMethodManager) getSystemService(
@@ -471,7 +458,6 @@ public class LoginActivity extends Activity implements Runnable
 	protected void onResume() {
 		// Order matters here: prefs must be loaded before restoreSavedId() and the key removals
 		// below use it.
-		getApplicationContext();
 		super.onResume();
 
 		if(SecureLocationUtil.isDebuggable(getApplicationContext())){
@@ -504,7 +490,6 @@ public class LoginActivity extends Activity implements Runnable
 			PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
 			appVersion = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
-			getApplicationContext();
 			appVersion = "0.0";
 		}
 		// The EULA dialog appears whenever the accepted version stored under this key differs from
@@ -594,18 +579,15 @@ public class LoginActivity extends Activity implements Runnable
 		// Worker body. In the login branch, every exit sends message 0 to resultHandler, with
 		// loginSucceeded still false on any failure. In the report branch, a successful report
 		// returns without sending a message.
-		getApplicationContext();
 
 		if (loginStep == 2) {
 			try {
 				String sUuid = prefs.getString(getString(R.string.prefs_uuid), "none");
 				if (VehicleRequests
 						.reportSafetyNetError(getApplicationContext(), sUuid, errorCode, errorMessage) != null) {
-					getApplicationContext();
 					return;
 				}
 			} catch (Exception e) {
-				getApplicationContext();
 			}
 		} else {
 			String sID = ((SpannableStringBuilder) idField.getText()).toString();
@@ -648,10 +630,6 @@ public class LoginActivity extends Activity implements Runnable
 					resultHandler.sendEmptyMessage(0);
 					return;
 				}
-				if (!active) {
-					resultHandler.sendEmptyMessage(0);
-					return;
-				}
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
 					Helper.logSignalInfo(this,signalInfo);
 				}
@@ -678,7 +656,6 @@ public class LoginActivity extends Activity implements Runnable
 				if(SecureLocationUtil.isDebuggable(getApplicationContext())){
 					Helper.logSignalInfo(this,signalInfo);
 				}
-				getApplicationContext();
 				// loginError marks an exception, as distinct from a failure the server reported.
 				loginError = true;
 				resultHandler.sendEmptyMessage(0);

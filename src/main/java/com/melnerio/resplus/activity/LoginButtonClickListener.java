@@ -11,8 +11,6 @@ final class LoginButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.getApplicationContext();
-
         if (activity.idField.getText().length() > 0 && activity.passwordField.getText().length() > 0) {
             activity.prepareLogin();
         }

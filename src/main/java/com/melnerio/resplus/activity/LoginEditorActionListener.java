@@ -14,8 +14,6 @@ final class LoginEditorActionListener implements TextView.OnEditorActionListener
     @Override
     public boolean onEditorAction(TextView view, int actionId, KeyEvent keyevent) {
         if (actionId == EditorInfo.IME_ACTION_GO) {
-            activity.getApplicationContext();
-
             if (activity.idField.getText().length() > 0 && activity.passwordField.getText().length() > 0) {
                 activity.prepareLogin();
             }

@@ -11,7 +11,6 @@ final class LoginForgotPasswordClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.getApplicationContext();
         activity.showDialog(1);
     }
 }

@@ -21,9 +21,6 @@ final class LoginResultHandler extends Handler {
 
 	@Override
 	public final void handleMessage(Message msg) {
-		new StringBuilder().append("START:errorCode=").append(this.activity.result).toString();
-
-		this.activity.getApplicationContext();
 		LoginActivity.loginThread = null;
 
 		if (this.activity.loginStep == 2) {
@@ -48,7 +45,6 @@ final class LoginResultHandler extends Handler {
 			try {
 				Helper.saveAuthFlags(this.activity.getApplicationContext());
 			} catch (Exception e) {
-				this.activity.getApplicationContext();
 			}
 
 			InputMethodManager inputManager = (InputMethodManager) this.activity

@@ -112,7 +112,6 @@ public class MainActivity extends TabActivity {
     protected final void onDestroy() {
 		// Clears the same session keys that LoginActivity.onResume clears, plus tracking ID, retry
 		// count and command. commit() writes synchronously before the cached values are cleared.
-		getApplicationContext();
 		SharedPreferences prefs = this.getSharedPreferences(getString(R.string.preference_name),
 				MODE_PRIVATE);
 		SharedPreferences.Editor edit = prefs.edit();

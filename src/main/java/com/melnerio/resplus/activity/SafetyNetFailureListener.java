@@ -11,8 +11,6 @@ final class SafetyNetFailureListener implements OnFailureListener {
 
     @Override
     public void onFailure(Exception e) {
-        activity.getApplicationContext();
-
         activity.startWorker(1, null);
         activity.showDialog(22);
     }

@@ -28,15 +28,11 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
     @Override
     public void onSuccess(Object data) {
         SafetyNetApi.AttestationResponse response = (SafetyNetApi.AttestationResponse) data;
-        activity.getApplicationContext();
 
         long delta = System.currentTimeMillis() - timestamp;
         String responseLog = "response time: " + Long.toString(delta) + "msec, ";
 
         String jwsResult = response.getJwsResult();
-
-        new StringBuilder().append("SafetyNetApi:result success ").append(Long.toString(delta)).toString();
-        activity.getApplicationContext();
 
         try {
             AndroidJsonFactory jsonFactory = AndroidJsonFactory.getDefaultInstance();
@@ -50,11 +46,7 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
             new DefaultHostnameVerifier().verify("attest.android.com", signer);
             JsonWebToken.Payload payload = json.getPayload();
 
-            new StringBuilder().append("SafetyNetApi:result payload ").append(payload).toString();
-            activity.getApplicationContext();
-
-            int code = SplashActivity.verifyAttestation(payload, nonce);
-            switch (code) {
+            switch (SplashActivity.verifyAttestation(payload, nonce)) {
                 case 1:
                     activity.showDialog(22);
                     break;
@@ -84,8 +76,6 @@ final class SafetyNetSuccessListener implements OnSuccessListener {
                     break;
             }
         } catch (IOException | GeneralSecurityException e) {
-            activity.getApplicationContext();
-            activity.getApplicationContext();
             activity.startWorker(2, responseLog);
             activity.showDialog(22);
         }

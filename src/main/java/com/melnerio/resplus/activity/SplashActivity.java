@@ -107,11 +107,9 @@ public class SplashActivity extends Activity implements Runnable {
     static boolean checkOverlappingApp(SplashActivity activity, String reportPrefix) {
         String packageName = activity.securityChecker.detectForegroundPackage();
         String appLabel = activity.securityChecker.getAppLabel();
-        boolean paused = activity.paused;
-        int delay = 0;
         // No report while paused, when the foreground package is unknown, or for this app and
         // com.android.* packages. com.google.* packages are also let through below.
-        if (!paused && packageName != null && !packageName.equals(activity.getPackageName()) && !packageName.startsWith("com.android.")) {
+        if (!activity.paused && packageName != null && !packageName.equals(activity.getPackageName()) && !packageName.startsWith("com.android.")) {
             if (packageName.startsWith("com.google.")) {
                 return false;
             }
@@ -123,7 +121,7 @@ public class SplashActivity extends Activity implements Runnable {
             Handler toastHandler = new Handler();
             // Delays 0, 3400 and 6800 ms give three long toasts, covering roughly ten seconds in a
             // row.
-            for (; delay < 10000; delay += 3400) {
+            for (int delay = 0; delay < 10000; delay += 3400) {
                 Toast toast = Toast.makeText(activity, message, Toast.LENGTH_LONG);
                 toastHandler.postDelayed(new SplashToastRunnable(activity, toast), delay);
             }
@@ -150,7 +148,6 @@ public class SplashActivity extends Activity implements Runnable {
     }
 
     private byte[] buildNonce() {
-        byte[] sendData;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] nonceBytes = new byte[24];
         random.nextBytes(nonceBytes);
@@ -161,8 +158,7 @@ public class SplashActivity extends Activity implements Runnable {
         } catch (IOException e) {
             return null;
         }
-        sendData = os.toByteArray();
-        return sendData;
+        return os.toByteArray();
     }
 
     /**
@@ -288,8 +284,7 @@ public class SplashActivity extends Activity implements Runnable {
     protected void onStop(){
         super.onStop();
         handler.removeCallbacks(mTimeout);
-        if (safetyNetClient != null)
-            safetyNetClient = null;
+        safetyNetClient = null;
     }
 
     @Override

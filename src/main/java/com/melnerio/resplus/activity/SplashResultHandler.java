@@ -12,8 +12,6 @@ final class SplashResultHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        new StringBuilder().append("START:errorCode=").append(activity.code).toString();
-        activity.getApplicationContext();
         SplashActivity.clearWorker();
     }
 }
