@@ -84,11 +84,6 @@ public class SplashActivity extends Activity implements Runnable {
         return 0;
     }
 
-    static Thread clearWorker() {
-        worker = null;
-        return null;
-    }
-
     final void startWorker(int code, String extra) {
         //启动子线程
         if (worker != null && worker.isAlive()) return;
@@ -159,14 +154,6 @@ public class SplashActivity extends Activity implements Runnable {
             return null;
         }
         return os.toByteArray();
-    }
-
-    /**
-     * Always returns true.
-     */
-    static boolean markPaused(SplashActivity activity) {
-        activity.paused = true;
-        return true;
     }
 
     @Override

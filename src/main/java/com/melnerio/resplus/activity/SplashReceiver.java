@@ -13,6 +13,6 @@ final class SplashReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        SplashActivity.markPaused(activity);
+        activity.paused = true;
     }
 }

@@ -12,6 +12,6 @@ final class SplashResultHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        SplashActivity.clearWorker();
+        SplashActivity.worker = null;
     }
 }
