@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -17,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -479,7 +479,7 @@ public class LoginActivity extends Activity implements Runnable
 		overlapDetected = false;
 		
 		IntentFilter closeDialogFilter = new IntentFilter();
-		closeDialogFilter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+		closeDialogFilter.addAction(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		this.registerReceiver(closeDialogReceiver, closeDialogFilter);
 
 		// Check and request EULA acceptance
@@ -590,8 +590,8 @@ public class LoginActivity extends Activity implements Runnable
 			} catch (Exception e) {
 			}
 		} else {
-			String sID = ((SpannableStringBuilder) idField.getText()).toString();
-			String sPwd = ((SpannableStringBuilder) passwordField.getText()).toString();
+			String sID = idField.getText().toString();
+			String sPwd = passwordField.getText().toString();
 			// An empty ID, password or UUID ends the attempt without a request.
 			if (sID.length() == 0 || sPwd.length() == 0
 					|| uuid.length() == 0) {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
-import android.text.SpannableStringBuilder;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.melnerio.resplus.R;
@@ -39,7 +39,7 @@ final class LoginResultHandler extends Handler {
 		}
 
 		this.activity.active = false;
-		this.activity.getWindow().clearFlags(128);
+		this.activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 		if (this.activity.loginSucceeded) {
 			try {
@@ -60,7 +60,7 @@ final class LoginResultHandler extends Handler {
 				ed.putString(
 						this.activity.getString(R.string.prefs_memorizeid),
 						SecureLocationUtil.encrypt(
-								((SpannableStringBuilder) this.activity.idField.getText()).toString(),
+								this.activity.idField.getText().toString(),
 								this.activity.getApplicationContext(),
 								"US"));
 			} else {

@@ -1,5 +1,6 @@
 package com.melnerio.resplus.activity;
 
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.widget.TabHost;
 
@@ -18,12 +19,12 @@ final class MainTabChangeListener implements TabHost.OnTabChangeListener {
 
         if (tabId.equals(Constants2.tags[3])) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
-                activity.setRequestedOrientation(0);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             } else {
-                activity.setRequestedOrientation(-1);
+                activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             }
         } else {
-            activity.setRequestedOrientation(1);
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
     }
 }
